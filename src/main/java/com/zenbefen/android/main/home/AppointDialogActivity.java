@@ -442,7 +442,7 @@ public class AppointDialogActivity extends FragmentActivity {
 			// Fades in over 150 ms only when a bitmap arrived, and records its URI in the
 			// synchronized list.
 			if (loadedImage != null) {
-				FadeInBitmapDisplayer.animate((ImageView) view, 150, loadedImage);
+				FadeInBitmapDisplayer.animate((ImageView) view, 150);
 				displayedImages.add(imageUri);
 			}
 		}

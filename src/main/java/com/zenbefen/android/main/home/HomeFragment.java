@@ -638,7 +638,7 @@ public class HomeFragment extends BaseFragment implements
 				ImageView imageView = (ImageView) view;
 				boolean firstDisplay = !displayedImages.contains(imageUri);
 				if (firstDisplay) {
-					FadeInBitmapDisplayer.animate(imageView, 150, loadedImage);
+					FadeInBitmapDisplayer.animate(imageView, 150);
 					displayedImages.add(imageUri);
 				}
 			}

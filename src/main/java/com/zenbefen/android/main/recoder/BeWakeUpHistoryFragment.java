@@ -294,7 +294,7 @@ public class BeWakeUpHistoryFragment extends BaseFragment implements PullToRefre
 				// entry per distinct URI and is never cleared while the fragment lives.
 				boolean firstDisplay = !displayedImages.contains(imageUri);
 				if (firstDisplay) {
-					FadeInBitmapDisplayer.animate(imageView, 300, loadedImage);
+					FadeInBitmapDisplayer.animate(imageView, 300);
 					displayedImages.add(imageUri);
 				}
 			}

@@ -493,7 +493,7 @@ public class WakeUpHistoryFragment extends BaseFragment  implements PullToRefres
 				// first time it is shown, and later binds of the same image appear at once.
 				boolean firstDisplay = !displayedImages.contains(imageUri);
 				if (firstDisplay) {
-					FadeInBitmapDisplayer.animate(imageView, 300, loadedImage);
+					FadeInBitmapDisplayer.animate(imageView, 300);
 					displayedImages.add(imageUri);
 				}
 			}

@@ -273,7 +273,7 @@ public void onLoadingComplete(String imageUri, View view,
 		// same URI appear without animation.
 		boolean firstDisplay = !displayedImages.contains(imageUri);
 		if (firstDisplay) {
-			FadeInBitmapDisplayer.animate(imageView, 300, loadedImage);
+			FadeInBitmapDisplayer.animate(imageView, 300);
 			displayedImages.add(imageUri);
 		}
 	}

@@ -256,7 +256,7 @@ public class BlackListActivity extends BaseActivity {
 				ImageView imageView = (ImageView) view;
 				boolean firstDisplay = !displayedImages.contains(imageUri);
 				if (firstDisplay) {
-					FadeInBitmapDisplayer.animate(imageView, 300, loadedImage);
+					FadeInBitmapDisplayer.animate(imageView, 300);
 					displayedImages.add(imageUri);
 				}
 			}

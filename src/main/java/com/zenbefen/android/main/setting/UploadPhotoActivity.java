@@ -258,7 +258,7 @@ public class UploadPhotoActivity extends BaseActivity
 					Environment.MEDIA_MOUNTED))
 			{
 				// fileDir is only set when external storage is mounted.
-				fileDir = StorageUtils.getPath(this);
+				fileDir = StorageUtils.getCacheDirectory(this).getPath();
 			}
 			File file = new File(fileDir);
 			if (!file.exists())

@@ -231,7 +231,7 @@ public class UploadRecorderActivity extends BaseActivity {
 	private void initSaveFile() {
 		// The directory is created once at startup. startRecord builds file paths inside it, so
 		// this must run before any press.
-		dir = new File(StorageUtils.getPath(this));
+		dir = new File(StorageUtils.getCacheDirectory(this).getPath());
 		if (!dir.exists()) {
 			dir.mkdirs();
 		}

@@ -123,7 +123,7 @@ public class UserInfoActivity extends BaseActivity {
 		try {
 			if (Environment.getExternalStorageState()
 					.equals(Environment.MEDIA_MOUNTED)) {
-				fileDir = StorageUtils.getPath(UserInfoActivity.this);
+				fileDir = StorageUtils.getCacheDirectory(UserInfoActivity.this).getPath();
 			}
 			File file = new File(fileDir);
 			if (!file.exists()) {

@@ -597,7 +597,7 @@ public class WakeUpSettingActivity extends BaseActivity implements CalendarTime2
 	private void initFile() {
 		try {
 			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-				this.fileDir = StorageUtils.getPath(WakeUpSettingActivity.this);
+				this.fileDir = StorageUtils.getCacheDirectory(WakeUpSettingActivity.this).getPath();
 			}
 			File file = new File(this.fileDir);
 			if (!file.exists()) {

@@ -257,7 +257,7 @@ public class ShareActivity extends FragmentActivity implements RequestListener {
 			// The name is the storage path plus a 14-digit timestamp down to the second, so two
 			// shares in the same second write to the same file. fileName is set only for the Sina
 			// and QQ branches and stays null otherwise.
-			fileName = StorageUtils.getPath(MainApplication.getInstance())
+			fileName = StorageUtils.getCacheDirectory(MainApplication.getInstance()).getPath()
 					+ new SimpleDateFormat("yyyyMMddHHmmss")
 							.format(new Date());
 			Bitmap bitmap = BitmapFactory.decodeResource(getResources(),
