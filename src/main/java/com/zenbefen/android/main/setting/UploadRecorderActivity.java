@@ -22,8 +22,8 @@ import com.zenbefen.android.main.base.BaseActivity;
 import com.zenbefen.android.main.component.MyProgressDialog;
 import com.zenbefen.android.main.constants.Constants;
 import com.zenbefen.android.main.constants.Variable;
-import com.zenbefen.android.main.util.CEntity;
-import com.zenbefen.android.main.util.CustomMultipartEntity;
+import net.tsz.afinal.http.CEntity;
+import net.tsz.afinal.http.CustomMultiPartEntity;
 import com.zenbefen.android.main.util.Util;
 import com.zenbefen.android.wakeup.R;
 import com.nostra13.universalimageloader.utils.StorageUtils;
@@ -380,7 +380,7 @@ public class UploadRecorderActivity extends BaseActivity {
 				HttpContext httpContext = new BasicHttpContext();
 				HttpPost httpPost = new HttpPost(Util.getUrl("wake_sound_upload.php?access_token="
 						+ Variable.SETTING_USER_TOKEN, null));
-				CustomMultipartEntity multipartContent = new CustomMultipartEntity(
+				CustomMultiPartEntity multipartContent = new CustomMultiPartEntity(
 						new CEntity.ProgressListener() {
 							@Override
 							public void transferred(long num) {

@@ -21,8 +21,8 @@ import com.zenbefen.android.main.bean.UserBean;
 import com.zenbefen.android.main.component.MyProgressDialog;
 import com.zenbefen.android.main.component.SelectActivity;
 import com.zenbefen.android.main.constants.Variable;
-import com.zenbefen.android.main.util.CEntity;
-import com.zenbefen.android.main.util.CustomMultipartEntity;
+import net.tsz.afinal.http.CEntity;
+import net.tsz.afinal.http.CustomMultiPartEntity;
 import com.zenbefen.android.main.util.JsonUtil;
 import com.zenbefen.android.main.util.Util;
 import com.zenbefen.android.main.views.RoundAngleImageView;
@@ -469,7 +469,7 @@ public class UserInfoActivity extends BaseActivity {
 				HttpPost httpPost = new HttpPost(
 						Util.getUrl("wake_setting_items.php?access_token="
 								+ Variable.SETTING_USER_TOKEN + "&isavater=1", null));
-				CustomMultipartEntity multipartContent = new CustomMultipartEntity(
+				CustomMultiPartEntity multipartContent = new CustomMultiPartEntity(
 						new CEntity.ProgressListener() {
 							@Override
 							public void transferred(long num) {

@@ -30,8 +30,8 @@ import com.zenbefen.android.main.component.SelectActivity;
 import com.zenbefen.android.main.component.SelectActivity2;
 import com.zenbefen.android.main.constants.Variable;
 import com.zenbefen.android.main.interfaces.CalendarTime2;
-import com.zenbefen.android.main.util.CEntity;
-import com.zenbefen.android.main.util.CustomMultipartEntity;
+import net.tsz.afinal.http.CEntity;
+import net.tsz.afinal.http.CustomMultiPartEntity;
 import com.zenbefen.android.main.util.JsonUtil;
 import com.zenbefen.android.main.util.UserInfoProcessor;
 import com.zenbefen.android.main.util.Util;
@@ -851,8 +851,8 @@ public class WakeUpSettingActivity extends BaseActivity implements CalendarTime2
 						new HttpPost(Util.getUrl("wake_setting_items.php?access_token="
 								+ Variable.SETTING_USER_TOKEN, null));
 
-				CustomMultipartEntity cEntity =
-						new CustomMultipartEntity(new CEntity.ProgressListener() {
+				CustomMultiPartEntity cEntity =
+						new CustomMultiPartEntity(new CEntity.ProgressListener() {
 
 							@Override
 							public void transferred(long num) {
