@@ -1,0 +1,96 @@
+package com.zenbefen.android.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import wakeserver.WakeServer;
+
+/**
+ * What the tests share: the server stand-in, started once in this JVM on a free port with the app's
+ * setting pointed at it, and the host's part of running the app (the main looper, started screens).
+ */
+public final class AppRun {
+
+	private static WakeServer server;
+
+	private AppRun() {
+	}
+
+	/** The server stand-in; the app reaches it through its setting, wakeup.api_host. */
+	public static synchronized WakeServer server() {
+		if (server == null) {
+			server = WakeServer.start(0);
+			System.setProperty("wakeup.api_host", "http://127.0.0.1:" + server.port() + "/");
+		}
+		return server;
+	}
+
+	/**
+	 * Runs the main looper, its clock going on by 100 ms a turn, until the condition holds, while
+	 * the app's requests are answered.
+	 */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			advance(100);
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the app's clock run on, so that delayed work is done. */
+	public static void advance(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** The next screen the app started, asserted to be of that class, created and resumed. */
+	public static <T extends Activity> T next(Class<T> type) {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNotNull("no screen was started", intent);
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** The texts a user sees on the screen, one a line. */
+	public static String texts(Activity activity) {
+		StringBuilder out = new StringBuilder();
+		collect(activity.getWindow().getDecorView(), out);
+		return out.toString();
+	}
+
+	private static void collect(View view, StringBuilder out) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), out);
+			}
+		}
+	}
+}

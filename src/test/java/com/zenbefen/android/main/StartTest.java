@@ -1,0 +1,60 @@
+package com.zenbefen.android.main;
+
+import static com.zenbefen.android.main.AppRun.advance;
+import static com.zenbefen.android.main.AppRun.next;
+import static com.zenbefen.android.main.AppRun.texts;
+import static com.zenbefen.android.main.AppRun.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+
+import com.zenbefen.android.main.activity.MainActivity;
+import com.zenbefen.android.main.guide.GuideActivity;
+import com.zenbefen.android.main.welcome.WelcomeActivity;
+import com.zenbefen.android.wakeup.R;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@BeforeClass
+	public static void people() {
+		AppRun.server().seedDemo();
+	}
+
+	/** Starts the app as its launcher does. */
+	static void launch() {
+		Context context = RuntimeEnvironment.getApplication();
+		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		assertEquals(WelcomeActivity.class.getName(), intent.getComponent().getClassName());
+		Robolectric.buildActivity(WelcomeActivity.class, intent).setup();
+		advance(2000);
+	}
+
+	@Test
+	public void firstOpenShowsTheGuideThenLaterOpensShowTheMainScreenWithThePeople() {
+		launch();
+		GuideActivity guide = next(GuideActivity.class);
+		ViewPager pages = (ViewPager) guide.findViewById(R.id.viewpager);
+		assertEquals(3, pages.getAdapter().getCount());
+		pages.setCurrentItem(2);
+		guide.getSupportFragmentManager().executePendingTransactions();
+		guide.findViewById(R.id.call_me).performClick();
+		final MainActivity fromGuide = next(MainActivity.class);
+		assertTrue(fromGuide.getIntent().getStringExtra("module_id").equals("1"));
+
+		launch();
+		final MainActivity main = next(MainActivity.class);
+		waitFor(() -> texts(main).contains("小晨"));
+		assertTrue(texts(main).contains("阿醒"));
+	}
+}

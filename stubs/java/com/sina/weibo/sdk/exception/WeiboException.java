@@ -1,0 +1,12 @@
+// Stand-in for the Weibo SDK's WeiboException: a failed authorization or API request, with its
+// message.
+package com.sina.weibo.sdk.exception;
+
+public class WeiboException extends RuntimeException {
+
+	private static final long serialVersionUID = 1L;
+
+	public WeiboException(String message) {
+		super(message);
+	}
+}
