@@ -124,7 +124,7 @@ public class HomeFragment extends BaseFragment implements
 				if (mRefreshListView != null) {
 					// While the shake layout is visible, onRefresh waits 2000 ms instead of 500
 					// ms, so the shake animation stays on screen before the load.
-					mRefreshListView.setRefreshing();
+					refreshWakeListData();
 				}
 				startRingerMode(true, true, R.raw.shake_sound_male);
 				// After 6000 ms the overlay is hidden and shaking re-enabled whether or not the
@@ -523,7 +523,11 @@ public class HomeFragment extends BaseFragment implements
 	}
 
 	private void refreshWakeListData() {
-		mRefreshListView.setRefreshing();
+		// PullToRefresh 2.1.1 calls the listener only after a pull, not on setRefreshing().
+		if (!mRefreshListView.isRefreshing()) {
+			mRefreshListView.setRefreshing();
+			onRefresh(mRefreshListView);
+		}
 	}
 
 	/**
