@@ -163,6 +163,7 @@ public class AppointDialogActivity extends FragmentActivity {
 		mPullListView.addFooterView(tv2);
 		mUserName.setText(bean.getUser_name());
 		setDataToView();
+		loadUserPhoto(bean.getId());
 		// 使用ALPHA透明动画效果  
 		anim = new AlphaAnimation(0.0f, 1.0f); 
 		anim.setDuration(300); // 动画时间  
