@@ -10,10 +10,15 @@ import android.widget.TextView;
 
 import com.zenbefen.android.main.base.BaseActivity;
 import com.zenbefen.android.main.constants.Variable;
+import com.zenbefen.android.main.util.JsonUtil;
 import com.zenbefen.android.main.util.Util;
 import com.zenbefen.android.wakeup.R;
 
 import net.tsz.afinal.http.AsyncHttpResponseHandler;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Screen showing cashout records inside the header provided by BaseActivity.
@@ -22,6 +27,12 @@ public class CashoutRecodeActivity extends BaseActivity {
 
 	private ListView mListView;
 	private LayoutInflater mInflater;
+	private CashRecordAdapter adapter;
+	/**
+	 * The records of wake_cashout_list, newest first, each {"create_time", "account", "amount_text"
+	 * ("1000分/10.0元"), "status_text", ...}.
+	 */
+	private JSONArray records = new JSONArray();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -44,7 +55,9 @@ public class CashoutRecodeActivity extends BaseActivity {
 		mListView = (ListView) this.findViewById(R.id.listView);
 		mTitleTextView.setText("提现记录");
 
-		mListView.setAdapter(new CashRecordAdapter());
+		adapter = new CashRecordAdapter();
+		mListView.setAdapter(adapter);
+		cashoutRecordeList();
 	}
 
 	private void setListener() {
@@ -56,8 +69,7 @@ public class CashoutRecodeActivity extends BaseActivity {
 		
 		@Override
 		public int getCount() {
-			// The row count is fixed at 20 no matter what data exists.
-			return 20;
+			return records.length();
 		}
 
 		@Override
@@ -76,13 +88,21 @@ public class CashoutRecodeActivity extends BaseActivity {
 			if (convertView == null) {
 				holder = new ViewHolder();
 				convertView = mInflater.inflate(R.layout.cashout_recode_item_layout, null);
+				holder.mCaseoutTime = (TextView) convertView.findViewById(R.id.cashout_time);
+				holder.mCashoutAccount = (TextView) convertView.findViewById(R.id.cashout_num);
+				holder.mCashoutAmount = (TextView) convertView.findViewById(R.id.cashout_sum);
+				holder.mStatus = (TextView) convertView.findViewById(R.id.cashout_status);
 				// The holder is kept as the view's tag so recycled rows get it back in the else
 				// branch.
 				convertView.setTag(holder);
 			}else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			
+			JSONObject record = records.optJSONObject(position);
+			holder.mCaseoutTime.setText(JsonUtil.parseJsonBykey(record, "create_time"));
+			holder.mCashoutAccount.setText(JsonUtil.parseJsonBykey(record, "account"));
+			holder.mCashoutAmount.setText(JsonUtil.parseJsonBykey(record, "amount_text"));
+			holder.mStatus.setText(JsonUtil.parseJsonBykey(record, "status_text"));
 			return convertView;
 		}
 
@@ -100,9 +120,24 @@ public class CashoutRecodeActivity extends BaseActivity {
 		http.get(url, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(String t) {
+				if (t.contains("ErrorText")) {
+					showToast(JsonUtil.getErrorText(t));
+					return;
+				}
+				try {
+					records = new JSONArray(t);
+					adapter.notifyDataSetChanged();
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 			}
 			@Override
 			public void onFailure(Throwable t) {
+				if (Util.isConnected()) {
+					showToast(R.string.load_failure);
+				} else {
+					showToast(R.string.no_connection);
+				}
 			}
 		});
 	}
