@@ -15,8 +15,8 @@ import com.zenbefen.android.main.web.WebActivity2;
 import com.zenbefen.android.wakeup.R;
 
 /**
- * Balance entry screen. Tapping the cash row opens ApplyCashoutActivity1, and the beike row opens
- * Variable.MALL_URL only when it is set.
+ * Balance entry screen. Tapping the cash row opens ApplyCashoutActivity1, the beike row opens
+ * Variable.MALL_URL only when it is set, and the header's right icon the cash-out records.
  */
 public class BalanceActivity extends BaseActivity{
 	private RelativeLayout mBalanceLayout,mExchangeBeikeLayout;
@@ -69,6 +69,14 @@ public class BalanceActivity extends BaseActivity{
 				// Registered here so that Util.clearActivity, called from ApplyCashoutSuccess, can
 				// act on it later.
 				Util.addActivityToList(BalanceActivity.this);
+			}
+		});
+		
+		// the cash-out records
+		mHeaderRightIv.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View paramView) {
+				startActivity(new Intent(mContext, CashoutRecodeActivity.class));
 			}
 		});
 		
