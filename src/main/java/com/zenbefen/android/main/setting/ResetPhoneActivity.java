@@ -164,7 +164,7 @@ public class ResetPhoneActivity extends BaseActivity {
 							myProgressDialog.dismiss();
 							UserBean user = Util.getUserInfo(fdb);
 							user.setTelephone(telephone);
-							Util.saveUserInfo(fdb, user, false);
+							Util.saveUserInfo(fdb, user, true);
 							isSuccess = true;
 							showToast(R.string.modify_success);
 							goBack();
