@@ -1,0 +1,130 @@
+package com.zenbefen.android.main;
+
+import static com.zenbefen.android.main.AppRun.advance;
+import static com.zenbefen.android.main.AppRun.next;
+import static com.zenbefen.android.main.AppRun.texts;
+import static com.zenbefen.android.main.AppRun.waitFor;
+import static com.zenbefen.android.main.LoginTest.loggedIn;
+import static com.zenbefen.android.main.RegisterTest.account;
+import static com.zenbefen.android.main.RegisterTest.call;
+import static com.zenbefen.android.main.RegisterTest.main;
+import static com.zenbefen.android.main.RegisterTest.started;
+import static com.zenbefen.android.main.RegisterTest.tapMenuUser;
+import static com.zenbefen.android.main.RegisterTest.toast;
+import static com.zenbefen.android.main.RegisterTest.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.zenbefen.android.main.activity.MainActivity;
+import com.zenbefen.android.main.constants.Variable;
+import com.zenbefen.android.main.setting.LoginActivity;
+import com.zenbefen.android.main.setting.ReceviceResetPasswordActivity;
+import com.zenbefen.android.main.setting.ReceviceResetPhoneActivity;
+import com.zenbefen.android.main.setting.ResetPasswordActivity;
+import com.zenbefen.android.main.setting.ResetPasswordActivity2;
+import com.zenbefen.android.main.setting.ResetPhoneActivity;
+import com.zenbefen.android.main.setting.UserInfoActivity;
+import com.zenbefen.android.main.util.Util;
+import com.zenbefen.android.wakeup.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import wakeserver.WakeServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PasswordAndPhoneTest {
+
+	private WakeServer server;
+
+	@Before
+	public void loggedOut() {
+		server = AppRun.server();
+		Util.clearUserInfo(RuntimeEnvironment.getApplication(), null);
+	}
+
+	@Test
+	public void aResetWithTheIssuedCodeLetsTheNewPasswordLogIn() throws Exception {
+		account("13910000021", "old21", "健忘者");
+		MainActivity main = main();
+		tapMenuUser(main);
+		LoginActivity login = next(LoginActivity.class);
+		login.findViewById(R.id.forget_password).performClick();
+		ReceviceResetPasswordActivity receive = next(ReceviceResetPasswordActivity.class);
+		type(receive, R.id.phone_input, "13910000029");
+		receive.findViewById(R.id.receive_auth_code).performClick();
+		toast("该手机号尚未注册");
+
+		type(receive, R.id.phone_input, "13910000021");
+		receive.findViewById(R.id.receive_auth_code).performClick();
+		ResetPasswordActivity reset = started(ResetPasswordActivity.class);
+		type(reset, R.id.auth_code_input, server.lastSms("13910000021"));
+		type(reset, R.id.password_input, "new21");
+		reset.findViewById(R.id.send_commit).performClick();
+		waitFor(() -> "健忘者".equals(Variable.SETTING_USER_NAME));
+		assertTrue(reset.isFinishing() && receive.isFinishing() && login.isFinishing());
+		assertEquals("13910000021", Util.getUserInfo(main.fdb).getTelephone());
+		assertTrue(call("wake_login.php?telephone=13910000021&password=old21").contains("ErrorCode"));
+	}
+
+	@Test
+	public void aChangeOfPasswordNeedsTheOldOne() throws Exception {
+		account("13910000022", "old22", "改密码");
+		loggedIn("13910000022", "old22");
+		tapMenuUser(main());
+		next(UserInfoActivity.class).findViewById(R.id.modify_password).performClick();
+		ResetPasswordActivity2 change = next(ResetPasswordActivity2.class);
+		type(change, R.id.old_password, "bad22");
+		type(change, R.id.new_password, "new22");
+		type(change, R.id.new_password2, "new22");
+		change.findViewById(R.id.send_commit).performClick();
+		toast("原密码错误");
+
+		type(change, R.id.old_password, "old22");
+		change.findViewById(R.id.send_commit).performClick();
+		toast(change.getString(R.string.reset_success));
+		assertTrue(change.isFinishing());
+		assertFalse(call("wake_login.php?telephone=13910000022&password=new22").contains("ErrorCode"));
+	}
+
+	@Test
+	public void aChangeOfPhoneWithAWrongCodeIsRefusedAndWithTheRightOneTheUserFollows() throws Exception {
+		account("13910000023", "pw23", "换号码");
+		loggedIn("13910000023", "pw23");
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = screen.get();
+		main.findViewById(R.id.menu_frame).findViewById(R.id.my_setting_layout).performClick();
+		advance(1000);
+		main.findViewById(R.id.modify_phone).performClick();
+		ReceviceResetPhoneActivity receive = next(ReceviceResetPhoneActivity.class);
+		type(receive, R.id.phone_input, "13910000024");
+		type(receive, R.id.cur_password, "bad23");
+		receive.findViewById(R.id.receive_auth_code).performClick();
+		toast("密码错误");
+
+		type(receive, R.id.cur_password, "pw23");
+		receive.findViewById(R.id.receive_auth_code).performClick();
+		ResetPhoneActivity reset = started(ResetPhoneActivity.class);
+		type(reset, R.id.auth_code_input, "012345"); // codes sent are 100000 to 999999
+		reset.findViewById(R.id.send_commit).performClick();
+		toast("验证码错误");
+		assertEquals("13910000023", Variable.SETTING_USER_MOBILE);
+
+		type(reset, R.id.auth_code_input, server.lastSms("13910000024"));
+		reset.findViewById(R.id.send_commit).performClick();
+		toast(reset.getString(R.string.modify_success));
+		assertTrue(reset.isFinishing() && receive.isFinishing());
+		assertEquals("13910000024", Variable.SETTING_USER_MOBILE);
+		assertEquals("13910000024", Util.getUserInfo(main.fdb).getTelephone());
+		assertFalse(call("wake_login.php?telephone=13910000024&password=pw23").contains("ErrorCode"));
+		screen.pause().resume(); // back on my settings
+		advance(1000);
+		assertTrue(texts(main).contains("13910000024"));
+	}
+}
