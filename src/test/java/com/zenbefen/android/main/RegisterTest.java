@@ -23,8 +23,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenbefen.android.main.activity.MainActivity;
+import com.zenbefen.android.main.bean.WakeManBean;
 import com.zenbefen.android.main.component.SelectActivity;
 import com.zenbefen.android.main.constants.Variable;
+import com.zenbefen.android.main.home.AppointTAWakeUpActivity;
 import com.zenbefen.android.main.setting.LoginActivity;
 import com.zenbefen.android.main.setting.ReceiveRegisterActivity;
 import com.zenbefen.android.main.setting.RegisterActivity;
@@ -225,6 +227,20 @@ public class RegisterTest {
 		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
 		receive.findViewById(R.id.login).performClick();
 		assertTrue(texts(next(LoginActivity.class)).contains("13910000002"));
+	}
+
+	@Test
+	public void skippingTheAvatarGoesOnToTheBookingThatWaited() {
+		WakeManBean waker = new WakeManBean();
+		waker.setId("43");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UploadPhotoActivity.class)
+				.putExtra("user_name", "跳过者").putExtra("sex", "m").putExtra("bean", waker);
+		UploadPhotoActivity upload = Robolectric.buildActivity(UploadPhotoActivity.class, intent).setup().get();
+		upload.findViewById(R.id.header_1_left).performClick();
+		assertTrue(upload.isFinishing());
+		Intent booking = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(AppointTAWakeUpActivity.class.getName(), booking.getComponent().getClassName());
+		assertEquals("43", ((WakeManBean) booking.getParcelableExtra("bean")).getId());
 	}
 
 	@Test
