@@ -1557,11 +1557,13 @@ public class OrderStatusActivity extends BaseActivity implements AlipyUtil.Alipa
 	private void complainOrRefusePay() {
 		if (iswake.equals("0")) {
 			Intent intent = new Intent(this, ComplainActivity.class);
+			intent.putExtra("token", Variable.SETTING_USER_TOKEN);
 			intent.putExtra("tid", tid);
 			intent.putExtra("type", 3);
 			startActivityForResult(intent, REFUSE_PAY_CODE);
 		} else {
 			Intent intent = new Intent(this, ComplainActivity.class);
+			intent.putExtra("token", Variable.SETTING_USER_TOKEN);
 			intent.putExtra("tid", tid);
 			intent.putExtra("type", 1);
 			startActivityForResult(intent, COMPLAIN_CODE);
@@ -1786,6 +1788,7 @@ public class OrderStatusActivity extends BaseActivity implements AlipyUtil.Alipa
 	//给客服留言
 	private void giveCustomerMessage(){
 		Intent intent = new Intent(this, GiveCustomerMessageActivity.class);
+		intent.putExtra("token", Variable.SETTING_USER_TOKEN);
 		intent.putExtra("tid", tid);
 		startActivity(intent);
 	}
