@@ -30,7 +30,7 @@ public class AlarmReceive extends BroadcastReceiver{
 		Intent intent=new Intent(context, OrderStatusActivity.class);
 		intent.putExtra("tid", data.getStringExtra("tid"));
 		intent.putExtra("iswake", data.getStringExtra("iswake"));
-		PendingIntent pendingIntent=PendingIntent.getActivity(context, 0, intent, 0);
+		PendingIntent pendingIntent=PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		notification.setLatestEventInfo(context, "叫醒标题", "叫醒内容", pendingIntent);
 		notificationManager.notify(0, notification);
