@@ -70,7 +70,7 @@ public class JPushService extends IntentService {
 				// A message without a tid shows its text in JPushDailog, and nothing is shown when
 				// it is empty.
 				String value =  bundle.getString("cn.jpush.android.MESSAGE");
-				String title = bundle.getString("被迫下线");
+				String title = bundle.getString("cn.jpush.android.TITLE");
 				if(!TextUtils.isEmpty(value)){
 					Intent intent = new Intent(context,JPushDailog.class);
 					try {
