@@ -130,13 +130,15 @@ public class Util {
 	/**
 	 * Makes bean the current user: its token, id, name, phone, avatar, wake-man flag, album and
 	 * beike go into Variable. With isSaveDb it also replaces the user saved in the database, as
-	 * after a login or an answer of the server; without, only the values in memory change, as
-	 * when a saved user is restored or a field was edited here.
+	 * after a login or an answer of the server; without, the saved user (the one bean was read
+	 * from) is updated in place, as when a saved user is restored or a field was edited here.
 	 */
 	public static void saveUserInfo(FinalDb fdb, UserBean bean, boolean isSaveDb) {
 		if (isSaveDb) {
 			fdb.deleteAll(UserBean.class);
 			fdb.save(bean);
+		} else {
+			fdb.update(bean);
 		}
 		Variable.SETTING_USER_TOKEN = bean.getAccess_token();
 		Variable.SETTING_USER_ID = bean.getId();
