@@ -24,6 +24,7 @@ import com.zenbefen.android.main.constants.Variable;
 import net.tsz.afinal.http.CEntity;
 import net.tsz.afinal.http.CustomMultiPartEntity;
 import com.zenbefen.android.main.util.JsonUtil;
+import com.zenbefen.android.main.util.UserInfoProcessor;
 import com.zenbefen.android.main.util.Util;
 import com.zenbefen.android.main.views.RoundAngleImageView;
 import com.zenbefen.android.wakeup.R;
@@ -239,6 +240,7 @@ public class UserInfoActivity extends BaseActivity {
 				// this.bean is updated too, so reopening the editor starts from the new value.
 				this.bean.setUser_name(rdata);
 				mUserName.setText(rdata);
+				UserInfoProcessor.startSyncUserName(rdata);
 				break;
 			case SEX_CODE:
 				// Position 0 is "男" and is stored as "m"; anything else is "w". This matches the
@@ -251,11 +253,14 @@ public class UserInfoActivity extends BaseActivity {
 					mUserSex.setText("女");
 					bean.setSex("w");
 				}
+				this.bean.setSex(bean.getSex());
+				UserInfoProcessor.startSyncUserSex(bean.getSex());
 				break;
 			case BRIEF_CODE:
 				bean.setBrief(rdata);
 				this.bean.setBrief(rdata);
 				mUserSignature.setText(rdata);
+				UserInfoProcessor.startSyncUserBrief(rdata);
 				break;
 
 			case ADD_IMAGE_CODE:
