@@ -413,6 +413,9 @@ public class WakeUpSettingActivity extends BaseActivity implements CalendarTime2
 		userBean.setService_stime(stime);
 		userBean.setService_etime(etime);
 		Util.saveUserInfo(fdb, userBean, false);
+		if ("1".equals(userBean.getIs_wake())) {
+			UserInfoProcessor.startSyncServiceTime(stime + "," + etime);
+		}
 
 	}
 
@@ -507,6 +510,9 @@ public class WakeUpSettingActivity extends BaseActivity implements CalendarTime2
 
 				Util.saveUserInfo(fdb, userBean, false);
 				mServicePrice.setText(userBean.getPay_type() + "分");
+				if ("1".equals(userBean.getIs_wake())) {
+					UserInfoProcessor.startSyncPayType(userBean.getPay_type());
+				}
 				break;
 
 			case ALLOW_BEIKE_CODE:
@@ -541,6 +547,9 @@ public class WakeUpSettingActivity extends BaseActivity implements CalendarTime2
 
 				Util.saveUserInfo(fdb, userBean, false);
 				mAcceptBeike.setText(userBean.getAllow_beike_num() + "次");
+				if ("1".equals(userBean.getIs_wake())) {
+					UserInfoProcessor.startSyncAllowBeike(userBean.getAllow_beike_num());
+				}
 				break;
 
 			case SERVICE_DATE_CODE:
@@ -548,6 +557,9 @@ public class WakeUpSettingActivity extends BaseActivity implements CalendarTime2
 				userBean.setService_date(check_data);
 				setServiceDate();
 				Util.saveUserInfo(fdb, userBean, false);
+				if ("1".equals(userBean.getIs_wake())) {
+					UserInfoProcessor.startSyncServiceDate(check_data);
+				}
 				break;
 
 			case ADD_IMAGE_CODE:
