@@ -11,16 +11,19 @@ public class SharedPreferenceService {
 
 	private static SharedPreferenceService mInstance;
 	private SharedPreferences sp;
+	private Context appContext;
 
 	private SharedPreferenceService(Context context) {
-		sp = context.getApplicationContext().getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
+		appContext = context.getApplicationContext();
+		sp = appContext.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 	}
 
 	/**
-	 * The instance is made on the first call; later calls return it whatever context they pass.
+	 * The instance is made on the first call and kept for the application it was made for (a host
+	 * that makes a new application in the same process gets a new one).
 	 */
 	public static synchronized SharedPreferenceService getInstance(Context context) {
-		if (mInstance == null) {
+		if (mInstance == null || mInstance.appContext != context.getApplicationContext()) {
 			mInstance = new SharedPreferenceService(context);
 		}
 		return mInstance;
