@@ -11,6 +11,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -57,6 +62,14 @@ public final class AppRun {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The server stand-in's answer to path, as another client (the other person, the server's side) gets it. */
+	public static String call(String path) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server().port() + "/" + path).openConnection();
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 
 	/** Lets the app's clock run on, so that delayed work is done. */

@@ -252,12 +252,6 @@ public class HistoryTest {
 	}
 
 	private static String get(String path) throws Exception {
-		URL url = new URL("http://127.0.0.1:" + AppRun.server().port() + "/" + path);
-		HttpURLConnection c = (HttpURLConnection) url.openConnection();
-		try (InputStream in = c.getInputStream()) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			in.transferTo(out);
-			return out.toString(StandardCharsets.UTF_8);
-		}
+		return AppRun.call(path);
 	}
 }

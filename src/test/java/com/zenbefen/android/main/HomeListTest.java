@@ -68,10 +68,7 @@ public class HomeListTest {
 
 	/** The server's answer to path, as text. */
 	static String call(String path) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + AppRun.server().port() + "/" + path).openConnection();
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+		return AppRun.call(path);
 	}
 
 	static String enc(String s) throws Exception {

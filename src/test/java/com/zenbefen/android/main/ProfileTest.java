@@ -194,11 +194,7 @@ public class ProfileTest {
 	/** The answer of the server stand-in to the path. */
 	static String json(String path) {
 		try {
-			HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("wakeup.api_host") + path)
-					.openConnection();
-			try (InputStream in = c.getInputStream()) {
-				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			}
+			return AppRun.call(path);
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}

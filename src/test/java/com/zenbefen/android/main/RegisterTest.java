@@ -110,9 +110,7 @@ public class RegisterTest {
 
 	/** The server stand-in's answer to path. */
 	static String call(String path) throws Exception {
-		try (InputStream in = new URL(System.getProperty("wakeup.api_host") + path).openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+		return AppRun.call(path);
 	}
 
 	/** The phone's SMS inbox: the newest message first. */

@@ -393,11 +393,7 @@ public class SharePushSipTest {
 	}
 
 	private static String call(String path) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + AppRun.server().port() + "/" + path)
-				.openConnection();
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+		return AppRun.call(path);
 	}
 
 	/** What the WebView's engine does with the page it was sent to: fetches it, ends the load, runs onload. */

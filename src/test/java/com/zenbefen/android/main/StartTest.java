@@ -10,12 +10,17 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import com.zenbefen.android.main.activity.MainActivity;
 import com.zenbefen.android.main.guide.GuideActivity;
 import com.zenbefen.android.main.welcome.WelcomeActivity;
 import com.zenbefen.android.wakeup.R;
 
+import org.json.JSONArray;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +46,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void firstOpenShowsTheGuideThenLaterOpensShowTheMainScreenWithThePeople() {
+	public void firstOpenShowsTheGuideThenLaterOpensShowTheMainScreenWithThePeople() throws Exception {
 		launch();
 		GuideActivity guide = next(GuideActivity.class);
 		ViewPager pages = (ViewPager) guide.findViewById(R.id.viewpager);
@@ -54,7 +59,10 @@ public class StartTest {
 
 		launch();
 		final MainActivity main = next(MainActivity.class);
-		waitFor(() -> texts(main).contains("小晨"));
-		assertTrue(texts(main).contains("阿醒"));
+		JSONArray people = new JSONArray(AppRun.call("wake_list.php?sex=&service_section=&access_token="));
+		final ListView list = ((PullToRefreshListView) main.findViewById(R.id.listView)).getRefreshableView();
+		final String first = people.getJSONObject(0).getString("user_name");
+		waitFor(() -> list.getAdapter() != null && texts(main).contains(first));
+		assertEquals(people.length(), ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());
 	}
 }
