@@ -56,6 +56,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import net.tsz.afinal.FinalDb;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -376,7 +378,10 @@ public class TaskEndTest {
 
 	/** The app's user becomes the token's, as after a login. */
 	private void login(String token) throws Exception {
-		Util.saveUserInfo(null, JsonUtil.getUserLoginInfo(api("wake_current_user.php?access_token=" + token)), false);
+		Context app = RuntimeEnvironment.getApplication();
+		SystemPropertyUtil.initSystemProperties(app, null);
+		FinalDb fdb = FinalDb.create(app, Variable.DATABASE_NAME, Variable.IS_DEBUG, Variable.DATABASE_VERSION, null);
+		Util.saveUserInfo(fdb, JsonUtil.getUserLoginInfo(api("wake_current_user.php?access_token=" + token)), true);
 	}
 
 	private String beike(String token) throws Exception {
