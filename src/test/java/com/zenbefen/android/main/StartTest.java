@@ -17,10 +17,12 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import com.zenbefen.android.main.activity.MainActivity;
 import com.zenbefen.android.main.guide.GuideActivity;
+import com.zenbefen.android.main.util.Util;
 import com.zenbefen.android.main.welcome.WelcomeActivity;
 import com.zenbefen.android.wakeup.R;
 
 import org.json.JSONArray;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +36,11 @@ public class StartTest {
 	@BeforeClass
 	public static void people() {
 		AppRun.server().seedDemo();
+	}
+
+	@Before
+	public void loggedOut() {
+		Util.clearUserInfo(RuntimeEnvironment.getApplication(), null);
 	}
 
 	/** Starts the app as its launcher does. */
