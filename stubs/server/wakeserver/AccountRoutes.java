@@ -47,9 +47,7 @@ final class AccountRoutes {
 	private static final String PHONE = "1\\d{10}";
 
 	private Object mobileClient(Req r) {
-		store.clients.add(Json.obj("device_token", r.get("device_token"), "system", r.get("system"), "program_version",
-				r.get("program_version"), "time", Store.time(Store.now())));
-		return list(Json.obj("client_id", String.valueOf(store.clients.size())));
+		return list(Json.obj("client_id", store.newId()));
 	}
 
 	/**
@@ -98,7 +96,6 @@ final class AccountRoutes {
 		}
 		store.useCode(phone, r.get("authcode").trim());
 		Account a = newAccount(phone, r.get("password"), r.get("username").trim(), r.get("sex"), r.get("brief"));
-		a.deviceToken = r.get("device_token");
 		return store.userJson(a, store.issueToken(a));
 	}
 
@@ -125,7 +122,6 @@ final class AccountRoutes {
 		if (!a.password.equals(r.get("password"))) {
 			throw new Refusal(5, "密码错误");
 		}
-		a.deviceToken = r.get("device_token");
 		return store.userJson(a, store.issueToken(a));
 	}
 
@@ -222,7 +218,7 @@ final class AccountRoutes {
 			a.brief = r.get("brief");
 		}
 		if (r.has("pay_type")) {
-			a.price = price(r.get("pay_type"), a.price);
+			a.price = price(r.get("pay_type"));
 		}
 		if (r.has("allow_beike_num")) {
 			a.allowBeike = allowBeike(r.get("allow_beike_num"));
@@ -243,8 +239,8 @@ final class AccountRoutes {
 		return list(store.userJson(a, r.get("access_token")));
 	}
 
-	/** pay_type codes 1, 2, 3 are 200, 500, 1000 分; "" clears it; a price itself is kept. */
-	private static int price(String code, int old) {
+	/** pay_type codes 1, 2, 3 are 200, 500, 1000 分; "" clears it. */
+	private static int price(String code) {
 		if (code.isEmpty()) {
 			return 0;
 		}
@@ -252,11 +248,6 @@ final class AccountRoutes {
 			int n = Integer.parseInt(code.trim());
 			if (n >= 1 && n <= Store.PRICES.length) {
 				return Store.PRICES[n - 1];
-			}
-			for (int p : Store.PRICES) {
-				if (p == n) {
-					return n;
-				}
 			}
 		} catch (NumberFormatException e) {
 			// not a price
@@ -415,7 +406,7 @@ final class AccountRoutes {
 	}
 
 	private static Map<String, Object> cashoutJson(Store.Cashout c) {
-		return Json.obj("id", c.id, "account", c.account, "amount", String.valueOf(c.amount), "amount_text",
+		return Json.obj("id", c.id, "account", c.account, "amount_text",
 				c.amount + "分/" + c.amount / 100.0 + "元", "create_time", Store.time(c.time), "status", "1", "status_text",
 				"处理中");
 	}

@@ -6,14 +6,14 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Writes maps, lists, strings and numbers as JSON text. Maps keep their insertion order.
+ * Writes maps, lists and strings as JSON text. Maps keep their insertion order.
  */
 final class Json {
 
 	private Json() {
 	}
 
-	/** An ordered object from key, value pairs: obj("a", 1, "b", "x"). */
+	/** An ordered object from key, value pairs: obj("a", "1", "b", "x"). */
 	static Map<String, Object> obj(Object... keysAndValues) {
 		Map<String, Object> map = new LinkedHashMap<String, Object>();
 		for (int i = 0; i + 1 < keysAndValues.length; i += 2) {
@@ -55,8 +55,6 @@ final class Json {
 				write(sb, item);
 			}
 			sb.append(']');
-		} else if (value instanceof Number || value instanceof Boolean) {
-			sb.append(value);
 		} else {
 			string(sb, value.toString());
 		}

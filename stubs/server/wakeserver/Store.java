@@ -55,7 +55,6 @@ final class Store {
 	final List<Cashout> cashouts = new ArrayList<Cashout>();
 	/** "upload/..." path to the file served there */
 	final Map<String, Upload> uploads = new HashMap<String, Upload>();
-	final List<Map<String, Object>> clients = new ArrayList<Map<String, Object>>();
 
 	/** 叫醒事项, the wake-up causes a booking picks from. */
 	final List<Map<String, Object>> contentTypes = new ArrayList<Map<String, Object>>();
@@ -82,7 +81,6 @@ final class Store {
 		String userName = "";
 		String sex = "";
 		String brief = "";
-		String deviceToken = "";
 		Upload avatar;
 		Upload sound;
 		final List<Photo> photos = new ArrayList<Photo>();
@@ -269,9 +267,6 @@ final class Store {
 		if (d.length > 8 && (d[0] & 0xff) == 0x89 && d[1] == 'P' && d[2] == 'N' && d[3] == 'G') {
 			return ".png";
 		}
-		if (d.length > 6 && d[0] == 'G' && d[1] == 'I' && d[2] == 'F') {
-			return ".gif";
-		}
 		if (name != null && name.lastIndexOf('.') >= 0) {
 			String ext = name.substring(name.lastIndexOf('.')).toLowerCase();
 			if (ext.matches("\\.[a-z0-9]{1,5}")) {
@@ -284,51 +279,37 @@ final class Store {
 	private static String typeOf(String ext, String sent) {
 		switch (ext) {
 		case ".jpg":
-		case ".jpeg":
 			return "image/jpeg";
 		case ".png":
 			return "image/png";
-		case ".gif":
-			return "image/gif";
 		case ".amr":
 			return "audio/amr";
-		case ".mp3":
-			return "audio/mpeg";
-		case ".3gp":
-			return "audio/3gpp";
 		default:
 			return sent == null || sent.isEmpty() ? "application/octet-stream" : sent;
 		}
 	}
 
-	/** Width and height of a PNG, GIF or JPEG picture; {0, 0} for anything else. */
+	/** Width and height of a PNG or JPEG picture; {0, 0} for anything else. */
 	static int[] imageSize(byte[] d) {
-		try {
-			if (d.length > 24 && (d[0] & 0xff) == 0x89 && d[1] == 'P') {
-				return new int[] { int32(d, 16), int32(d, 20) };
-			}
-			if (d.length > 10 && d[0] == 'G' && d[1] == 'I' && d[2] == 'F') {
-				return new int[] { (d[6] & 0xff) | (d[7] & 0xff) << 8, (d[8] & 0xff) | (d[9] & 0xff) << 8 };
-			}
-			if (d.length > 4 && (d[0] & 0xff) == 0xff && (d[1] & 0xff) == 0xd8) {
-				int i = 2;
-				while (i + 9 < d.length) {
-					if ((d[i] & 0xff) != 0xff) {
-						i++;
-						continue;
-					}
-					int marker = d[i + 1] & 0xff;
-					int length = (d[i + 2] & 0xff) << 8 | (d[i + 3] & 0xff);
-					if (marker >= 0xc0 && marker <= 0xcf && marker != 0xc4 && marker != 0xc8 && marker != 0xcc) {
-						int h = (d[i + 5] & 0xff) << 8 | (d[i + 6] & 0xff);
-						int w = (d[i + 7] & 0xff) << 8 | (d[i + 8] & 0xff);
-						return new int[] { w, h };
-					}
-					i += 2 + length;
+		if (d.length > 24 && (d[0] & 0xff) == 0x89 && d[1] == 'P') {
+			return new int[] { int32(d, 16), int32(d, 20) };
+		}
+		if (d.length > 4 && (d[0] & 0xff) == 0xff && (d[1] & 0xff) == 0xd8) {
+			int i = 2;
+			while (i + 9 < d.length) {
+				if ((d[i] & 0xff) != 0xff) {
+					i++;
+					continue;
 				}
+				int marker = d[i + 1] & 0xff;
+				int length = (d[i + 2] & 0xff) << 8 | (d[i + 3] & 0xff);
+				if (marker >= 0xc0 && marker <= 0xcf && marker != 0xc4 && marker != 0xc8 && marker != 0xcc) {
+					int h = (d[i + 5] & 0xff) << 8 | (d[i + 6] & 0xff);
+					int w = (d[i + 7] & 0xff) << 8 | (d[i + 8] & 0xff);
+					return new int[] { w, h };
+				}
+				i += 2 + length;
 			}
-		} catch (RuntimeException e) {
-			// not a picture this reader knows
 		}
 		return new int[] { 0, 0 };
 	}
@@ -353,36 +334,25 @@ final class Store {
 
 	/** The wake time as the app's date picker writes it, "yyyy-MM-dd HH:mm"; -1 when unreadable. */
 	static long parseWakeTime(String s) {
-		String[] patterns = { "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy/MM/dd HH:mm" };
-		for (String p : patterns) {
-			try {
-				SimpleDateFormat f = new SimpleDateFormat(p);
-				f.setLenient(false);
-				return f.parse(s.trim()).getTime();
-			} catch (ParseException e) {
-				// try the next form
-			}
-		}
-		return -1;
-	}
-
-	/** "HH:mm" as minutes of the day, -1 when unreadable. */
-	static int minutes(String hhmm) {
 		try {
-			String[] p = hhmm.trim().split(":");
-			return Integer.parseInt(p[0]) * 60 + Integer.parseInt(p[1]);
-		} catch (RuntimeException e) {
+			SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+			f.setLenient(false);
+			return f.parse(s.trim()).getTime();
+		} catch (ParseException e) {
 			return -1;
 		}
+	}
+
+	/** "HH:mm" as minutes of the day. */
+	static int minutes(String hhmm) {
+		String[] p = hhmm.trim().split(":");
+		return Integer.parseInt(p[0]) * 60 + Integer.parseInt(p[1]);
 	}
 
 	/** Whether the minute of the day falls in the service hours; hours may run past midnight. */
 	static boolean inHours(Account w, int minute) {
 		int s = minutes(w.serviceStime);
 		int e = minutes(w.serviceEtime);
-		if (s < 0 || e < 0) {
-			return false;
-		}
 		return s <= e ? minute >= s && minute <= e : minute >= s || minute <= e;
 	}
 
@@ -390,9 +360,6 @@ final class Store {
 	static boolean hoursOverlap(Account w, int from, int to) {
 		int s = minutes(w.serviceStime);
 		int e = minutes(w.serviceEtime);
-		if (s < 0 || e < 0) {
-			return false;
-		}
 		if (e <= s) {
 			e += 24 * 60;
 		}
@@ -608,7 +575,6 @@ final class Store {
 		m.put("allow_beike_num", a.allowBeike);
 		m.put("photo_data", photosJson(a));
 		m.put("wakeup_man_pic", wakerPic(a));
-		m.put("sound_url", url(a.sound));
 		return m;
 	}
 

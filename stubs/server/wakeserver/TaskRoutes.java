@@ -166,26 +166,14 @@ final class TaskRoutes {
 	/** Alipay's notice: the order is paid. */
 	void alipayPaid(String tid) {
 		Task t = store.tasks.get(tid);
-		if (t == null) {
-			throw new IllegalArgumentException("no task " + tid);
-		}
 		store.tick(t);
-		if (t.status != 1) {
-			throw new IllegalStateException("task " + tid + " is not waiting for payment");
-		}
 		paid(t, "支付宝支付" + t.price + "分");
 	}
 
 	/** The waker's call went through and ended. */
 	void callMade(String tid) {
 		Task t = store.tasks.get(tid);
-		if (t == null) {
-			throw new IllegalArgumentException("no task " + tid);
-		}
 		store.tick(t);
-		if (t.status != 2) {
-			throw new IllegalStateException("task " + tid + " is not paid and waiting for its call");
-		}
 		t.realWakeTime = Store.now();
 		t.finishTime = t.realWakeTime;
 		t.status = 6;

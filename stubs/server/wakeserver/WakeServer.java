@@ -101,10 +101,6 @@ public final class WakeServer {
 		return http.getAddress().getPort();
 	}
 
-	public void stop() {
-		http.stop(0);
-	}
-
 	/** The last auth code the SMS gateway's stand-in sent to the phone, as its owner reads it. */
 	public String lastSms(String phone) {
 		synchronized (store) {
@@ -221,10 +217,6 @@ public final class WakeServer {
 			bytes = Json.write(answer).getBytes(StandardCharsets.UTF_8);
 		}
 		ex.getResponseHeaders().set("Content-Type", type);
-		if ("HEAD".equals(ex.getRequestMethod())) {
-			ex.sendResponseHeaders(status, -1);
-			return;
-		}
 		ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
 		OutputStream out = ex.getResponseBody();
 		out.write(bytes);
