@@ -16,7 +16,6 @@ import java.util.List;
 public class LocationClient {
 
 	private Context mContext;
-	private LocationClientOption mOption;
 	private List<BDLocationListener> mListeners = new ArrayList<BDLocationListener>();
 	private boolean mStarted;
 	private Handler mHandler = new Handler(Looper.getMainLooper());
@@ -30,7 +29,6 @@ public class LocationClient {
 	}
 
 	public void setLocOption(LocationClientOption option) {
-		mOption = option;
 	}
 
 	public void start() {

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
@@ -57,7 +56,6 @@ public class SipdroidEngine {
 
 	public synchronized void call(String target, boolean force) {
 		Receiver.ccCall = new Call();
-		Receiver.ccCall.setState(Call.State.DIALING);
 		mState = STATE_CALLING;
 	}
 
@@ -66,8 +64,6 @@ public class SipdroidEngine {
 			return;
 		}
 		mState = STATE_INCALL;
-		Receiver.ccCall.setState(Call.State.ACTIVE);
-		Receiver.ccCall.base = SystemClock.elapsedRealtime();
 		sendState("com.zenbefen.android.main.INCALL", STATE_INCALL);
 	}
 
@@ -80,7 +76,6 @@ public class SipdroidEngine {
 			return;
 		}
 		mState = STATE_IDLE;
-		Receiver.ccCall.setState(Call.State.DISCONNECTED);
 		sendState("com.zenbefen.android.main.IDLE", STATE_IDLE);
 	}
 

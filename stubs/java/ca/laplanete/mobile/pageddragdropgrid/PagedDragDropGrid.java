@@ -7,7 +7,6 @@ package ca.laplanete.mobile.pageddragdropgrid;
 
 import android.content.Context;
 import android.graphics.Rect;
-import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,10 +37,6 @@ public class PagedDragDropGrid extends ViewGroup implements View.OnLongClickList
 		super(context);
 	}
 
-	public PagedDragDropGrid(Context context, AttributeSet attrs) {
-		super(context, attrs);
-	}
-
 	public void setAdapter(PagedDragDropGridAdapter adapter) {
 		mAdapter = adapter;
 		notifyDataSetChanged();
@@ -54,13 +49,11 @@ public class PagedDragDropGrid extends ViewGroup implements View.OnLongClickList
 		mDraggedView = null;
 		removeAllViews();
 		mPositions.clear();
-		if (mAdapter != null) {
-			for (int page = 0; page < mAdapter.pageCount(); page++) {
-				for (int index = 0; index < mAdapter.itemCountInPage(page); index++) {
-					View view = mAdapter.view(page, index);
-					addView(view);
-					mPositions.put(view, new int[] { page, index });
-				}
+		for (int page = 0; page < mAdapter.pageCount(); page++) {
+			for (int index = 0; index < mAdapter.itemCountInPage(page); index++) {
+				View view = mAdapter.view(page, index);
+				addView(view);
+				mPositions.put(view, new int[] { page, index });
 			}
 		}
 		requestLayout();
@@ -80,7 +73,7 @@ public class PagedDragDropGrid extends ViewGroup implements View.OnLongClickList
 
 		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
 		int width = MeasureSpec.getSize(widthMeasureSpec);
-		int columns = mAdapter != null ? mAdapter.columnCount() : -1;
+		int columns = mAdapter.columnCount();
 		if (columns <= 0) {
 			columns = widthMode == MeasureSpec.UNSPECIFIED ? Math.max(1, maxItemsInPage())
 					: Math.max(1, width / Math.max(1, mCellWidth));
@@ -90,7 +83,7 @@ public class PagedDragDropGrid extends ViewGroup implements View.OnLongClickList
 			width = columns * mCellWidth;
 		}
 
-		int rows = mAdapter != null ? mAdapter.rowCount() : -1;
+		int rows = mAdapter.rowCount();
 		if (rows <= 0) {
 			rows = (maxItemsInPage() + columns - 1) / columns;
 		}
@@ -105,10 +98,8 @@ public class PagedDragDropGrid extends ViewGroup implements View.OnLongClickList
 
 	private int maxItemsInPage() {
 		int max = 0;
-		if (mAdapter != null) {
-			for (int page = 0; page < mAdapter.pageCount(); page++) {
-				max = Math.max(max, mAdapter.itemCountInPage(page));
-			}
+		for (int page = 0; page < mAdapter.pageCount(); page++) {
+			max = Math.max(max, mAdapter.itemCountInPage(page));
 		}
 		return max;
 	}
@@ -134,16 +125,11 @@ public class PagedDragDropGrid extends ViewGroup implements View.OnLongClickList
 	 */
 	@Override
 	public boolean onLongClick(View v) {
-		if (indexOfChild(v) < 0) {
-			return false;
-		}
 		mDraggedView = v;
 		mDragStartX = mTouchX;
 		mDragStartY = mTouchY;
 		v.bringToFront();
-		if (getParent() != null) {
-			getParent().requestDisallowInterceptTouchEvent(true);
-		}
+		getParent().requestDisallowInterceptTouchEvent(true);
 		return true;
 	}
 

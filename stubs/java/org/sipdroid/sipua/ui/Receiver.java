@@ -27,7 +27,7 @@ public class Receiver {
 
 	public static synchronized SipdroidEngine engine(Context context) {
 		if (mContext == null) {
-			mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+			mContext = context.getApplicationContext();
 		}
 		if (mSipdroidEngine == null) {
 			mSipdroidEngine = new SipdroidEngine();

@@ -19,21 +19,11 @@ public class Oauth2AccessToken {
 	}
 
 	/**
-	 * Reads "access_token" and "expires_in" (seconds from now). Missing values give a token that
-	 * is not valid.
+	 * Reads "access_token" and "expires_in" (seconds from now).
 	 */
 	public static Oauth2AccessToken parseAccessToken(Bundle values) {
-		String token = null;
-		long expiresTime = 0;
-		if (values != null) {
-			token = values.getString("access_token");
-			try {
-				expiresTime = System.currentTimeMillis() + Long.parseLong(values.getString("expires_in")) * 1000;
-			} catch (Exception e) {
-				expiresTime = 0;
-			}
-		}
-		return new Oauth2AccessToken(token, expiresTime);
+		return new Oauth2AccessToken(values.getString("access_token"),
+				System.currentTimeMillis() + Long.parseLong(values.getString("expires_in")) * 1000);
 	}
 
 	public boolean isSessionValid() {
