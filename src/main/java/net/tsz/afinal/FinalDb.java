@@ -10,7 +10,6 @@ import android.util.Log;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -21,11 +20,9 @@ import java.util.Set;
  * <p>
  * The table is named after the class, dots replaced by underscores
  * (com_zenbefen_android_main_bean_UserBean), and is created on first use. Its columns are the
- * class's own and inherited fields, static and transient ones left out, of type String, int,
- * long, short, float, double, boolean (their wrappers too) or java.util.Date (kept as
- * milliseconds); fields of other types are not stored. A field named id is the row's key: an
- * int or Integer id is numbered by the database (autoincrement) and left out on save, any other
- * id is stored like the other fields.
+ * class's own fields, static ones left out, of type String or int. A field named id is the row's
+ * key: an int id is numbered by the database (autoincrement) and left out on save, a String id is
+ * stored like the other fields.
  * <p>
  * The where strings the methods take are used as given (without the word WHERE).
  */
@@ -90,47 +87,22 @@ public class FinalDb {
 			values.append("?");
 			args.add(getColumnValue(field, entity));
 		}
-		String sql;
-		if (columns.length() == 0) {
-			sql = "INSERT INTO " + getTableName(clazz) + " DEFAULT VALUES";
-		} else {
-			sql = "INSERT INTO " + getTableName(clazz) + " (" + columns + ") VALUES ("
-					+ values + ")";
-		}
-		exeSqlInfo(sql, args);
+		exeSqlInfo("INSERT INTO " + getTableName(clazz) + " (" + columns + ") VALUES (" + values
+				+ ")", args);
 	}
 
 	/**
 	 * Writes every field of the bean into the row with the bean's id.
 	 */
 	public void update(Object entity) {
-		Field idField = getIdField(entity.getClass());
-		if (idField == null) {
-			throw new IllegalArgumentException("the class[" + entity.getClass()
-					+ "] has no field named id");
-		}
-		Object id = getColumnValue(idField, entity);
-		if (id == null) {
-			throw new IllegalArgumentException("the id of the entity to update is null");
-		}
-		update(entity, quote(idField.getName()) + "=?", id);
-	}
-
-	/**
-	 * Writes every field of the bean, the id left aside, into the rows matching strWhere; a null
-	 * or empty strWhere means all rows.
-	 */
-	public void update(Object entity, String strWhere) {
-		update(entity, strWhere, null);
-	}
-
-	private void update(Object entity, String strWhere, Object whereArg) {
 		Class<?> clazz = entity.getClass();
 		checkTableExist(clazz);
 		StringBuilder sql = new StringBuilder("UPDATE " + getTableName(clazz) + " SET ");
 		List<Object> args = new ArrayList<Object>();
+		Object id = null;
 		for (Field field : getColumnFields(clazz)) {
 			if (isIdField(field)) {
+				id = getColumnValue(field, entity);
 				continue;
 			}
 			if (!args.isEmpty()) {
@@ -139,15 +111,8 @@ public class FinalDb {
 			sql.append(quote(field.getName())).append("=?");
 			args.add(getColumnValue(field, entity));
 		}
-		if (args.isEmpty()) {
-			return;
-		}
-		if (!TextUtils.isEmpty(strWhere)) {
-			sql.append(" WHERE ").append(strWhere);
-		}
-		if (whereArg != null) {
-			args.add(whereArg);
-		}
+		sql.append(" WHERE ").append(quote("id")).append("=?");
+		args.add(id);
 		exeSqlInfo(sql.toString(), args);
 	}
 
@@ -177,18 +142,8 @@ public class FinalDb {
 	 * Every row of clazz's table as a bean, in table order; an empty list when there is none.
 	 */
 	public <T> List<T> findAll(Class<T> clazz) {
-		return findAllByWhere(clazz, null);
-	}
-
-	/**
-	 * The rows matching strWhere, in table order; all rows for a null or empty strWhere.
-	 */
-	public <T> List<T> findAllByWhere(Class<T> clazz, String strWhere) {
 		checkTableExist(clazz);
 		String sql = "SELECT * FROM " + getTableName(clazz);
-		if (!TextUtils.isEmpty(strWhere)) {
-			sql += " WHERE " + strWhere;
-		}
 		debugSql(sql);
 		List<Field> fields = getColumnFields(clazz);
 		List<T> list = new ArrayList<T>();
@@ -238,9 +193,6 @@ public class FinalDb {
 			}
 		}
 		sql.append(")");
-		if (first) {
-			throw new IllegalArgumentException("the class[" + clazz + "] has no field to store");
-		}
 		debugSql(sql.toString());
 		db.execSQL(sql.toString());
 		checkedTables.add(table);
@@ -259,68 +211,31 @@ public class FinalDb {
 	}
 
 	private static boolean isAutoIncrementId(Field field) {
-		return isIdField(field)
-				&& (field.getType() == int.class || field.getType() == Integer.class);
-	}
-
-	private static Field getIdField(Class<?> clazz) {
-		for (Field field : getColumnFields(clazz)) {
-			if (isIdField(field)) {
-				return field;
-			}
-		}
-		return null;
+		return isIdField(field) && field.getType() == int.class;
 	}
 
 	/**
-	 * The stored fields of clazz and its superclasses, superclass fields first.
+	 * The stored fields of clazz.
 	 */
 	private static List<Field> getColumnFields(Class<?> clazz) {
 		List<Field> fields = new ArrayList<Field>();
-		List<Class<?>> classes = new ArrayList<Class<?>>();
-		for (Class<?> c = clazz; c != null && c != Object.class; c = c.getSuperclass()) {
-			classes.add(0, c);
-		}
-		for (Class<?> c : classes) {
-			for (Field field : c.getDeclaredFields()) {
-				int modifiers = field.getModifiers();
-				if (Modifier.isStatic(modifiers) || Modifier.isTransient(modifiers)
-						|| field.isSynthetic() || getColumnType(field.getType()) == null) {
-					continue;
-				}
-				field.setAccessible(true);
-				fields.add(field);
+		for (Field field : clazz.getDeclaredFields()) {
+			if (Modifier.isStatic(field.getModifiers())) {
+				continue;
 			}
+			field.setAccessible(true);
+			fields.add(field);
 		}
 		return fields;
 	}
 
 	private static String getColumnType(Class<?> type) {
-		if (type == String.class) {
-			return "TEXT";
-		}
-		if (type == int.class || type == Integer.class || type == long.class
-				|| type == Long.class || type == short.class || type == Short.class
-				|| type == boolean.class || type == Boolean.class || type == Date.class) {
-			return "INTEGER";
-		}
-		if (type == float.class || type == Float.class || type == double.class
-				|| type == Double.class) {
-			return "REAL";
-		}
-		return null;
+		return type == String.class ? "TEXT" : "INTEGER";
 	}
 
 	private static Object getColumnValue(Field field, Object entity) {
 		try {
-			Object value = field.get(entity);
-			if (value instanceof Boolean) {
-				return ((Boolean) value) ? 1 : 0;
-			}
-			if (value instanceof Date) {
-				return ((Date) value).getTime();
-			}
-			return value;
+			return field.get(entity);
 		} catch (IllegalAccessException e) {
 			throw new RuntimeException(e);
 		}
@@ -331,26 +246,10 @@ public class FinalDb {
 			T entity = clazz.newInstance();
 			for (Field field : fields) {
 				int index = cursor.getColumnIndex(field.getName());
-				if (index < 0 || cursor.isNull(index)) {
-					continue;
-				}
-				Class<?> type = field.getType();
-				if (type == String.class) {
+				if (field.getType() == String.class) {
 					field.set(entity, cursor.getString(index));
-				} else if (type == int.class || type == Integer.class) {
+				} else {
 					field.set(entity, cursor.getInt(index));
-				} else if (type == long.class || type == Long.class) {
-					field.set(entity, cursor.getLong(index));
-				} else if (type == short.class || type == Short.class) {
-					field.set(entity, cursor.getShort(index));
-				} else if (type == float.class || type == Float.class) {
-					field.set(entity, cursor.getFloat(index));
-				} else if (type == double.class || type == Double.class) {
-					field.set(entity, cursor.getDouble(index));
-				} else if (type == boolean.class || type == Boolean.class) {
-					field.set(entity, cursor.getInt(index) != 0);
-				} else if (type == Date.class) {
-					field.set(entity, new Date(cursor.getLong(index)));
 				}
 			}
 			return entity;

@@ -96,9 +96,7 @@ public class AsyncHttpClient {
 
 		void cancel(boolean mayInterruptIfRunning) {
 			cancelled = true;
-			if (future != null) {
-				future.cancel(mayInterruptIfRunning);
-			}
+			future.cancel(mayInterruptIfRunning);
 		}
 
 		@Override
