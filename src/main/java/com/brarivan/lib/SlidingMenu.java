@@ -4,20 +4,15 @@ import android.animation.ValueAnimator;
 import android.animation.ValueAnimator.AnimatorUpdateListener;
 import android.app.Activity;
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
-import android.util.AttributeSet;
-import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
-
-import com.zenbefen.android.wakeup.R;
 
 /**
  * A sliding menu: the above (content) view lies over the behind (menu) view and slides right by
@@ -31,20 +26,10 @@ import com.zenbefen.android.wakeup.R;
  */
 public class SlidingMenu extends ViewGroup {
 
-	/** attachToActivity: the whole window, title and action bar included, slides. */
-	public static final int SLIDING_WINDOW = 0;
-	/** attachToActivity: only the activity's content view slides. */
-	public static final int SLIDING_CONTENT = 1;
-
 	/** Touch mode: the menu can be dragged open only from the content's left margin. */
 	public static final int TOUCHMODE_MARGIN = 0;
 	/** Touch mode: the menu can be dragged open from anywhere on the content. */
 	public static final int TOUCHMODE_FULLSCREEN = 1;
-	/** Touch mode: the menu cannot be dragged open. */
-	public static final int TOUCHMODE_NONE = 2;
-
-	/** Mode: the menu is on the left. */
-	public static final int LEFT = 0;
 
 	/** Length of the slide after a state change. */
 	private static final int SLIDE_DURATION = 250;
@@ -57,7 +42,6 @@ public class SlidingMenu extends ViewGroup {
 	private View mViewBehind;
 	private boolean mMenuShowing;
 
-	private int mMode = LEFT;
 	private int mTouchModeAbove = TOUCHMODE_MARGIN;
 	private int mBehindOffset;
 	private float mBehindScrollScale = 0.33f;
@@ -65,7 +49,7 @@ public class SlidingMenu extends ViewGroup {
 	private int mShadowWidth;
 	private boolean mFadeEnabled = true;
 	/** 0 to 1: how dark the menu gets when fully closed. */
-	private float mFadeDegree = 0.33f;
+	private final float mFadeDegree = 0.33f;
 	private final Paint mFadePaint = new Paint();
 
 	private CanvasTransformer mAboveTransformer;
@@ -83,94 +67,38 @@ public class SlidingMenu extends ViewGroup {
 	private boolean mIsUnableToDrag;
 
 	public SlidingMenu(Context context) {
-		this(context, null);
-	}
-
-	public SlidingMenu(Context context, AttributeSet attrs) {
-		super(context, attrs);
+		super(context);
 		float density = context.getResources().getDisplayMetrics().density;
 		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		mMarginWidth = (int) (MARGIN_DIPS * density);
 		mMinFlingVelocity = (int) (MIN_FLING_DIPS * density);
-
-		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingMenu);
-		setMode(a.getInt(R.styleable.SlidingMenu_slidemode, LEFT));
-		int viewAbove = a.getResourceId(R.styleable.SlidingMenu_viewAbove, -1);
-		if (viewAbove != -1) {
-			setContent(LayoutInflater.from(context).inflate(viewAbove, null));
-		}
-		int viewBehind = a.getResourceId(R.styleable.SlidingMenu_viewBehind, -1);
-		if (viewBehind != -1) {
-			setMenu(LayoutInflater.from(context).inflate(viewBehind, null));
-		}
-		setBehindOffset(a.getDimensionPixelSize(R.styleable.SlidingMenu_behindOffset, 0));
-		setBehindScrollScale(a.getFloat(R.styleable.SlidingMenu_behindScrollScale, 0.33f));
-		setTouchModeAbove(a.getInt(R.styleable.SlidingMenu_touchModeAbove, TOUCHMODE_MARGIN));
-		int shadow = a.getResourceId(R.styleable.SlidingMenu_shadowDrawable, -1);
-		if (shadow != -1) {
-			setShadowDrawable(shadow);
-		}
-		setShadowWidth(a.getDimensionPixelSize(R.styleable.SlidingMenu_shadowWidth, 0));
-		setFadeEnabled(a.getBoolean(R.styleable.SlidingMenu_fadeEnabled, true));
-		mFadeDegree = a.getFloat(R.styleable.SlidingMenu_fadeDegree, 0.33f);
-		a.recycle();
 	}
 
 	/**
-	 * Puts this menu into the activity: the activity's current view is taken out of its parent,
-	 * this menu takes its place and the view becomes the above (content) view. slideStyle is
-	 * SLIDING_WINDOW (the decor view's child, with the title) or SLIDING_CONTENT (the child of
-	 * android.R.id.content).
+	 * Puts this menu into the activity: the activity's content view (the child of
+	 * android.R.id.content) is taken out of its parent, this menu takes its place and the view
+	 * becomes the above (content) view.
 	 */
-	public void attachToActivity(Activity activity, int slideStyle) {
-		ViewGroup parent;
-		if (slideStyle == SLIDING_WINDOW) {
-			parent = (ViewGroup) activity.getWindow().getDecorView();
-		} else {
-			parent = (ViewGroup) activity.findViewById(android.R.id.content);
-		}
+	public void attachToActivity(Activity activity) {
+		ViewGroup parent = (ViewGroup) activity.findViewById(android.R.id.content);
 		View content = parent.getChildAt(0);
-		if (content != null) {
-			parent.removeView(content);
-		}
+		parent.removeView(content);
 		parent.addView(this, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-		if (content != null) {
-			setContent(content);
-		}
+		mViewAbove = content;
+		addView(content);
 	}
 
-	/** Sets the above (content) view. */
-	public void setContent(View view) {
-		if (mViewAbove != null) {
-			removeView(mViewAbove);
-		}
-		mViewAbove = view;
-		if (view.getParent() != null) {
-			((ViewGroup) view.getParent()).removeView(view);
-		}
+	/** Sets the behind (menu) view; it is set before the menu is attached. */
+	public void setMenu(View view) {
+		mViewBehind = view;
 		addView(view);
 	}
 
-	/** Sets the behind (menu) view. */
-	public void setMenu(View view) {
-		if (mViewBehind != null) {
-			removeView(mViewBehind);
-		}
-		mViewBehind = view;
-		if (view.getParent() != null) {
-			((ViewGroup) view.getParent()).removeView(view);
-		}
-		// Behind the content: just below the above view, or last when there is none yet.
-		int index = mViewAbove != null ? indexOfChild(mViewAbove) : getChildCount();
-		addView(view, index);
-	}
-
-	/** Only LEFT is laid out. */
+	/** Only the menu on the left is laid out, whatever the mode. */
 	public void setMode(int mode) {
-		mMode = mode;
 	}
 
-	/** TOUCHMODE_MARGIN, TOUCHMODE_FULLSCREEN or TOUCHMODE_NONE. */
+	/** TOUCHMODE_MARGIN, TOUCHMODE_FULLSCREEN, or anything else for none. */
 	public void setTouchModeAbove(int mode) {
 		mTouchModeAbove = mode;
 	}
@@ -236,13 +164,6 @@ public class SlidingMenu extends ViewGroup {
 
 	public void showContent() {
 		setMenuShowing(false, true);
-	}
-
-	/**
-	 * There is only a menu on the left, so no secondary menu can show: the content is shown.
-	 */
-	public void showSecondaryMenu() {
-		showContent();
 	}
 
 	public void toggle() {
@@ -477,9 +398,7 @@ public class SlidingMenu extends ViewGroup {
 				mIsBeingDragged = true;
 				mDownX = ev.getX();
 				mDownOpenPixels = getOpenPixels();
-				if (getParent() != null) {
-					getParent().requestDisallowInterceptTouchEvent(true);
-				}
+				getParent().requestDisallowInterceptTouchEvent(true);
 			} else {
 				mIsUnableToDrag = true;
 			}

@@ -18,12 +18,6 @@ public abstract class BaseSlidingActivity extends BaseActivity implements Slidin
 
 	private SlidingMenu mSlidingMenu;
 
-	/**
-	 * false: only the window content slides; true: the whole window, title and action bar
-	 * included.
-	 */
-	private boolean mEnableSlide = false;
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -33,8 +27,7 @@ public abstract class BaseSlidingActivity extends BaseActivity implements Slidin
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		mSlidingMenu.attachToActivity(this, mEnableSlide ? SlidingMenu.SLIDING_WINDOW
-				: SlidingMenu.SLIDING_CONTENT);
+		mSlidingMenu.attachToActivity(this);
 	}
 
 	/**
@@ -72,11 +65,10 @@ public abstract class BaseSlidingActivity extends BaseActivity implements Slidin
 	}
 
 	/**
-	 * Call in onCreate; it takes effect when the menu is attached in onPostCreate.
+	 * Only the window content slides, whatever is asked.
 	 */
 	@Override
 	public void setSlidingActionBarEnabled(boolean enabled) {
-		mEnableSlide = enabled;
 	}
 
 	@Override
@@ -89,9 +81,12 @@ public abstract class BaseSlidingActivity extends BaseActivity implements Slidin
 		mSlidingMenu.showMenu();
 	}
 
+	/**
+	 * There is only a menu on the left, so no secondary menu can show: the content is shown.
+	 */
 	@Override
 	public void showSecondaryMenu() {
-		mSlidingMenu.showSecondaryMenu();
+		mSlidingMenu.showContent();
 	}
 
 	@Override
