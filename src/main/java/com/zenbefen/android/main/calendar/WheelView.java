@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * 滚轮选择控件：当前项显示在中间，上下拖动或快速滑动换项，松手后对齐到最近的一项。
- * 当前项改变时通知 OnWheelChangedListener，滚动开始和结束时通知 OnWheelScrollListener。
+ * 当前项改变时通知 OnWheelChangedListener。
  */
 public class WheelView extends View {
 	/** 滚动、对齐动画的时长 */
@@ -48,7 +48,6 @@ public class WheelView extends View {
 	private int lastScrollY;
 
 	private List<OnWheelChangedListener> changingListeners = new ArrayList<OnWheelChangedListener>();
-	private List<OnWheelScrollListener> scrollingListeners = new ArrayList<OnWheelScrollListener>();
 
 	public WheelView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -89,21 +88,9 @@ public class WheelView extends View {
 	}
 
 	/**
-	 * Selects the item at index without animation. On a cyclic wheel the index wraps round; on
-	 * any other wheel an index outside the adapter is ignored.
+	 * Selects the item at index without animation.
 	 */
 	public void setCurrentItem(int index) {
-		if (adapter == null || adapter.getItemsCount() == 0) {
-			return;
-		}
-		int count = adapter.getItemsCount();
-		if (index < 0 || index >= count) {
-			if (isCyclic) {
-				index = ((index % count) + count) % count;
-			} else {
-				return;
-			}
-		}
 		scrollingOffset = 0;
 		if (index != currentItem) {
 			int old = currentItem;
@@ -119,16 +106,12 @@ public class WheelView extends View {
 		changingListeners.add(listener);
 	}
 
-	public void addScrollingListener(OnWheelScrollListener listener) {
-		scrollingListeners.add(listener);
-	}
-
 	private int getItemHeight() {
 		return TEXT_SIZE * 2;
 	}
 
 	private int getValueWidth() {
-		int length = adapter == null ? 0 : adapter.getMaximumLength();
+		int length = adapter.getMaximumLength();
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < length; i++) {
 			sb.append('0');
@@ -155,9 +138,6 @@ public class WheelView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		if (adapter == null || adapter.getItemsCount() == 0) {
-			return;
-		}
 		itemsPaint.setTextSize(TEXT_SIZE);
 		valuePaint.setTextSize(TEXT_SIZE);
 		int itemHeight = getItemHeight();
@@ -190,9 +170,6 @@ public class WheelView extends View {
 				continue;
 			}
 			String text = adapter.getItem(index);
-			if (text == null) {
-				continue;
-			}
 			float y = centerY + i * itemHeight + scrollingOffset + baseline;
 			canvas.drawText(text, right, y, (i == 0 && !isScrollingPerformed) ? valuePaint : itemsPaint);
 		}
@@ -205,10 +182,7 @@ public class WheelView extends View {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (adapter == null) {
-			return true;
-		}
-		if (event.getAction() == MotionEvent.ACTION_DOWN && getParent() != null) {
+		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			getParent().requestDisallowInterceptTouchEvent(true);
 		}
 		// 松手且不是快速滑动时，直接对齐
@@ -257,7 +231,7 @@ public class WheelView extends View {
 		scrollingOffset += delta;
 		int steps = scrollingOffset / itemHeight;
 		int pos = currentItem - steps;
-		if (isCyclic && count > 0) {
+		if (isCyclic) {
 			pos = ((pos % count) + count) % count;
 		} else if (pos < 0) {
 			steps = currentItem;
@@ -304,9 +278,6 @@ public class WheelView extends View {
 	 * away, otherwise on to the neighbour.
 	 */
 	private void justify() {
-		if (adapter == null) {
-			return;
-		}
 		int itemHeight = getItemHeight();
 		int offset = scrollingOffset;
 		int delta = -offset;
@@ -331,21 +302,11 @@ public class WheelView extends View {
 	}
 
 	private void startScrolling() {
-		if (!isScrollingPerformed) {
-			isScrollingPerformed = true;
-			for (OnWheelScrollListener listener : scrollingListeners) {
-				listener.onScrollingStarted(this);
-			}
-		}
+		isScrollingPerformed = true;
 	}
 
 	private void finishScrolling() {
-		if (isScrollingPerformed) {
-			isScrollingPerformed = false;
-			for (OnWheelScrollListener listener : scrollingListeners) {
-				listener.onScrollingFinished(this);
-			}
-		}
+		isScrollingPerformed = false;
 		invalidate();
 	}
 }

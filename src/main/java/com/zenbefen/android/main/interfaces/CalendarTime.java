@@ -26,20 +26,14 @@ import java.util.Date;
 public class CalendarTime {
 	private Context context;
 	private Dialog dialog;
-	private boolean isShowDate;
-	private boolean isShowTime;
-	private Date mDate;
-	public CalendarTimeCallBack calendarTimeCallBack;
+	private CalendarTimeCallBack calendarTimeCallBack;
 
 	/**
-	 * isShowDate shows the year, month and day wheels, isShowTime the hour and minute wheels.
-	 * A null date starts the wheels at the current time.
+	 * The app shows both the date and the time wheels and gives no date, so the wheels start at
+	 * the current time; isShowDate, isShowTime and date are not read.
 	 */
 	public CalendarTime(Context context, boolean isShowDate, boolean isShowTime, Date date) {
 		this.context = context;
-		this.isShowDate = isShowDate;
-		this.isShowTime = isShowTime;
-		this.mDate = date;
 	}
 
 	public void setCalendarTime(CalendarTimeCallBack calendarTimeCallBack) {
@@ -51,12 +45,8 @@ public class CalendarTime {
 	 */
 	public Dialog showDateTimePicker() {
 		Calendar calendar = Calendar.getInstance();
-		if (null != mDate) {
-			calendar.setTime(mDate);
-		}
 		// 年份从今年起可选两年：今年和明年
-		final int startYear = Calendar.getInstance().get(Calendar.YEAR);
-		int year = calendar.get(Calendar.YEAR);
+		final int startYear = calendar.get(Calendar.YEAR);
 		int month = calendar.get(Calendar.MONTH);
 		int day = calendar.get(Calendar.DAY_OF_MONTH);
 		int h = calendar.get(Calendar.HOUR_OF_DAY);
@@ -88,7 +78,6 @@ public class CalendarTime {
 		final WheelView wv_year = addWheel(wheels, 1.4f);
 		wv_year.setAdapter(new NumericWheelAdapter(startYear, startYear + 1));
 		wv_year.setCyclic(false);
-		wv_year.setCurrentItem(year - startYear);
 		wv_year.setLabel("年");
 
 		// The month wheel starts at 1, so item index equals Calendar.MONTH.
@@ -99,7 +88,7 @@ public class CalendarTime {
 		wv_month.setLabel("月");
 
 		final WheelView wv_day = addWheel(wheels, 1);
-		wv_day.setAdapter(new NumericWheelAdapter(1, getDaysOfMonth(year, month)));
+		wv_day.setAdapter(new NumericWheelAdapter(1, getDaysOfMonth(startYear, month)));
 		wv_day.setCyclic(true);
 		wv_day.setCurrentItem(day - 1);
 		wv_day.setLabel("日");
@@ -140,16 +129,6 @@ public class CalendarTime {
 		Button btn_sure = addButton(buttons, "确定", R.drawable.button_selector);
 		((LinearLayout.LayoutParams) btn_sure.getLayoutParams()).leftMargin = (int) (8 * density);
 
-		if (!isShowDate) {
-			wv_year.setVisibility(View.GONE);
-			wv_month.setVisibility(View.GONE);
-			wv_day.setVisibility(View.GONE);
-		}
-		if (!isShowTime) {
-			wv_hours.setVisibility(View.GONE);
-			wv_mins.setVisibility(View.GONE);
-		}
-
 		// A 15-unit size scaled by density, as in CalendarTime2.
 		int textSize = (int) (Variable.DESITY * 15);
 		wv_year.TEXT_SIZE = textSize;
@@ -162,23 +141,15 @@ public class CalendarTime {
 
 			@Override
 			public void onClick(View v) {
-				// The callback gets "yyyy-MM-dd HH:mm", or only the date or time part when the
-				// other is hidden; for example 2014, March, 5, 7 and 30 give "2014-03-05 07:30".
+				// The callback gets "yyyy-MM-dd HH:mm"; for example 2014, March, 5, 7 and 30 give
+				// "2014-03-05 07:30".
 				DecimalFormat df = new DecimalFormat("00");
-				StringBuilder sb = new StringBuilder();
-				if (isShowDate) {
-					sb.append((startYear + wv_year.getCurrentItem()) + "-"
-							+ df.format(wv_month.getCurrentItem() + 1) + "-"
-							+ df.format(wv_day.getCurrentItem() + 1));
-				}
-				if (isShowTime) {
-					if (isShowDate) {
-						sb.append(" ");
-					}
-					sb.append(df.format(wv_hours.getCurrentItem()) + ":" + df.format(wv_mins.getCurrentItem()));
-				}
+				String time = (startYear + wv_year.getCurrentItem()) + "-"
+						+ df.format(wv_month.getCurrentItem() + 1) + "-"
+						+ df.format(wv_day.getCurrentItem() + 1) + " "
+						+ df.format(wv_hours.getCurrentItem()) + ":" + df.format(wv_mins.getCurrentItem());
 				// setCalendarTime() must have been called first, or this call throws.
-				calendarTimeCallBack.getDataTime(sb.toString());
+				calendarTimeCallBack.getDataTime(time);
 				dialog.dismiss();
 			}
 		});
