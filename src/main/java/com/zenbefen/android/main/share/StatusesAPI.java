@@ -11,10 +11,7 @@ import com.sina.weibo.sdk.net.RequestListener;
  */
 public class StatusesAPI {
 
-	private Oauth2AccessToken mAccessToken;
-
 	public StatusesAPI(Oauth2AccessToken accessToken) {
-		mAccessToken = accessToken;
 	}
 
 	/**

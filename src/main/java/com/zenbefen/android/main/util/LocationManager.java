@@ -7,7 +7,6 @@ import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
-import com.zenbefen.android.main.constants.Variable;
 
 /**
  * 定位: starts the Baidu location client as soon as it is made and hands each fix to the
@@ -22,17 +21,8 @@ public class LocationManager {
 		mLocationClient.registerLocationListener(new BDLocationListener() {
 			@Override
 			public void onReceiveLocation(BDLocation location) {
-				if (mLocationCallBack == null) {
-					return;
-				}
-				if (location == null) {
-					mLocationCallBack.locationFailure();
-					return;
-				}
 				// 经纬度以百万分之一度传递, 31.230416 -> 31230416
 				GeoPoint point = new GeoPoint((int) (location.getLatitude() * 1E6), (int) (location.getLongitude() * 1E6));
-				Variable.LAT = Double.toString(point.getLatitudeE6() / Math.pow(10, 6));
-				Variable.LNG = Double.toString(point.getLongitudeE6() / Math.pow(10, 6));
 				mLocationCallBack.getLocationInfo(point, location.getAddrStr(), location.getCity());
 			}
 
@@ -49,9 +39,6 @@ public class LocationManager {
 		mLocationClient.start();
 	}
 
-	/**
-	 * A fix that arrives before the callback is set is dropped.
-	 */
 	public void setmLocationCallBack(LocationCallBack locationCallBack) {
 		this.mLocationCallBack = locationCallBack;
 	}

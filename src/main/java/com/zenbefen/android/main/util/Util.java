@@ -32,7 +32,6 @@ import com.zenbefen.android.wakeup.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -121,7 +120,7 @@ public class Util {
 	 */
 	public static UserBean getUserInfo(FinalDb fdb) {
 		List<UserBean> list = fdb.findAll(UserBean.class);
-		if (list != null && list.size() > 0) {
+		if (list.size() > 0) {
 			return list.get(0);
 		}
 		return null;
@@ -258,7 +257,7 @@ public class Util {
 	 */
 	public static void clearActivity() {
 		for (Activity activity : activityList) {
-			if (activity != null && !activity.isFinishing()) {
+			if (!activity.isFinishing()) {
 				activity.finish();
 			}
 		}
@@ -476,17 +475,12 @@ public class Util {
 	}
 
 	/**
-	 * Writes the bitmap as a PNG to the file fileName, making its folder when missing; a failure
-	 * is only logged.
+	 * Writes the bitmap as a PNG to the file fileName; a failure is only logged.
 	 */
 	public static void savePic(Bitmap bitmap, String fileName) {
 		FileOutputStream fos = null;
 		try {
-			File file = new File(fileName);
-			if (file.getParentFile() != null && !file.getParentFile().exists()) {
-				file.getParentFile().mkdirs();
-			}
-			fos = new FileOutputStream(file);
+			fos = new FileOutputStream(fileName);
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 			fos.flush();
 		} catch (Exception e) {
@@ -532,28 +526,19 @@ public class Util {
 	}
 
 	/**
-	 * Opens the mail app on a new mail to email; subject and body may be null.
+	 * Opens the mail app on a new mail to email. The app gives no subject or body (null).
 	 */
 	public static void sendEmail(Context context, String email, String subject, String body) {
 		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + email));
-		if (subject != null) {
-			intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-		}
-		if (body != null) {
-			intent.putExtra(Intent.EXTRA_TEXT, body);
-		}
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
 	}
 
 	/**
-	 * Opens the SMS app on a new message to tel; body may be null.
+	 * Opens the SMS app on a new message to tel. The app gives no body (null).
 	 */
 	public static void sendMsg(Context context, String tel, String body) {
 		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + tel));
-		if (body != null) {
-			intent.putExtra("sms_body", body);
-		}
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
 	}
