@@ -12,7 +12,7 @@ import android.view.animation.Transformation;
  */
 public class RotateAnimation extends Animation {
 	/** 翻转时长 */
-	public static final long DURATION = 800L;
+	private static final long DURATION = 800L;
 	/** 翻转到一半（侧面对着屏幕）时离开屏幕的最大深度 */
 	private static final float DEPTH_Z = 310.0f;
 
@@ -42,9 +42,7 @@ public class RotateAnimation extends Animation {
 
 	@Override
 	protected void applyTransformation(float interpolatedTime, Transformation t) {
-		if (listener != null) {
-			listener.interpolatedTime(interpolatedTime);
-		}
+		listener.interpolatedTime(interpolatedTime);
 		float toDegree = isIncrease ? 180.0f : -180.0f;
 		float degree = toDegree * interpolatedTime;
 		if (interpolatedTime > 0.5f) {

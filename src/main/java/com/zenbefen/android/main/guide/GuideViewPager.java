@@ -18,9 +18,6 @@ public class GuideViewPager extends ViewPager {
 		super(context, attrs);
 	}
 
-	/**
-	 * A null bitmap draws no background.
-	 */
 	public void setBackGroud(Bitmap backGround) {
 		this.mBackGround = backGround;
 		invalidate();
@@ -28,11 +25,9 @@ public class GuideViewPager extends ViewPager {
 
 	@Override
 	protected void dispatchDraw(Canvas canvas) {
-		if (mBackGround != null) {
-			// 页面随 scrollX 滚动，背景按当前滚动位置画在可见区域
-			mDst.set(getScrollX(), 0, getScrollX() + getWidth(), getHeight());
-			canvas.drawBitmap(mBackGround, null, mDst, null);
-		}
+		// 页面随 scrollX 滚动，背景按当前滚动位置画在可见区域
+		mDst.set(getScrollX(), 0, getScrollX() + getWidth(), getHeight());
+		canvas.drawBitmap(mBackGround, null, mDst, null);
 		super.dispatchDraw(canvas);
 	}
 }

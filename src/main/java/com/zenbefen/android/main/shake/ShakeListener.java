@@ -60,7 +60,7 @@ public class ShakeListener implements SensorEventListener {
 
 		// 加速度变化量除以时间间隔，放大 10000 倍后与阈值比较
 		double speed = Math.sqrt(deltaX * deltaX + deltaY * deltaY + deltaZ * deltaZ) / timeInterval * 10000;
-		if (speed >= SPEED_THRESHOLD && onShakeListener != null) {
+		if (speed >= SPEED_THRESHOLD) {
 			onShakeListener.onShake();
 		}
 	}

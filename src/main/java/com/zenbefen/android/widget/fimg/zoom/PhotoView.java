@@ -25,10 +25,7 @@ public class PhotoView extends ImageView {
 	@Override
 	public void setImageDrawable(Drawable drawable) {
 		super.setImageDrawable(drawable);
-		// The ImageView constructor may set a drawable from android:src before the attacher exists.
-		if (mAttacher != null) {
-			mAttacher.update();
-		}
+		mAttacher.update();
 	}
 
 	@Override

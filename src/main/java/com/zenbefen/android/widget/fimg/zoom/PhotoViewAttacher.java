@@ -7,7 +7,6 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
-import android.view.ViewParent;
 import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 
@@ -47,9 +46,7 @@ public class PhotoViewAttacher implements View.OnTouchListener {
 		mGestureDetector = new GestureDetector(imageView.getContext(), new GestureDetector.SimpleOnGestureListener() {
 			@Override
 			public boolean onSingleTapConfirmed(MotionEvent e) {
-				if (mViewTapListener != null) {
-					mViewTapListener.onViewTap(mImageView, e.getX(), e.getY());
-				}
+				mViewTapListener.onViewTap(mImageView, e.getX(), e.getY());
 				return true;
 			}
 
@@ -180,10 +177,7 @@ public class PhotoViewAttacher implements View.OnTouchListener {
 	}
 
 	private void requestParentDisallowIntercept(boolean disallow) {
-		ViewParent parent = mImageView.getParent();
-		if (parent != null) {
-			parent.requestDisallowInterceptTouchEvent(disallow);
-		}
+		mImageView.getParent().requestDisallowInterceptTouchEvent(disallow);
 	}
 
 	/**
