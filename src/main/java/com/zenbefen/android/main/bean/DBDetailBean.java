@@ -9,14 +9,6 @@ public class DBDetailBean {
 	private String url;
 	private String data;
 
-	public int getId() {
-		return id;
-	}
-
-	public void setId(int id) {
-		this.id = id;
-	}
-
 	public String getUrl() {
 		return url;
 	}

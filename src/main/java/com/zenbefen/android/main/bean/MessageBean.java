@@ -12,14 +12,6 @@ public class MessageBean {
 	private String reply;// 回复内容
 	private String reply_time;// 回复时间
 
-	public int getId() {
-		return id;
-	}
-
-	public void setId(int id) {
-		this.id = id;
-	}
-
 	public String getContent() {
 		return content;
 	}
