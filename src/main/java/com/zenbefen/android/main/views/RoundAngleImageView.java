@@ -1,26 +1,31 @@
 package com.zenbefen.android.main.views;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Path;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
+import com.zenbefen.android.wakeup.R;
+
 /**
- * 圆角图片，圆角的横向、纵向半径各 5dp。
+ * 圆角图片。圆角的横向、纵向半径取自 roundWidth、roundHeight 属性，默认各 5dp。
  */
 public class RoundAngleImageView extends ImageView {
-	private final float roundWidth;
-	private final float roundHeight;
+	private float roundWidth;
+	private float roundHeight;
 	private Path clipPath = new Path();
 	private RectF rect = new RectF();
 
 	public RoundAngleImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		float density = getResources().getDisplayMetrics().density;
-		roundWidth = 5 * density;
-		roundHeight = 5 * density;
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundAngleImageView);
+		roundWidth = a.getDimension(R.styleable.RoundAngleImageView_roundWidth, 5 * density);
+		roundHeight = a.getDimension(R.styleable.RoundAngleImageView_roundHeight, 5 * density);
+		a.recycle();
 	}
 
 	@Override
