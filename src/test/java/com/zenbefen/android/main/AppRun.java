@@ -19,6 +19,8 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import com.zenbefen.android.main.util.Util;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -70,6 +72,23 @@ public final class AppRun {
 		try (InputStream in = c.getInputStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
+	}
+
+	/**
+	 * Lets the answers to requests still on their way (from an earlier test's screens too) arrive
+	 * first, then logs the app's user out, as a test that starts logged out needs.
+	 */
+	public static void loggedOut() {
+		long end = System.currentTimeMillis() + 300;
+		while (System.currentTimeMillis() < end) {
+			advance(100);
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		Util.clearUserInfo(RuntimeEnvironment.getApplication(), null);
 	}
 
 	/** Lets the app's clock run on, so that delayed work is done. */

@@ -20,7 +20,6 @@ import com.zenbefen.android.main.cashout.ApplyCashoutActivity1;
 import com.zenbefen.android.main.cashout.ApplyCashoutSuccess;
 import com.zenbefen.android.main.cashout.BalanceActivity;
 import com.zenbefen.android.main.cashout.CashoutRecodeActivity;
-import com.zenbefen.android.main.util.Util;
 import com.zenbefen.android.wakeup.R;
 
 import org.json.JSONObject;
@@ -37,7 +36,7 @@ public class CashoutTest {
 
 	@Before
 	public void loggedOut() {
-		Util.clearUserInfo(RuntimeEnvironment.getApplication(), null);
+		AppRun.loggedOut();
 	}
 
 	@Test

@@ -22,12 +22,7 @@ import com.zenbefen.android.main.util.Util;
 import com.zenbefen.android.main.web.WebActivity;
 import com.zenbefen.android.wakeup.R;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -47,7 +42,7 @@ public class HistoryTest {
 
 	@Before
 	public void loggedOut() {
-		Util.clearUserInfo(RuntimeEnvironment.getApplication(), null);
+		AppRun.loggedOut();
 	}
 
 	@Test

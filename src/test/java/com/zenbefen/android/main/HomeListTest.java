@@ -35,7 +35,6 @@ import com.zenbefen.android.main.home.PhotoDetailActivity;
 import com.zenbefen.android.main.setting.LoginActivity;
 import com.zenbefen.android.main.util.JsonUtil;
 import com.zenbefen.android.main.util.SystemPropertyUtil;
-import com.zenbefen.android.main.util.Util;
 import com.zenbefen.android.widget.fimg.zoom.PhotoView;
 import com.zenbefen.android.wakeup.R;
 
@@ -95,7 +94,7 @@ public class HomeListTest {
 	public void homeListShowsThePeopleAndTheFilterNarrowsIt() throws Exception {
 		waker("13920000001", "早起的鸟", "m", "06:00", "10:00");
 		waker("13920000002", "夜猫子", "w", "19:00", "23:00");
-		Util.clearUserInfo(RuntimeEnvironment.getApplication(), null);
+		AppRun.loggedOut();
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
 		final ListView list = ((PullToRefreshListView) main.findViewById(R.id.listView)).getRefreshableView();
 		waitFor(() -> names(list).contains("夜猫子"));
@@ -113,7 +112,7 @@ public class HomeListTest {
 	@Test
 	public void aShakeLoadsTheListAgain() throws Exception {
 		AppRun.server();
-		Util.clearUserInfo(RuntimeEnvironment.getApplication(), null);
+		AppRun.loggedOut();
 		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
@@ -135,7 +134,7 @@ public class HomeListTest {
 	@Test
 	public void aFailedLoadShowsTheFailureLayoutAndATapOnItLoadsAgain() throws Exception {
 		waker("13920000006", "一声就醒", "m", "06:00", "07:00");
-		Util.clearUserInfo(RuntimeEnvironment.getApplication(), null);
+		AppRun.loggedOut();
 		SystemPropertyUtil.initSystemProperties(RuntimeEnvironment.getApplication(), null);
 		String host = Constants.API_HOST;
 		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -166,7 +165,7 @@ public class HomeListTest {
 		String token = waker("13920000003", "晨曦", "w", "05:00", "09:00");
 		String first = photo(token);
 		String second = photo(token);
-		Util.clearUserInfo(RuntimeEnvironment.getApplication(), null);
+		AppRun.loggedOut();
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
 		final ListView list = ((PullToRefreshListView) main.findViewById(R.id.listView)).getRefreshableView();
 		waitFor(() -> names(list).contains("晨曦"));
@@ -228,7 +227,7 @@ public class HomeListTest {
 
 	/** Logs in through the login screen. */
 	static void login(String phone) {
-		Util.clearUserInfo(RuntimeEnvironment.getApplication(), null);
+		AppRun.loggedOut();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)).setup().get();
 		((EditText) login.findViewById(R.id.phone_input)).setText(phone);
 		((EditText) login.findViewById(R.id.password_input)).setText("123456");

@@ -41,13 +41,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import net.tsz.afinal.FinalDb;
+
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
 	@Before
 	public void loggedOut() {
 		AppRun.server();
-		Util.clearUserInfo(RuntimeEnvironment.getApplication(), null);
+		AppRun.loggedOut();
 	}
 
 	/** Types phone and password into the login screen and taps the login button. */
@@ -158,7 +160,8 @@ public class LoginTest {
 
 		call("wake_logout.php?access_token=" + token);
 		restart();
-		waitFor(() -> Variable.SETTING_USER_TOKEN.isEmpty());
-		assertNull(Util.getUserInfo(main().fdb));
+		FinalDb fdb = main().fdb;
+		waitFor(() -> Util.getUserInfo(fdb) == null);
+		assertEquals("", Variable.SETTING_USER_TOKEN);
 	}
 }

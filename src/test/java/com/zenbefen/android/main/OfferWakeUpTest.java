@@ -34,7 +34,6 @@ import com.zenbefen.android.main.constants.Variable;
 import com.zenbefen.android.main.home.PhotoDetailActivity;
 import com.zenbefen.android.main.setting.SystemSettingActivity;
 import com.zenbefen.android.main.setting.WakeUpSettingActivity;
-import com.zenbefen.android.main.util.Util;
 import com.zenbefen.android.wakeup.R;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -50,7 +49,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -61,7 +59,7 @@ public class OfferWakeUpTest {
 	@Before
 	public void loggedOut() {
 		AppRun.server();
-		Util.clearUserInfo(RuntimeEnvironment.getApplication(), null);
+		AppRun.loggedOut();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Variable.SELECT_SEX = "m,w";
 		Variable.SELECT_TIME = "";
@@ -69,7 +67,7 @@ public class OfferWakeUpTest {
 
 	@After
 	public void loggedOutAgain() {
-		Util.clearUserInfo(RuntimeEnvironment.getApplication(), null);
+		AppRun.loggedOut();
 	}
 
 	/** Takes the wakers made here out of the home list again, which other tests read. */

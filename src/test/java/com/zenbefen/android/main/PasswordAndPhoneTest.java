@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import wakeserver.WakeServer;
@@ -46,7 +45,7 @@ public class PasswordAndPhoneTest {
 	@Before
 	public void loggedOut() {
 		server = AppRun.server();
-		Util.clearUserInfo(RuntimeEnvironment.getApplication(), null);
+		AppRun.loggedOut();
 	}
 
 	@Test

@@ -30,16 +30,11 @@ import com.zenbefen.android.main.setting.LoginActivity;
 import com.zenbefen.android.main.setting.ModifyUserInfoActivity;
 import com.zenbefen.android.main.setting.SystemSettingActivity;
 import com.zenbefen.android.main.setting.UserInfoActivity;
-import com.zenbefen.android.main.util.Util;
 import com.zenbefen.android.wakeup.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -62,13 +57,13 @@ public class ProfileTest {
 	@Before
 	public void loggedOut() {
 		AppRun.server();
-		Util.clearUserInfo(RuntimeEnvironment.getApplication(), null);
+		AppRun.loggedOut();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	@After
 	public void loggedOutAgain() {
-		Util.clearUserInfo(RuntimeEnvironment.getApplication(), null);
+		AppRun.loggedOut();
 	}
 
 	/** Takes the waker made here out of the home list again, which other tests read. */

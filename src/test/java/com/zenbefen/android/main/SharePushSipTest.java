@@ -45,13 +45,9 @@ import com.zenbefen.android.main.web.WebActivity;
 import com.zenbefen.android.main.welcome.WelcomeActivity;
 import com.zenbefen.android.wakeup.R;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;

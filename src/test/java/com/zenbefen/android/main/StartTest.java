@@ -17,7 +17,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import com.zenbefen.android.main.activity.MainActivity;
 import com.zenbefen.android.main.guide.GuideActivity;
-import com.zenbefen.android.main.util.Util;
 import com.zenbefen.android.main.welcome.WelcomeActivity;
 import com.zenbefen.android.wakeup.R;
 
@@ -40,7 +39,7 @@ public class StartTest {
 
 	@Before
 	public void loggedOut() {
-		Util.clearUserInfo(RuntimeEnvironment.getApplication(), null);
+		AppRun.loggedOut();
 	}
 
 	/** Starts the app as its launcher does. */
