@@ -75,10 +75,10 @@ public final class AppRun {
 	}
 
 	/**
-	 * Lets the answers to requests still on their way (from an earlier test's screens too) arrive
-	 * first, then logs the app's user out, as a test that starts logged out needs.
+	 * Lets the answers to requests still on their way arrive and be handled while this test's app
+	 * is up, so that none lands in the next test's start.
 	 */
-	public static void loggedOut() {
+	public static void settle() {
 		long end = System.currentTimeMillis() + 300;
 		while (System.currentTimeMillis() < end) {
 			advance(100);
@@ -88,6 +88,11 @@ public final class AppRun {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Logs the app's user out, as a test that starts logged out needs. */
+	public static void loggedOut() {
+		settle();
 		Util.clearUserInfo(RuntimeEnvironment.getApplication(), null);
 	}
 

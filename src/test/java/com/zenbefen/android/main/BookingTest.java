@@ -40,15 +40,12 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class BookingTest {
+public class BookingTest extends AppTest {
 
 	/** Logs in through the login screen, then opens the booking screen of the person named from the home list. */
 	static AppointTAWakeUpActivity bookingScreen(String phone, String person) {

@@ -25,14 +25,11 @@ import com.zenbefen.android.wakeup.R;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 18: the balance, a cash-out and its records. */
-@RunWith(RobolectricTestRunner.class)
-public class CashoutTest {
+public class CashoutTest extends AppTest {
 
 	@Before
 	public void loggedOut() {

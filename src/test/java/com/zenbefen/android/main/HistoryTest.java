@@ -30,15 +30,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 15: the booker's and the waker's histories and the waker's messages. */
-@RunWith(RobolectricTestRunner.class)
-public class HistoryTest {
+public class HistoryTest extends AppTest {
 
 	@Before
 	public void loggedOut() {

@@ -30,15 +30,12 @@ import com.zenbefen.android.wakeup.R;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import wakeserver.WakeServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class PasswordAndPhoneTest {
+public class PasswordAndPhoneTest extends AppTest {
 
 	private WakeServer server;
 

@@ -43,17 +43,14 @@ import java.net.URLEncoder;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import wakeserver.WakeServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class RegisterTest {
+public class RegisterTest extends AppTest {
 
 	private WakeServer server;
 

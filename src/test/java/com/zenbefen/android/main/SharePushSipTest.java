@@ -59,9 +59,7 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -72,8 +70,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.sipdroid.sipua.ui.Receiver;
 
 /** Sharing, the wake-up call over SIP from the order page, and push notices. */
-@RunWith(RobolectricTestRunner.class)
-public class SharePushSipTest {
+public class SharePushSipTest extends AppTest {
 
 	/** The dialog's first line starts with eight non-breaking spaces. */
 	private static final String INDENT = "\u00a0\u00a0\u00a0\u00a0\u00a0\u00a0\u00a0\u00a0";

@@ -52,9 +52,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import net.tsz.afinal.FinalDb;
@@ -64,8 +62,7 @@ import org.robolectric.shadows.ShadowToast;
 import wakeserver.WakeServer;
 
 /** A wake-up task followed from its booking to its end, on both sides. */
-@RunWith(RobolectricTestRunner.class)
-public class TaskEndTest {
+public class TaskEndTest extends AppTest {
 
 	private static final long START = System.currentTimeMillis();
 	private static int nextPhone = 0;
