@@ -37,12 +37,16 @@ public final class AppRun {
 	private AppRun() {
 	}
 
-	/** The server stand-in; the app reaches it through its setting, wakeup.api_host. */
+	/**
+	 * The server stand-in; the app reaches it through its setting, wakeup.api_host. A test class
+	 * with shadows of its own runs in another sandbox, with a server of its own: each call points
+	 * the setting at this sandbox's one.
+	 */
 	public static synchronized WakeServer server() {
 		if (server == null) {
 			server = WakeServer.start(0);
-			System.setProperty("wakeup.api_host", "http://127.0.0.1:" + server.port() + "/");
 		}
+		System.setProperty("wakeup.api_host", "http://127.0.0.1:" + server.port() + "/");
 		return server;
 	}
 

@@ -35,9 +35,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -48,9 +46,8 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = VoiceGreetingTest.Microphone.class)
-public class VoiceGreetingTest {
+public class VoiceGreetingTest extends AppTest {
 
 	/** The sound a recorder started on the device writes to its output file. */
 	static final byte[] VOICE = "#!AMR\n<voice>".getBytes(StandardCharsets.US_ASCII);
@@ -76,13 +73,13 @@ public class VoiceGreetingTest {
 	@Before
 	public void loggedOut() {
 		AppRun.server();
-		Util.clearUserInfo(RuntimeEnvironment.getApplication(), null);
+		AppRun.loggedOut();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	@After
 	public void loggedOutAgain() {
-		Util.clearUserInfo(RuntimeEnvironment.getApplication(), null);
+		AppRun.loggedOut();
 	}
 
 	@Test
