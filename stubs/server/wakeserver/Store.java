@@ -575,6 +575,7 @@ final class Store {
 		m.put("allow_beike_num", a.allowBeike);
 		m.put("photo_data", photosJson(a));
 		m.put("wakeup_man_pic", wakerPic(a));
+		m.put("sound_url", url(a.sound));
 		return m;
 	}
 
