@@ -77,7 +77,7 @@ public class OfferWakeUpTest extends AppTest {
 
 	@Test
 	public void newWakerWithTimePriceAndTwoPhotosIsInTheHomeListAndDraggingReordersThePhotos() throws Exception {
-		account("13950000011", "醒客丙");
+		account("13950000011", "醒客新");
 		account("13950000012", "客人丁");
 		MainActivity main = login("13950000011");
 		menu(main, R.id.become_wakeup_man).performClick();
@@ -135,8 +135,8 @@ public class OfferWakeUpTest extends AppTest {
 		waitFor(() -> Variable.SETTING_USER_TOKEN.isEmpty());
 		MainActivity other = login("13950000012");
 		menu(other, R.id.select_wakeup_man_layout).performClick();
-		waitFor(() -> row(other, "醒客丙") != null);
-		String row = row(other, "醒客丙");
+		waitFor(() -> row(other, "醒客新") != null);
+		String row = row(other, "醒客新");
 		assertTrue(row, row.contains("\n500\n"));
 		assertTrue(row, row.contains("\n06:30-22:00\n"));
 	}
