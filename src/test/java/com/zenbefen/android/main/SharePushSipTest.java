@@ -338,7 +338,7 @@ public class SharePushSipTest extends AppTest {
 
 	/** Opens the app from the launcher, passes the guide if it shows and logs in from the menu's avatar. */
 	private MainActivity login(String phone) {
-		Util.clearUserInfo(app, null);
+		AppRun.loggedOut();
 		StartTest.launch();
 		MainActivity main = pastTheGuide();
 		main.findViewById(R.id.menu_frame).findViewById(R.id.user_img).performClick();
