@@ -40,7 +40,6 @@ import com.zenbefen.android.main.setting.LoginActivity;
 import com.zenbefen.android.main.share.ShareActivity;
 import com.zenbefen.android.main.sip.SipCallingActivity;
 import com.zenbefen.android.main.sip.SipConfig;
-import com.zenbefen.android.main.util.Util;
 import com.zenbefen.android.main.web.WebActivity;
 import com.zenbefen.android.main.welcome.WelcomeActivity;
 import com.zenbefen.android.wakeup.R;
