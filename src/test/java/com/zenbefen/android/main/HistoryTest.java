@@ -148,7 +148,6 @@ public class HistoryTest extends AppTest {
 
 	/** The main screen, as the guide and the welcome screen start it. */
 	static MainActivity openMain() {
-		AppRun.server();
 		return Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class))
 				.setup().get();
 	}

@@ -108,7 +108,6 @@ public class HomeListTest extends AppTest {
 	/** A shake loads the list anew (the listener reads the wall clock between two readings). */
 	@Test
 	public void aShakeLoadsTheListAgain() throws Exception {
-		AppRun.server();
 		AppRun.loggedOut();
 		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));

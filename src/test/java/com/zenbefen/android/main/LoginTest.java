@@ -45,7 +45,6 @@ public class LoginTest extends AppTest {
 
 	@Before
 	public void loggedOut() {
-		AppRun.server();
 		AppRun.loggedOut();
 	}
 

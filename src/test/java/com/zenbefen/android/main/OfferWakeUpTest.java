@@ -55,7 +55,6 @@ public class OfferWakeUpTest extends AppTest {
 
 	@Before
 	public void loggedOut() {
-		AppRun.server();
 		AppRun.loggedOut();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Variable.SELECT_SEX = "m,w";

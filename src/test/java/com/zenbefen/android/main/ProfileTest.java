@@ -53,7 +53,6 @@ public class ProfileTest extends AppTest {
 
 	@Before
 	public void loggedOut() {
-		AppRun.server();
 		AppRun.loggedOut();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}

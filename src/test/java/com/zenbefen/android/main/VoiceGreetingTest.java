@@ -72,7 +72,6 @@ public class VoiceGreetingTest extends AppTest {
 
 	@Before
 	public void loggedOut() {
-		AppRun.server();
 		AppRun.loggedOut();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
