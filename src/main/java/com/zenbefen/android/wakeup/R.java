@@ -1603,6 +1603,7 @@ public final class R {
         public static final int wait = 2131427497;
         public static final int wait_confirm = 2131427958;
         public static final int wait_finish_num = 2131427749;
+        public static final int wake_sound_setting = 2131428005;
         public static final int wake_week = 2131427970;
         public static final int wakeup_cause = 2131427396;
         public static final int wakeup_cause_layout = 2131427395;

@@ -16,10 +16,14 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import com.zenbefen.android.main.util.Util;
+
+import net.tsz.afinal.http.AsyncHttpClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -83,14 +87,25 @@ public final class AppRun {
 	 * is up, so that none lands in the next test's start.
 	 */
 	public static void settle() {
-		long end = System.currentTimeMillis() + 300;
-		while (System.currentTimeMillis() < end) {
+		long start = System.currentTimeMillis();
+		while (System.currentTimeMillis() < start + 300 || busy() && System.currentTimeMillis() < start + 10000) {
 			advance(100);
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
+		}
+	}
+
+	/** Whether the app's HTTP client has a request still on its way. */
+	private static boolean busy() {
+		try {
+			Field pool = AsyncHttpClient.class.getDeclaredField("threadPool");
+			pool.setAccessible(true);
+			return ((ThreadPoolExecutor) pool.get(null)).getActiveCount() > 0;
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
 		}
 	}
 

@@ -128,6 +128,7 @@ public class OfferWakeUpTest extends AppTest {
 
 		menu(main, R.id.my_setting_layout).performClick();
 		main.getSupportFragmentManager().executePendingTransactions();
+		AppRun.settle();
 		main.findViewById(R.id.setting_img).performClick();
 		next(SystemSettingActivity.class).findViewById(R.id.login_out).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();

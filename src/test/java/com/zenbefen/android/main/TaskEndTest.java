@@ -26,6 +26,7 @@ import com.zenbefen.android.main.constants.Variable;
 import com.zenbefen.android.main.pay.GiveUpTaskActivity;
 import com.zenbefen.android.main.pay.OrderStatusActivity;
 import com.zenbefen.android.main.setting.GiveCustomerMessageActivity;
+import com.zenbefen.android.main.sip.SipCallingActivity;
 import com.zenbefen.android.main.suggestion.ComplainActivity;
 import com.zenbefen.android.main.util.JsonUtil;
 import com.zenbefen.android.main.util.SystemPropertyUtil;
@@ -56,6 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import net.tsz.afinal.FinalDb;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -245,6 +247,22 @@ public class TaskEndTest extends AppTest {
 		returnTo(order, giveUp);
 		shows(order, "网络差已放弃");
 		assertEquals("1000", beike(customer));
+	}
+
+	@Test
+	public void aWakerWhoseNetPhoneIsReadyCallsTheCustomerByName() throws Exception {
+		String tid = book();
+		api("wake_beike_pay.php?access_token=" + customer + "&tid=" + tid);
+		login(waker);
+		final OrderStatusActivity order = openOrder(tid, "1");
+		until(order, () -> order.findViewById(R.id.give_up_task).isShown());
+		order.sendBroadcast(new Intent("com.zenbefen.android.main.SIP").putExtra("state", R.drawable.sym_presence_available));
+		advance(100);
+		// the call screen's avatar pulses without end: its frames come only as the clock goes on
+		ShadowChoreographer.setPaused(true);
+		tapText(order, "立刻叫醒他");
+		final SipCallingActivity calling = next(SipCallingActivity.class);
+		assertTrue(texts(calling), texts(calling).contains("秒后将自动挂断\n客人\n(男)\n"));
 	}
 
 	@Test

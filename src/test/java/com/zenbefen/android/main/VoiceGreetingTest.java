@@ -1,11 +1,13 @@
 package com.zenbefen.android.main;
 
 import static com.zenbefen.android.main.AppRun.advance;
+import static com.zenbefen.android.main.AppRun.next;
 import static com.zenbefen.android.main.AppRun.waitFor;
 import static com.zenbefen.android.main.ProfileTest.account;
 import static com.zenbefen.android.main.ProfileTest.field;
 import static com.zenbefen.android.main.ProfileTest.json;
 import static com.zenbefen.android.main.ProfileTest.login;
+import static com.zenbefen.android.main.ProfileTest.menu;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.zenbefen.android.main.activity.MainActivity;
 import com.zenbefen.android.main.constants.Variable;
 import com.zenbefen.android.main.setting.UploadRecorderActivity;
 import com.zenbefen.android.main.util.Util;
@@ -84,8 +87,11 @@ public class VoiceGreetingTest extends AppTest {
 	@Test
 	public void aGreetingRecordedLongEnoughIsPlayedBackAndUploaded() throws Exception {
 		account("13970000001", "醒客声");
-		login("13970000001");
-		UploadRecorderActivity recorder = Robolectric.buildActivity(UploadRecorderActivity.class).setup().get();
+		MainActivity main = login("13970000001");
+		menu(main, R.id.wakeup_man_setting_layout).performClick();
+		waitFor(() -> main.findViewById(R.id.wake_sound_setting) != null);
+		main.findViewById(R.id.wake_sound_setting).performClick();
+		UploadRecorderActivity recorder = next(UploadRecorderActivity.class);
 		hold(recorder, 3200);
 		View play = recorder.findViewById(R.id.play_recorder_img);
 		assertTrue(play.isShown());

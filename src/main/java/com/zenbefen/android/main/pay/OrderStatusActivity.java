@@ -47,6 +47,8 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -110,6 +112,7 @@ public class OrderStatusActivity extends BaseActivity implements AlipyUtil.Alipa
 	private JSONObject obj;
 	private JSONObject user_info;
 	private String userInfo;
+	private String avatar;
 	private String contentType ;
 	private String tid;
 	Timer timer;
@@ -430,11 +433,11 @@ public class OrderStatusActivity extends BaseActivity implements AlipyUtil.Alipa
 					"task_log"), JsonUtil.parseJsonBykey(obj, "has_process"));
 			
 			// 加载头像
-			loader.displayImage(Util.getImageUrlByScreen(JsonUtil
+			avatar = Util.getImageUrlByScreen(JsonUtil
 					.parseJsonBykey(indexpic_obj, "host")
 					+ JsonUtil.parseJsonBykey(indexpic_obj, "filepath")
-					+ JsonUtil.parseJsonBykey(indexpic_obj, "filename")),
-					mUserImageView, options);
+					+ JsonUtil.parseJsonBykey(indexpic_obj, "filename"));
+			loader.displayImage(avatar, mUserImageView, options);
 			
 			// 加载按钮
 			setTaskStatusData(JsonUtil.parseJsonBykey(obj,
@@ -1508,9 +1511,14 @@ public class OrderStatusActivity extends BaseActivity implements AlipyUtil.Alipa
 		} else {
 			Intent intent = new Intent(this, SipCallingActivity.class);
 			intent.putExtra("tid", tid);
-			intent.putExtra("userInfo", userInfo);
-			intent.putExtra("content_type", contentType);
-			intent.putExtra("call_time",JsonUtil.parseJsonBykey(obj, "max_call_time"));		
+			// SipCallingActivity reads the callee and the call's length from one "data" object.
+			Map<String, String> callee = new HashMap<String, String>();
+			callee.put("other_man", JsonUtil.parseJsonBykey(user_info, "username"));
+			callee.put("sex", sex);
+			callee.put("avatar", avatar);
+			callee.put("content_type_text", contentType);
+			callee.put("max_call_time", JsonUtil.parseJsonBykey(obj, "max_call_time"));
+			intent.putExtra("data", JsonUtil.map2json(callee));
 			startActivityForResult(intent, CALLING);
 		}	
 	}

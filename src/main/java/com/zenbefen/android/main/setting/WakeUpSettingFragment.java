@@ -58,6 +58,7 @@ public class WakeUpSettingFragment extends BaseFragment {
 	private TextView mServiceTime;
 	private RelativeLayout mWakeupManSetting;
 	private RelativeLayout mBlackListManager;
+	private RelativeLayout mWakeSoundSetting;
 	private RelativeLayout mServiceAgreement;
 	private Button mShareButton;
 	private UserBean bean;
@@ -131,6 +132,7 @@ public class WakeUpSettingFragment extends BaseFragment {
 		mUserInfoSetting = (LinearLayout) mContentView.findViewById(R.id.header_layout);
 		mWakeupManSetting = (RelativeLayout) mContentView.findViewById(R.id.wakeup_man_setting);
 		mBlackListManager = (RelativeLayout) mContentView.findViewById(R.id.black_list_setting);
+		mWakeSoundSetting = (RelativeLayout) mContentView.findViewById(R.id.wake_sound_setting);
 		mServiceAgreement = (RelativeLayout) mContentView.findViewById(R.id.service_agreement_layout);
 		mShareButton = (Button) mContentView.findViewById(R.id.share_button);
 		// The cast needs the inflated layout's root to be a RelativeLayout.
@@ -172,6 +174,14 @@ public class WakeUpSettingFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				mContext.startActivity(new Intent(mContext, BlackListActivity.class));
+			}
+		});
+		
+		mWakeSoundSetting.setOnClickListener(new OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				mContext.startActivity(new Intent(mContext, UploadRecorderActivity.class));
 			}
 		});
 		
