@@ -185,11 +185,7 @@ public class TaskEndTest extends AppTest {
 
 	@Test
 	public void aWakerWhoGivesUpRefundsTheCustomer() throws Exception {
-		String tid = book();
-		api("wake_beike_pay.php?access_token=" + customer + "&tid=" + tid);
-		login(waker);
-		final OrderStatusActivity order = openOrder(tid, "1");
-		until(order, () -> order.findViewById(R.id.give_up_task).isShown());
+		final OrderStatusActivity order = wakersPaidOrder();
 		tapText(order, "放弃任务");
 		final GiveUpTaskActivity giveUp = next(GiveUpTaskActivity.class);
 		shows(giveUp, "客人");
@@ -229,11 +225,7 @@ public class TaskEndTest extends AppTest {
 
 	@Test
 	public void aWakerWhoseNetPhoneFailsGivesUpForBadNetwork() throws Exception {
-		String tid = book();
-		api("wake_beike_pay.php?access_token=" + customer + "&tid=" + tid);
-		login(waker);
-		final OrderStatusActivity order = openOrder(tid, "1");
-		until(order, () -> order.findViewById(R.id.give_up_task).isShown());
+		final OrderStatusActivity order = wakersPaidOrder();
 		for (int i = 0; i < 2; i++) {
 			order.sendBroadcast(new Intent("com.zenbefen.android.main.SIP").putExtra("state", R.drawable.sym_presence_away));
 			advance(100);
@@ -251,11 +243,7 @@ public class TaskEndTest extends AppTest {
 
 	@Test
 	public void aWakerWhoseNetPhoneIsReadyCallsTheCustomerByName() throws Exception {
-		String tid = book();
-		api("wake_beike_pay.php?access_token=" + customer + "&tid=" + tid);
-		login(waker);
-		final OrderStatusActivity order = openOrder(tid, "1");
-		until(order, () -> order.findViewById(R.id.give_up_task).isShown());
+		final OrderStatusActivity order = wakersPaidOrder();
 		order.sendBroadcast(new Intent("com.zenbefen.android.main.SIP").putExtra("state", R.drawable.sym_presence_available));
 		advance(100);
 		// the call screen's avatar pulses without end: its frames come only as the clock goes on
@@ -370,6 +358,16 @@ public class TaskEndTest extends AppTest {
 		String answer = api("wake_register.php?telephone=" + phone + "&password=123456&sex=m&username="
 				+ URLEncoder.encode(name, "UTF-8") + "&authcode=" + server.lastSms(phone));
 		return new JSONObject(answer).getString("access_token");
+	}
+
+	/** The waker's order screen of a booking the customer paid with beike, its buttons shown. */
+	private OrderStatusActivity wakersPaidOrder() throws Exception {
+		String tid = book();
+		api("wake_beike_pay.php?access_token=" + customer + "&tid=" + tid);
+		login(waker);
+		final OrderStatusActivity order = openOrder(tid, "1");
+		until(order, () -> order.findViewById(R.id.give_up_task).isShown());
+		return order;
 	}
 
 	/** The booking AppointTAWakeUpActivity makes (Alipay: the order waits for payment). */
