@@ -26,6 +26,7 @@ final class Pages {
 
 	void register(Map<String, Route> routes) {
 		routes.put("html5/wake_task_order.php", this::order);
+		routes.put("html5/wake_home.php", this::home);
 		routes.put("html5/wake_register_protocol_201406.html", r -> page("叫醒用户注册协议", registerProtocol()));
 		routes.put("html5/wake_server_protocol_201406.html", r -> page("醒客服务协议", serverProtocol()));
 		routes.put("html5/wake_about_beike.html", r -> page("关于贝壳", aboutBeike()));
@@ -183,6 +184,32 @@ final class Pages {
 
 	private static void row(StringBuilder b, String name, String value) {
 		b.append("<tr><th>").append(esc(name)).append("</th><td>").append(esc(value)).append("</td></tr>\n");
+	}
+
+	// ---- the home page a shared link opens ----
+
+	private Object home(Req r) {
+		Account a = store.accounts.get(r.get("uid"));
+		if (a == null) {
+			return page("个人主页", "<p class=\"error\">该用户不存在</p>");
+		}
+		StringBuilder days = new StringBuilder();
+		String[] names = { "一", "二", "三", "四", "五", "六", "日" };
+		for (int i = 0; i < names.length; i++) {
+			if (a.serviceDate.contains(String.valueOf(i + 1))) {
+				days.append(days.length() > 0 ? " " : "周").append(names[i]);
+			}
+		}
+		StringBuilder b = new StringBuilder("<h2 id=\"name\">").append(esc(a.userName)).append("</h2>\n<table>\n");
+		row(b, "简介", a.brief);
+		if (a.isWake()) {
+			row(b, "服务时间", days + " " + a.serviceStime + "-" + a.serviceEtime);
+			row(b, "价格", a.price + "分/次");
+		} else {
+			row(b, "服务时间", "暂不提供叫醒服务");
+		}
+		b.append("</table>\n");
+		return page(a.userName + "的主页", b.toString());
 	}
 
 	// ---- texts ----

@@ -588,7 +588,7 @@ final class Store {
 		m.put("access_token", token == null ? "" : token);
 		m.put("beike_num", String.valueOf(a.beike));
 		m.put("score", String.valueOf(a.score));
-		m.put("home_url", "");
+		m.put("home_url", host + "html5/wake_home.php?uid=" + a.id);
 		return m;
 	}
 }

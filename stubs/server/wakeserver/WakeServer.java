@@ -15,11 +15,13 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * A small working replacement of the wake-up service, on 127.0.0.1 only. Every path the app
  * builds answers from the state in memory; a refusal is {"ErrorCode":"000000nn","ErrorText":".."}.
+ * Weibo's 2/statuses/update.json is answered too, by its stand-in (Weibo).
  *
  * Start: java -cp target/server wakeserver.WakeServer 8080 [--demo]
  */
@@ -74,6 +76,7 @@ public final class WakeServer {
 
 	private final HttpServer http;
 	private final Store store = new Store();
+	private final Weibo weibo = new Weibo();
 	private final Map<String, Route> routes = new HashMap<String, Route>();
 
 	private WakeServer(HttpServer http) {
@@ -81,6 +84,7 @@ public final class WakeServer {
 		new AccountRoutes(store).register(routes);
 		new TaskRoutes(store).register(routes);
 		new Pages(store).register(routes);
+		weibo.register(routes);
 	}
 
 	/** Starts the server on 127.0.0.1; port 0 takes a free one. */
@@ -122,6 +126,13 @@ public final class WakeServer {
 	public void alipayPaid(String tid) {
 		synchronized (store) {
 			new TaskRoutes(store).alipayPaid(tid);
+		}
+	}
+
+	/** The texts of the statuses posted to the Weibo API's stand-in, oldest first. */
+	public List<String> weiboStatuses() {
+		synchronized (store) {
+			return weibo.statuses();
 		}
 	}
 
@@ -209,6 +220,10 @@ public final class WakeServer {
 		} else if (answer instanceof Html) {
 			type = "text/html; charset=UTF-8";
 			bytes = ((Html) answer).text.getBytes(StandardCharsets.UTF_8);
+		} else if (answer instanceof Weibo.Refused) {
+			status = 400;
+			type = "application/json; charset=UTF-8";
+			bytes = Json.write(((Weibo.Refused) answer).body).getBytes(StandardCharsets.UTF_8);
 		} else if (answer instanceof Store.Upload) {
 			type = ((Store.Upload) answer).contentType;
 			bytes = ((Store.Upload) answer).data;

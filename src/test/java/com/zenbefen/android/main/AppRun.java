@@ -18,6 +18,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -27,6 +29,7 @@ import net.tsz.afinal.http.AsyncHttpClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import wakeserver.WakeServer;
 
@@ -38,19 +41,24 @@ public final class AppRun {
 
 	private static WakeServer server;
 
+	/** The screens this test started, in order. */
+	private static final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
+
 	private AppRun() {
 	}
 
 	/**
-	 * The server stand-in; the app reaches it through its setting, wakeup.api_host. A test class
-	 * with shadows of its own runs in another sandbox, with a server of its own: each call points
-	 * the setting at this sandbox's one.
+	 * The server stand-in, which answers Weibo's API too; the app reaches it through its settings,
+	 * wakeup.api_host and wakeup.weibo_api_host. A test class with shadows of its own runs in
+	 * another sandbox, with a server of its own: each call points the settings at this sandbox's
+	 * one.
 	 */
 	public static synchronized WakeServer server() {
 		if (server == null) {
 			server = WakeServer.start(0);
 		}
 		System.setProperty("wakeup.api_host", "http://127.0.0.1:" + server.port() + "/");
+		System.setProperty("wakeup.weibo_api_host", "http://127.0.0.1:" + server.port() + "/");
 		return server;
 	}
 
@@ -109,6 +117,27 @@ public final class AppRun {
 		}
 	}
 
+	/**
+	 * Ends the screens this test left up, newest first, as a user leaving them does, once the
+	 * answers on their way have arrived: the countdown timers and requests a screen runs stop in
+	 * its onDestroy, so that none of them posts into the next test's start.
+	 */
+	public static void closeScreens() {
+		settle();
+		for (int i = screens.size() - 1; i >= 0; i--) {
+			screens.get(i).close();
+		}
+		screens.clear();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A screen of that class, for the intent (null: the class's own); closed when the test ends. */
+	public static <T extends Activity> ActivityController<T> build(Class<T> type, Intent intent) {
+		ActivityController<T> screen = Robolectric.buildActivity(type, intent);
+		screens.add(screen);
+		return screen;
+	}
+
 	/** Logs the app's user out, as a test that starts logged out needs. */
 	public static void loggedOut() {
 		settle();
@@ -125,7 +154,7 @@ public final class AppRun {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertNotNull("no screen was started", intent);
 		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return build(type, intent).setup().get();
 	}
 
 	/** The texts a user sees on the screen, one a line. */

@@ -7,7 +7,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Each test class's base: the app's setting points at this sandbox's server stand-in, and after a
- * test the answers to its requests arrive while its app is up.
+ * test the answers to its requests arrive while its app is up, then its screens are closed.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -18,7 +18,7 @@ public abstract class AppTest {
 	}
 
 	@After
-	public void settle() {
-		AppRun.settle();
+	public void closeScreens() {
+		AppRun.closeScreens();
 	}
 }

@@ -40,7 +40,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -50,7 +49,7 @@ public class BookingTest extends AppTest {
 	/** Logs in through the login screen, then opens the booking screen of the person named from the home list. */
 	static AppointTAWakeUpActivity bookingScreen(String phone, String person) {
 		login(phone);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+		MainActivity main = AppRun.build(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
 		final ListView list = ((PullToRefreshListView) main.findViewById(R.id.listView)).getRefreshableView();
 		waitFor(() -> names(list).contains(person));
 		row(list, names(list).indexOf(person) + list.getHeaderViewsCount()).performClick();
@@ -201,7 +200,7 @@ public class BookingTest extends AppTest {
 		login("13920000052");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppointTAWakeUpActivity.class);
 		intent.putExtra("id", id(waker));
-		final AppointTAWakeUpActivity screen = Robolectric.buildActivity(AppointTAWakeUpActivity.class, intent).setup().get();
+		final AppointTAWakeUpActivity screen = AppRun.build(AppointTAWakeUpActivity.class, intent).setup().get();
 		waitFor(() -> texts(screen).contains("老朋友"));
 		assertTrue(texts(screen).contains("07:00 - 08:00"));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.beike_button).getVisibility());

@@ -30,7 +30,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -148,7 +147,7 @@ public class HistoryTest extends AppTest {
 
 	/** The main screen, as the guide and the welcome screen start it. */
 	static MainActivity openMain() {
-		return Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class))
+		return AppRun.build(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class))
 				.setup().get();
 	}
 

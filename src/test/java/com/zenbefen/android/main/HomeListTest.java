@@ -53,7 +53,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -92,7 +91,7 @@ public class HomeListTest extends AppTest {
 		waker("13920000001", "早起的鸟", "m", "06:00", "10:00");
 		waker("13920000002", "夜猫子", "w", "19:00", "23:00");
 		AppRun.loggedOut();
-		final MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+		final MainActivity main = AppRun.build(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
 		final ListView list = ((PullToRefreshListView) main.findViewById(R.id.listView)).getRefreshableView();
 		waitFor(() -> names(list).contains("夜猫子"));
 		assertTrue(names(list).contains("早起的鸟"));
@@ -111,7 +110,7 @@ public class HomeListTest extends AppTest {
 		AppRun.loggedOut();
 		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-		final MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+		final MainActivity main = AppRun.build(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
 		final ListView list = ((PullToRefreshListView) main.findViewById(R.id.listView)).getRefreshableView();
 		waitFor(() -> list.getAdapter() != null);
 		waker("13920000007", "摇一摇", "w", "06:00", "07:00");
@@ -143,7 +142,7 @@ public class HomeListTest extends AppTest {
 		shadowOf(network).setActiveNetworkInfo(null);
 		final MainActivity main;
 		try {
-			main = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+			main = AppRun.build(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
 			waitFor(() -> main.findViewById(R.id.loading_failure_layout).isShown());
 			assertEquals("网络连接不可用，请检查网络设置", ShadowToast.getTextOfLatestToast());
 		} finally {
@@ -162,7 +161,7 @@ public class HomeListTest extends AppTest {
 		String first = photo(token);
 		String second = photo(token);
 		AppRun.loggedOut();
-		final MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+		final MainActivity main = AppRun.build(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
 		final ListView list = ((PullToRefreshListView) main.findViewById(R.id.listView)).getRefreshableView();
 		waitFor(() -> names(list).contains("晨曦"));
 		String third = photo(token);
@@ -201,7 +200,7 @@ public class HomeListTest extends AppTest {
 		intent.putExtra("isAddNullImage", true);
 		intent.putExtra("isCanDel", true);
 		intent.putExtra("index", 0);
-		final PhotoDetailActivity viewer = Robolectric.buildActivity(PhotoDetailActivity.class, intent).setup().get();
+		final PhotoDetailActivity viewer = AppRun.build(PhotoDetailActivity.class, intent).setup().get();
 		assertEquals("1/3", texts(viewer).replace("\n", ""));
 		((ViewPager) viewer.findViewById(R.id.photo_pager)).setCurrentItem(1);
 		assertEquals("2/3", texts(viewer).replace("\n", ""));
@@ -224,7 +223,7 @@ public class HomeListTest extends AppTest {
 	/** Logs in through the login screen. */
 	static void login(String phone) {
 		AppRun.loggedOut();
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)).setup().get();
+		LoginActivity login = AppRun.build(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)).setup().get();
 		((EditText) login.findViewById(R.id.phone_input)).setText(phone);
 		((EditText) login.findViewById(R.id.password_input)).setText("123456");
 		login.findViewById(R.id.login_button).performClick();

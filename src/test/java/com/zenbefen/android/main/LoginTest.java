@@ -34,7 +34,6 @@ import com.zenbefen.android.wakeup.R;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -57,7 +56,7 @@ public class LoginTest extends AppTest {
 
 	/** Logs in through the login screen, as a user not logged in would. */
 	static void loggedIn(String phone, String password) {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		LoginActivity login = AppRun.build(LoginActivity.class, null).setup().get();
 		logIn(login, phone, password);
 		waitFor(() -> login.isFinishing());
 	}
@@ -98,7 +97,7 @@ public class LoginTest extends AppTest {
 
 	@Test
 	public void anEmptyOrMalformedEntryIsRefusedBeforeAsking() {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		LoginActivity login = AppRun.build(LoginActivity.class, null).setup().get();
 		logIn(login, "", "x");
 		assertEquals("手机号不能为空", ShadowToast.getTextOfLatestToast());
 		logIn(login, "13910000012", " ");
@@ -113,7 +112,7 @@ public class LoginTest extends AppTest {
 		WakeManBean waker = new WakeManBean();
 		waker.setId("42");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("bean", waker);
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+		LoginActivity login = AppRun.build(LoginActivity.class, intent).setup().get();
 		logIn(login, "13910000013", "right13");
 		waitFor(() -> login.isFinishing());
 		Intent booking = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -142,7 +141,7 @@ public class LoginTest extends AppTest {
 		Context context = RuntimeEnvironment.getApplication();
 		Util.clearUserInfo(context, null);
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		Robolectric.buildActivity(WelcomeActivity.class, intent).setup();
+		AppRun.build(WelcomeActivity.class, intent).setup();
 		advance(100);
 	}
 

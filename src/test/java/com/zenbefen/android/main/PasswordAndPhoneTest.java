@@ -30,7 +30,6 @@ import com.zenbefen.android.wakeup.R;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import wakeserver.WakeServer;
@@ -93,7 +92,7 @@ public class PasswordAndPhoneTest extends AppTest {
 	public void aChangeOfPhoneWithAWrongCodeIsRefusedAndWithTheRightOneTheUserFollows() throws Exception {
 		account("13910000023", "pw23", "换号码");
 		loggedIn("13910000023", "pw23");
-		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<MainActivity> screen = AppRun.build(MainActivity.class, null).setup();
 		MainActivity main = screen.get();
 		main.findViewById(R.id.menu_frame).findViewById(R.id.my_setting_layout).performClick();
 		advance(1000);

@@ -63,7 +63,7 @@ public class RegisterTest extends AppTest {
 
 	/** The main screen as the app shows it, its menu open. */
 	static MainActivity main() {
-		return Robolectric.buildActivity(MainActivity.class).setup().get();
+		return AppRun.build(MainActivity.class, null).setup().get();
 	}
 
 	/** Taps the user picture of the main screen's menu. */
@@ -207,7 +207,7 @@ public class RegisterTest extends AppTest {
 	@Test
 	public void aMalformedPhoneOrOneAlreadyRegisteredIsRefused() throws Exception {
 		account("13910000002", "pw9002", "老用户");
-		ReceiveRegisterActivity receive = Robolectric.buildActivity(ReceiveRegisterActivity.class).setup().get();
+		ReceiveRegisterActivity receive = AppRun.build(ReceiveRegisterActivity.class, null).setup().get();
 		type(receive, R.id.phone_input, "2391000000");
 		receive.findViewById(R.id.receive_auth_code).performClick();
 		assertEquals(receive.getString(R.string.error_phone), ShadowToast.getTextOfLatestToast());
@@ -227,7 +227,7 @@ public class RegisterTest extends AppTest {
 		waker.setId("43");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UploadPhotoActivity.class)
 				.putExtra("user_name", "跳过者").putExtra("sex", "m").putExtra("bean", waker);
-		UploadPhotoActivity upload = Robolectric.buildActivity(UploadPhotoActivity.class, intent).setup().get();
+		UploadPhotoActivity upload = AppRun.build(UploadPhotoActivity.class, intent).setup().get();
 		upload.findViewById(R.id.header_1_left).performClick();
 		assertTrue(upload.isFinishing());
 		Intent booking = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -237,7 +237,7 @@ public class RegisterTest extends AppTest {
 
 	@Test
 	public void theProtocolScreenShowsTheServersProtocol() {
-		RegisterProtocolActivity protocol = Robolectric.buildActivity(RegisterProtocolActivity.class).setup().get();
+		RegisterProtocolActivity protocol = AppRun.build(RegisterProtocolActivity.class, null).setup().get();
 		waitFor(() -> texts(protocol).contains("每个手机号只能注册一个账号"));
 	}
 }

@@ -29,6 +29,8 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.tencent.mm.sdk.openapi.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.zenbefen.android.main.activity.MainActivity;
 import com.zenbefen.android.main.alarm.AlarmReceive;
 import com.zenbefen.android.main.constants.Variable;
@@ -76,6 +78,9 @@ public class SharePushSipTest extends AppTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
+	/** The waker settings page's share button, once openShare has reached it. */
+	private View shareButton;
+
 	// ---- push ----
 
 	@Test
@@ -104,6 +109,25 @@ public class SharePushSipTest extends AppTest {
 		advance(100);
 		assertTrue(notifications().isEmpty());
 		assertFalse(Variable.SETTING_USER_TOKEN.isEmpty());
+	}
+
+	@Test
+	public void tappingTheOlderOfTwoTaskNoticesOpensItsOwnTask() throws Exception {
+		JSONObject customer = register("13960000071", "客人");
+		String first = paidTask(waker("13960000072"), customer);
+		String second = paidTask(waker("13960000073"), customer);
+		login("13960000071");
+		app.sendBroadcast(message("第一个约定", Variable.SETTING_USER_ID, first));
+		app.sendBroadcast(message("第二个约定", Variable.SETTING_USER_ID, second));
+		advance(100);
+		Notification older = null;
+		for (Notification n : notifications()) {
+			if ("第一个约定".equals(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())) {
+				older = n;
+			}
+		}
+		WebActivity order = open(WebActivity.class, tapNotification(older));
+		assertEquals(first, order.getIntent().getStringExtra("tid"));
 	}
 
 	@Test
@@ -183,7 +207,7 @@ public class SharePushSipTest extends AppTest {
 		tap(web, html, "call");
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(SipCallingActivity.class.getName(), started.getComponent().getClassName());
-		ActivityController<SipCallingActivity> screen = Robolectric.buildActivity(SipCallingActivity.class, started).setup();
+		ActivityController<SipCallingActivity> screen = AppRun.build(SipCallingActivity.class, started).setup();
 		SipCallingActivity calling = screen.get();
 		advance(600);
 		assertTrue(texts(calling).startsWith("正在呼叫...\n90秒后将自动挂断\n客人\n(男)\n起床上班\n"));
@@ -229,20 +253,32 @@ public class SharePushSipTest extends AppTest {
 	// ---- sharing ----
 
 	@Test
-	public void sharingToWeChatWithoutTheAppAsksToInstallIt() throws Exception {
+	public void aWeiboShareSignsInAndPostsTheHomePageLinkOnce() throws Exception {
 		ShareActivity share = openShare("13960000051");
 		assertEquals("分享到\n新浪微博\n微信\n朋友圈\n短信分享\n取消\n", texts(share));
-		pick(share, 1);
-		assertEquals("请先安装微信客户端", ShadowToast.getTextOfLatestToast());
-		assertTrue(share.isFinishing());
+		String link = share.getIntent().getStringExtra("content_url");
+		assertTrue(call(link.substring(link.indexOf('/', 8) + 1)).contains("<h2 id=\"name\">分享51</h2>"));
+		pick(share, 0);
+		assertEquals("授权成功", ShadowToast.getTextOfLatestToast());
+		AppRun.settle();
+		assertEquals(Arrays.asList("亲，快来约我叫醒你吧！点击链接约我：" + link), posted(link));
+
+		shareButton.performClick();
+		pick(next(ShareActivity.class), 0);
+		waitFor(() -> "不要太贪心哦，发一次就够啦".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, posted(link).size());
 	}
 
 	@Test
-	public void sharingToWeiboWithoutAnAccountShowsTheSignOnFailure() throws Exception {
+	public void aWeChatShareHandsWeChatTheHomePageLink() throws Exception {
 		ShareActivity share = openShare("13960000052");
-		pick(share, 0);
-		assertEquals("auth Exception:没有可用的微博账号", ShadowToast.getTextOfLatestToast());
-		assertFalse(share.isFinishing());
+		pick(share, 1);
+		SendMessageToWX.Req req = WXAPIFactory.lastReq;
+		String link = share.getIntent().getStringExtra("content_url");
+		assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
+		assertEquals(link, req.message.mediaObject.webpageUrl);
+		assertTrue(req.message.description.endsWith(link));
+		assertTrue(share.isFinishing());
 	}
 
 	// ---- helpers ----
@@ -257,8 +293,20 @@ public class SharePushSipTest extends AppTest {
 		advance(1500);
 		menu.findViewById(R.id.wakeup_man_setting_layout).performClick();
 		waitFor(() -> texts(main).contains(phone));
-		main.findViewById(R.id.share_button).performClick();
+		shareButton = main.findViewById(R.id.share_button);
+		shareButton.performClick();
 		return next(ShareActivity.class);
+	}
+
+	/** The statuses Weibo's stand-in holds that end with the link. */
+	private static List<String> posted(String link) {
+		List<String> posted = new ArrayList<String>();
+		for (String status : AppRun.server().weiboStatuses()) {
+			if (status.endsWith(link)) {
+				posted.add(status);
+			}
+		}
+		return posted;
 	}
 
 	private static void pick(ShareActivity share, int position) {
@@ -301,7 +349,7 @@ public class SharePushSipTest extends AppTest {
 
 	private static <T extends Activity> T open(Class<T> type, Intent started) {
 		assertEquals(type.getName(), started.getComponent().getClassName());
-		return Robolectric.buildActivity(type, started).setup().get();
+		return AppRun.build(type, started).setup().get();
 	}
 
 	private WebView orderPage(String tid) throws Exception {
@@ -360,15 +408,23 @@ public class SharePushSipTest extends AppTest {
 		return next(MainActivity.class);
 	}
 
-	/** A task the customer booked with the waker an hour from now and paid with beike. */
 	private static String paidTask(String wakerPhone, String customerPhone) throws Exception {
-		JSONObject waker = register(wakerPhone, "醒客");
-		offerService(waker);
-		JSONObject customer = register(customerPhone, "客人");
+		return paidTask(waker(wakerPhone), register(customerPhone, "客人"));
+	}
+
+	/** A task the customer booked with the waker an hour from now and paid with beike. */
+	private static String paidTask(JSONObject waker, JSONObject customer) throws Exception {
 		String when = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(System.currentTimeMillis() + 3600000));
 		return new JSONArray(call("wake_appoint.php?access_token=" + customer.getString("access_token")
 				+ "&accept_user_id=" + waker.getString("id") + "&content_type=1&pay_type=200&trade_type=1&wake_time="
 				+ URLEncoder.encode(when, "UTF-8"))).getJSONObject(0).getString("tid");
+	}
+
+	/** A new account that offers the service. */
+	private static JSONObject waker(String phone) throws Exception {
+		JSONObject waker = register(phone, "醒客");
+		offerService(waker);
+		return waker;
 	}
 
 	private static void offerService(JSONObject waker) throws Exception {

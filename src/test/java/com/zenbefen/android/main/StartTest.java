@@ -24,7 +24,6 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class StartTest extends AppTest {
@@ -44,7 +43,7 @@ public class StartTest extends AppTest {
 		Context context = RuntimeEnvironment.getApplication();
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		assertEquals(WelcomeActivity.class.getName(), intent.getComponent().getClassName());
-		Robolectric.buildActivity(WelcomeActivity.class, intent).setup();
+		AppRun.build(WelcomeActivity.class, intent).setup();
 		advance(2000);
 	}
 

@@ -53,7 +53,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import net.tsz.afinal.FinalDb;
@@ -420,7 +419,7 @@ public class TaskEndTest extends AppTest {
 		SystemPropertyUtil.initSystemProperties(app, null);
 		String url = Util.getUrl("html5/wake_task_order.php?access_token=" + Variable.SETTING_USER_TOKEN + "&tid=" + tid, null);
 		Intent intent = new Intent(app, WebActivity.class).putExtra("tid", tid).putExtra("url", url);
-		WebActivity activity = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+		WebActivity activity = AppRun.build(WebActivity.class, intent).setup().get();
 		WebFragment page = (WebFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
 		final WebView web = (WebView) page.getView().findViewById(R.id.web_view);
 		shadowOf(web).performSuccessfulPageLoadClientCallbacks();

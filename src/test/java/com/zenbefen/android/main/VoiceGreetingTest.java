@@ -38,7 +38,6 @@ import java.nio.charset.StandardCharsets;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -118,7 +117,7 @@ public class VoiceGreetingTest extends AppTest {
 	public void aGreetingShorterThanThreeSecondsIsRefused() throws Exception {
 		account("13970000002", "醒客短");
 		login("13970000002");
-		UploadRecorderActivity recorder = Robolectric.buildActivity(UploadRecorderActivity.class).setup().get();
+		UploadRecorderActivity recorder = AppRun.build(UploadRecorderActivity.class, null).setup().get();
 		hold(recorder, 0);
 		assertEquals("录音时间太短", ShadowToast.getTextOfLatestToast());
 		assertTrue(recorder.findViewById(R.id.recorder_img).isShown());

@@ -4,10 +4,12 @@ package com.tencent.mm.sdk.openapi;
 
 public class WXMediaMessage {
 
+	public WXWebpageObject mediaObject;
 	public String title;
 	public String description;
 	public byte[] thumbData;
 
 	public WXMediaMessage(WXWebpageObject mediaObject) {
+		this.mediaObject = mediaObject;
 	}
 }

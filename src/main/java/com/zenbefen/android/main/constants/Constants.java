@@ -55,6 +55,8 @@ public class Constants {
 	
 	public static String SINA_SUNSUMER_KEY = "YOUR_SINA_APP_KEY";	
 	public static String SINA_REDIRECT_URL = "http://auth.example/callback/callback.php";
+	/** 新浪微博 API 的地址，以 "/" 结尾；由 res/raw/system.properties 的 weibo_api_host 设置。 */
+	public static String SINA_API_HOST = "";
 	/**
 	 * One comma-separated scope list with no spaces; every joined piece but the last must end with
 	 * a comma.

@@ -182,9 +182,10 @@ public class JPushReceiver extends BroadcastReceiver {
 			Notification notification = new Notification(R.drawable.ic_launcher, bundle.getString("cn.jpush.android.MESSAGE"), System.currentTimeMillis());
 			notification.defaults = Notification.DEFAULT_SOUND;
 			notification.flags = Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_AUTO_CANCEL;
-			// Request code 0 with FLAG_UPDATE_CURRENT makes every such notification share one
-			// PendingIntent. Its extras are replaced by the latest message.
-			PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			// The notification's own id is its PendingIntent's request code, so each notification
+			// keeps the extras of its own message.
+			int id = (int) (Math.random() * 10000);
+			PendingIntent pendingIntent = PendingIntent.getService(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	
 			notification.setLatestEventInfo(context, bundle.getString("cn.jpush.android.TITLE"), bundle.getString("cn.jpush.android.MESSAGE"), pendingIntent);
 	
@@ -194,7 +195,7 @@ public class JPushReceiver extends BroadcastReceiver {
 			// random id in 0..9999 lets separate messages usually stack rather than replace each
 			// other.
 			if(bean != null && bean.getId().equals(JsonUtil.parseJsonBykey(obj, "uid"))){
-				manager.notify((int)(Math.random() * 10000), notification);
+				manager.notify(id, notification);
 			}
 		} catch (Exception e) {
 		}

@@ -16,22 +16,17 @@ import java.util.Properties;
 public class SystemPropertyUtil {
 
 	/**
-	 * JVM system property that, when set, replaces the file's api_host, so a run or a test can
-	 * point the app at another server.
-	 */
-	private static final String API_HOST_PROPERTY = "wakeup.api_host";
-
-	/**
-	 * Reads the settings file and sets Constants.API_HOST, the database name and version, the
-	 * debug flag and the picture folder, then the app's version name. sf may be null; when given,
-	 * the last saved location is restored into Variable.LAT and LNG.
+	 * Reads the settings file and sets Constants.API_HOST and SINA_API_HOST, the database name and
+	 * version, the debug flag and the picture folder, then the app's version name. sf may be null;
+	 * when given, the last saved location is restored into Variable.LAT and LNG.
 	 */
 	public static void initSystemProperties(Context context, SharedPreferenceService sf) {
 		InputStream is = context.getResources().openRawResource(R.raw.system);
 		Properties properties = new Properties();
 		try {
 			properties.load(is);
-			Constants.API_HOST = properties.getProperty("api_host", "");
+			Constants.API_HOST = host(properties, "api_host");
+			Constants.SINA_API_HOST = host(properties, "weibo_api_host");
 			Variable.IS_DEBUG = Boolean.parseBoolean(properties.getProperty("debug", "false"));
 			Variable.DATABASE_NAME = properties.getProperty("dbname");
 			Variable.DATABASE_VERSION = Integer.parseInt(properties.getProperty("dbversion", "1"));
@@ -42,16 +37,20 @@ public class SystemPropertyUtil {
 		} finally {
 			Util.closeStream(is);
 		}
-		String host = System.getProperty(API_HOST_PROPERTY);
-		if (host != null && host.length() > 0) {
-			Constants.API_HOST = host;
-		}
-
 		Variable.APP_VERSION_NAME = Util.getVersionName(context);
 
 		if (sf != null) {
 			Variable.LAT = sf.get(Constants.LAT_KEY, Constants.DEFAULT_LAT);
 			Variable.LNG = sf.get(Constants.LNG_KEY, Constants.DEFAULT_LNG);
 		}
+	}
+
+	/**
+	 * The server address the file names under key; the JVM system property "wakeup." + key
+	 * replaces it when set, so a run or a test can point the app at another server.
+	 */
+	private static String host(Properties properties, String key) {
+		String host = System.getProperty("wakeup." + key);
+		return host != null && host.length() > 0 ? host : properties.getProperty(key, "");
 	}
 }

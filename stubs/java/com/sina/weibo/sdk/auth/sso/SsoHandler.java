@@ -1,15 +1,17 @@
-// Stand-in for the Weibo SDK's SsoHandler: single sign-on through a Weibo account on the device,
-// whose result comes back through the activity's onActivityResult. No Weibo account is on this
-// device, so authorize reports a WeiboException to the listener at once and no result ever comes
-// back.
+// Stand-in for the Weibo SDK's SsoHandler: single sign-on through a Weibo account on the device.
+// It signs in a stand-in account at once: the listener's onComplete gets a Bundle with a fresh
+// access_token, expires_in (seconds) and the account's uid, as Oauth2AccessToken.parseAccessToken
+// reads them. No result comes back through the activity's onActivityResult.
 package com.sina.weibo.sdk.auth.sso;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.sina.weibo.sdk.auth.WeiboAuth;
 import com.sina.weibo.sdk.auth.WeiboAuthListener;
-import com.sina.weibo.sdk.exception.WeiboException;
+
+import java.util.UUID;
 
 public class SsoHandler {
 
@@ -17,7 +19,11 @@ public class SsoHandler {
 	}
 
 	public void authorize(WeiboAuthListener listener) {
-		listener.onWeiboException(new WeiboException("没有可用的微博账号"));
+		Bundle values = new Bundle();
+		values.putString("access_token", UUID.randomUUID().toString().replace("-", ""));
+		values.putString("expires_in", "86400");
+		values.putString("uid", "1000000001");
+		listener.onComplete(values);
 	}
 
 	public void authorizeCallBack(int requestCode, int resultCode, Intent data) {
