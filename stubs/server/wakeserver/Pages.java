@@ -197,7 +197,7 @@ final class Pages {
 		String[] names = { "一", "二", "三", "四", "五", "六", "日" };
 		for (int i = 0; i < names.length; i++) {
 			if (a.serviceDate.contains(String.valueOf(i + 1))) {
-				days.append(days.length() > 0 ? " " : "周").append(names[i]);
+				days.append(days.length() > 0 ? " 周" : "周").append(names[i]);
 			}
 		}
 		StringBuilder b = new StringBuilder("<h2 id=\"name\">").append(esc(a.userName)).append("</h2>\n<table>\n");
