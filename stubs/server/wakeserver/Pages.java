@@ -202,12 +202,8 @@ final class Pages {
 		}
 		StringBuilder b = new StringBuilder("<h2 id=\"name\">").append(esc(a.userName)).append("</h2>\n<table>\n");
 		row(b, "简介", a.brief);
-		if (a.isWake()) {
-			row(b, "服务时间", days + " " + a.serviceStime + "-" + a.serviceEtime);
-			row(b, "价格", a.price + "分/次");
-		} else {
-			row(b, "服务时间", "暂不提供叫醒服务");
-		}
+		row(b, "服务时间", days + " " + a.serviceStime + "-" + a.serviceEtime);
+		row(b, "价格", a.price + "分/次");
 		b.append("</table>\n");
 		return page(a.userName + "的主页", b.toString());
 	}
