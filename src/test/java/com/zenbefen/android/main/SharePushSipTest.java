@@ -197,9 +197,10 @@ public class SharePushSipTest extends AppTest {
 		String html = load(web);
 		waitFor(() -> shadowOf(web).getLastLoadedUrl().equals("javascript:sipRegisterCallback(1)"));
 
-		// the phone has a proximity sensor and a brightness setting
+		// the phone has a proximity sensor, whose far reading is 1, and a brightness setting
 		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+		shadowOf(proximity).setMaximumRange(1f);
 		shadowOf(sensors).addSensor(proximity);
 		Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 51);
 		// the call screen's avatar pulses without end: its frames come only as the clock goes on
@@ -219,7 +220,7 @@ public class SharePushSipTest extends AppTest {
 				proximity);
 		assertEquals(View.VISIBLE, calling.findViewById(R.id.black_view).getVisibility());
 		assertEquals(0.1f, calling.getWindow().getAttributes().screenBrightness, 0f);
-		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] { 5f }).build(),
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] { 1f }).build(),
 				proximity);
 		assertEquals(View.GONE, calling.findViewById(R.id.black_view).getVisibility());
 		assertEquals(51 / 255f, calling.getWindow().getAttributes().screenBrightness, 0f);
@@ -250,6 +251,71 @@ public class SharePushSipTest extends AppTest {
 		assertFalse(dialog.isShowing());
 	}
 
+	@Test
+	public void theBridgesBeikePaymentFromItsOwnThreadPaysTheTask() throws Exception {
+		JSONObject customer = register("13960000081", "客人");
+		String when = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(System.currentTimeMillis() + 3600000));
+		String tid = new JSONArray(call("wake_appoint.php?access_token=" + customer.getString("access_token") + "&accept_user_id="
+				+ waker("13960000082").getString("id") + "&content_type=1&pay_type=200&wake_time=" + URLEncoder.encode(when, "UTF-8")))
+				.getJSONObject(0).getString("tid");
+		login("13960000081");
+		WebView web = orderPage(tid);
+		String html = load(web);
+		shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+		Thread bridge = new Thread(() -> {
+			try {
+				tap(web, html, "pay_beike");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		bridge.start();
+		bridge.join();
+		waitFor(() -> status(customer, tid).equals("2"));
+	}
+
+	@Test
+	public void anOutsideLinkOpensInTheBrowserAndNotBesideTheBridge() throws Exception {
+		String tid = paidTask("13960000091", "13960000092");
+		login("13960000091");
+		WebView web = orderPage(tid);
+		String page = shadowOf(web).getLastLoadedUrl();
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://example.com/");
+		assertEquals(page, shadowOf(web).getLastLoadedUrl());
+		Intent browser = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("https://example.com/", browser.getDataString());
+	}
+
+	/** A SIP state while no page is up, and a push without its extra data, are taken without a crash. */
+	@Test
+	public void aSipStateWithoutAPageAndAPushWithoutDataAreTaken() throws Exception {
+		AppRun.build(WebActivity.class, new Intent(app, WebActivity.class)).setup();
+		Intent state = new Intent("com.zenbefen.android.main.SIP");
+		state.putExtra("state", R.drawable.sym_presence_available);
+		app.sendBroadcast(state);
+		Intent push = new Intent("cn.jpush.android.intent.MESSAGE_RECEIVED");
+		push.putExtra("cn.jpush.android.MESSAGE", "你好");
+		app.sendBroadcast(push);
+		advance(100);
+		assertTrue(notifications().isEmpty());
+	}
+
+	@Test
+	public void hangingUpBeforeTheDialPlacesNoCall() throws Exception {
+		freshSip();
+		Receiver.ccCall = null;
+		Intent intent = new Intent(app, SipCallingActivity.class);
+		intent.putExtra("tid", "1");
+		intent.putExtra("data", "{}");
+		ShadowChoreographer.setPaused(true);
+		SipCallingActivity calling = AppRun.build(SipCallingActivity.class, intent).setup().get();
+		calling.findViewById(R.id.finish_image).performClick();
+		advance(600);
+		assertTrue(calling.isFinishing());
+		assertEquals(null, Receiver.ccCall);
+	}
+
 	// ---- sharing ----
 
 	@Test
@@ -262,6 +328,7 @@ public class SharePushSipTest extends AppTest {
 		assertEquals("授权成功", ShadowToast.getTextOfLatestToast());
 		AppRun.settle();
 		assertEquals(Arrays.asList("亲，快来约我叫醒你吧！点击链接约我：" + link), posted(link));
+		assertEquals("分享成功", notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
 		shareButton.performClick();
 		pick(next(ShareActivity.class), 0);
@@ -438,6 +505,15 @@ public class SharePushSipTest extends AppTest {
 		String code = AppRun.server().lastSms(phone);
 		return new JSONObject(call("wake_register.php?telephone=" + phone + "&password=123456&sex=m&username="
 				+ URLEncoder.encode(name, "UTF-8") + "&authcode=" + code));
+	}
+
+	private static String status(JSONObject customer, String tid) {
+		try {
+			return new JSONArray(call("wake_get_task_detail.php?access_token=" + customer.getString("access_token") + "&tid=" + tid))
+					.getJSONObject(0).getString("task_status");
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	private static String call(String path) throws Exception {

@@ -69,7 +69,8 @@ public class MainActivity extends BaseSlidingActivity {
 		fragmentSupport(ft, Constants.SELECT_WAKEUP_MAN, 0);
 		initSlidingMenu(ft);
 		IntentFilter myFilter = new IntentFilter("com.zenbefen.android.main.JPushReceive");
-		registerReceiver(myReceiver, myFilter);
+		// Only this app, which holds the signature permission, may send it the offline flag.
+		registerReceiver(myReceiver, myFilter, "com.zenbefen.android.wakeup.permission.JPUSH_MESSAGE", null);
 
 		UmengUpdateAgent.setUpdateOnlyWifi(false);
 		new Handler().postDelayed(new Runnable() {

@@ -142,7 +142,7 @@ public class JPushReceiver extends BroadcastReceiver {
 				it.putExtra("isOffLine", true);
 				context.sendBroadcast(it);
 			}
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
@@ -198,6 +198,7 @@ public class JPushReceiver extends BroadcastReceiver {
 				manager.notify(id, notification);
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 	

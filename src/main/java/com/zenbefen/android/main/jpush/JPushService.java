@@ -85,6 +85,7 @@ public class JPushService extends IntentService {
 			}
 			
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 

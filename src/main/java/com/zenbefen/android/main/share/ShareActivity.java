@@ -371,6 +371,9 @@ public class ShareActivity extends FragmentActivity implements RequestListener {
 					} catch (Exception e) {
 						e.printStackTrace();
 						sendNotification("分享失败");
+						if (httpClient != null) {
+							httpClient.getConnectionManager().shutdown();
+						}
 					}
 				};
 			}.start();
@@ -631,9 +634,8 @@ public class ShareActivity extends FragmentActivity implements RequestListener {
 		notification.setLatestEventInfo(this,
 				getString(com.enrique.stackblur.R.string.app_name), message,
 				pi);
-		mNotificationManager.notify(0, notification);
-
 		mNotificationManager.cancel(0);
+		mNotificationManager.notify(0, notification);
 	}
 
 }

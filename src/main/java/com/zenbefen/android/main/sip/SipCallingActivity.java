@@ -72,8 +72,9 @@ public class SipCallingActivity extends BaseActivity implements  SensorEventList
 	SensorManager sensorManager;
 	Sensor proximitySensor;
 	/**
-	 * Proximity readings below this value count as "near", which blanks the screen. Readings at or
-	 * above it restore the screen.
+	 * Proximity readings below this value, or below the sensor's maximum range where that is
+	 * smaller (its "far" reading), count as "near", which blanks the screen. Readings at or above
+	 * it restore the screen.
 	 */
 	static final float PROXIMITY_THRESHOLD = 5.0f;
 	
@@ -363,6 +364,8 @@ public class SipCallingActivity extends BaseActivity implements  SensorEventList
 			}, 2000);
 			//延迟2000ms
 		} else {
+			// A hang-up before the delayed dial ran places no call.
+			mDelayHandler.removeCallbacksAndMessages(null);
 			super.goBack();
 		}
 	}
@@ -374,7 +377,7 @@ public class SipCallingActivity extends BaseActivity implements  SensorEventList
 
 	@Override
 	public void onSensorChanged(SensorEvent event) {
-		if (event.values[0] < PROXIMITY_THRESHOLD) {
+		if (event.values[0] < Math.min(PROXIMITY_THRESHOLD, event.sensor.getMaximumRange())) {
 			closeScreen();
 		} else {
 			openScreen();

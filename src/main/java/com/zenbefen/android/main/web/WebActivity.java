@@ -77,6 +77,10 @@ public class WebActivity extends BaseActivity {
 
 		@Override
 		public void onReceive(Context context, Intent it) {
+			// Without a url there is no page to show the state on.
+			if (mFragment == null) {
+				return;
+			}
 			// 根据具体状态显示注册过程
 			if (!Util.isConnected()) {
 				mFragment.showSIPStatus(REGISTER_FAILURE);
@@ -194,7 +198,7 @@ public class WebActivity extends BaseActivity {
 	@Override
 	public void goBack() {
 		try{
-			getSupportFragmentManager().beginTransaction().remove(mFragment);
+			getSupportFragmentManager().beginTransaction().remove(mFragment).commit();
 		}catch(Exception e){
 			e.printStackTrace();
 		}

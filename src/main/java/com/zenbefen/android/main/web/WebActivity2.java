@@ -130,7 +130,9 @@ public class WebActivity2 extends BaseActivity {
 			public void onPageFinished(WebView view, String url) {
 				// The header switches from the loading text to the page title.
 				mProgressLayout.setVisibility(View.GONE);
-				mHeaderCenterTv.setText(view.getTitle());
+				if (mLoadingFailureLayout.getVisibility() != View.VISIBLE) {
+					mHeaderCenterTv.setText(view.getTitle());
+				}
 			}
 			
 			/**

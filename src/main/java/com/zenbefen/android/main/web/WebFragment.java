@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -230,7 +231,12 @@ public class WebFragment extends BaseFragment implements AlipyUtil.AlipayCallBac
 		mWebView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
+				// Only the server's own pages load here, beside the bridge; others open in the browser.
+				if (url.startsWith(Constants.API_HOST)) {
+					view.loadUrl(url);
+				} else {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				}
 				return true;
 			}
 
@@ -568,16 +574,22 @@ public class WebFragment extends BaseFragment implements AlipyUtil.AlipayCallBac
 
 		@Override
 		public void callUserInfo() {
-			if (TextUtils.isEmpty(Variable.SETTING_USER_TOKEN)) {
-				mWebView.loadUrl("javascript:getUserInfo()");
-			} else {
-				Map<String, String> map = new HashMap<String, String>();
-				map.put("username", Variable.SETTING_USER_NAME);
-				map.put("picurl", Variable.SETTING_USER_AVATAR);
-				map.put("userid", Variable.SETTING_USER_ID);
-				map.put("userTokenKey", Variable.SETTING_USER_TOKEN);
-				mWebView.loadUrl("javascript:getUserInfo(" + JsonUtil.map2json(map) + ")");
-			}
+			// The bridge runs on its own thread; the WebView is called on the UI thread.
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (TextUtils.isEmpty(Variable.SETTING_USER_TOKEN)) {
+						mWebView.loadUrl("javascript:getUserInfo()");
+					} else {
+						Map<String, String> map = new HashMap<String, String>();
+						map.put("username", Variable.SETTING_USER_NAME);
+						map.put("picurl", Variable.SETTING_USER_AVATAR);
+						map.put("userid", Variable.SETTING_USER_ID);
+						map.put("userTokenKey", Variable.SETTING_USER_TOKEN);
+						mWebView.loadUrl("javascript:getUserInfo(" + JsonUtil.map2json(map) + ")");
+					}
+				}
+			});
 		}
 
 		@Override
@@ -627,7 +639,12 @@ public class WebFragment extends BaseFragment implements AlipyUtil.AlipayCallBac
 		@Override
 		public void onRefresh() {
 			if (!TextUtils.isEmpty(mUrl)) {
-				mWebView.loadUrl(mUrl);
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						mWebView.loadUrl(mUrl);
+					}
+				});
 			}
 		}
 
@@ -808,7 +825,12 @@ public class WebFragment extends BaseFragment implements AlipyUtil.AlipayCallBac
 
 		public void wakeupPayByBeike(String token, final String tid){
 			if(isLoadFinish){
-				requestBeikePayAppoint(tid);
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						requestBeikePayAppoint(tid);
+					}
+				});
 			}
 		}
 
