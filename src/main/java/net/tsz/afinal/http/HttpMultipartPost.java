@@ -13,6 +13,7 @@ import net.tsz.afinal.http.CEntity.ProgressListener;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -102,6 +103,11 @@ public class HttpMultipartPost implements Runnable {
 							localContext);
 					final String serverResponse = EntityUtils
 							.toString(response.getEntity());
+					// 与AsyncHttpClient一样，300及以上的状态按失败处理
+					if (response.getStatusLine().getStatusCode() >= 300) {
+						throw new HttpResponseException(response.getStatusLine()
+								.getStatusCode(), serverResponse);
+					}
 					CompleteListener mCompleteListener=new CompleteListener() {
 						@Override
 						public void complete() {
@@ -144,6 +150,10 @@ public class HttpMultipartPost implements Runnable {
 						localContext);
 				final String serverResponse = EntityUtils.toString(response
 						.getEntity());
+				if (response.getStatusLine().getStatusCode() >= 300) {
+					throw new HttpResponseException(response.getStatusLine()
+							.getStatusCode(), serverResponse);
+				}
 				if (mHttpPostCallBack != null) {
 					mHttpPostCallBack.onSuccess(serverResponse);
 				}

@@ -14,6 +14,7 @@ import static com.zenbefen.android.main.ProfileTest.picture;
 import static com.zenbefen.android.main.ProfileTest.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Environment;
@@ -165,6 +166,23 @@ public class OfferWakeUpTest extends AppTest {
 		menu(main, R.id.wakeup_man_setting_layout).performClick();
 		waitFor(() -> texts(main).contains("1000分"));
 		assertTrue(texts(main).contains("07:00-09:30"));
+	}
+
+	@Test
+	public void theDayPickerKeepsTheDayTickedWhenItsRowIsReboundAndReturnsJustThatDay() throws Exception {
+		account("13950000014", "醒客己");
+		login("13950000014");
+		WakeUpSettingActivity setting = AppRun.build(WakeUpSettingActivity.class, null).setup().get();
+		advance(300);
+		setting.findViewById(R.id.service_date_layout).performClick();
+		SelectActivity2 days = next(SelectActivity2.class);
+		GridView grid = (GridView) days.findViewById(R.id.gridView);
+		View cell = grid.getAdapter().getView(1, null, grid);
+		cell.findViewById(R.id.check_item).performClick();
+		grid.getAdapter().getView(0, cell, grid);
+		assertTrue(((CheckBox) grid.getAdapter().getView(1, cell, grid).findViewById(R.id.check_item)).isChecked());
+		days.findViewById(R.id.cancel).performClick();
+		assertEquals("2", shadowOf(days).getResultIntent().getStringExtra("check_data"));
 	}
 
 	/** Sets the service hours with the time dialog of the waker settings. */

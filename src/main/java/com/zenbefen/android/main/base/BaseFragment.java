@@ -173,7 +173,7 @@ public abstract class BaseFragment extends Fragment {
 	}
 	
 	protected void initOptions2(int defaultImgId, int imgDuration) {
-		options = new DisplayImageOptions.Builder()
+		options2 = new DisplayImageOptions.Builder()
 		.showStubImage(defaultImgId).showImageForEmptyUri(defaultImgId)
 		.showImageOnFail(defaultImgId).cacheInMemory(true)
 		.cacheOnDisc(true).imageScaleType(ImageScaleType.EXACTLY)

@@ -286,6 +286,7 @@ public class UserBean implements Parcelable{
 		dest.writeString(fail_appoint_num);
 		dest.writeString(refuse_pay_num);
 		dest.writeString(refuse_appoint_num);
+		dest.writeString(is_wake);
 		dest.writeString(pay_type);
 		dest.writeString(service_date);
 		dest.writeString(service_stime);
@@ -333,6 +334,7 @@ public class UserBean implements Parcelable{
 			item.fail_appoint_num = source.readString();
 			item.refuse_pay_num = source.readString();
 			item.refuse_appoint_num = source.readString();
+			item.is_wake = source.readString();
 			item.pay_type = source.readString();
 			item.service_date = source.readString();
 			item.service_stime = source.readString();

@@ -251,7 +251,7 @@ public class WakeManBean implements Parcelable {
 
 	/**
 	 * Values are read back by position, so this sequence must match createFromParcel exactly. The
-	 * counts must match too: 24 writes here against 24 reads there.
+	 * counts must match too: 25 writes here against 25 reads there.
 	 */
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
@@ -269,6 +269,7 @@ public class WakeManBean implements Parcelable {
 		dest.writeString(fail_appoint_num);
 		dest.writeString(refuse_pay_num);
 		dest.writeString(refuse_appoint_num);
+		dest.writeString(is_wake);
 		dest.writeString(pay_type);
 		dest.writeString(service_date);
 		dest.writeString(service_stime);
@@ -313,6 +314,7 @@ public class WakeManBean implements Parcelable {
 			item.fail_appoint_num = source.readString();
 			item.refuse_pay_num = source.readString();
 			item.refuse_appoint_num = source.readString();
+			item.is_wake = source.readString();
 			item.pay_type = source.readString();
 			item.service_date = source.readString();
 			item.service_stime = source.readString();

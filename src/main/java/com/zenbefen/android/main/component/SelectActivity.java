@@ -136,6 +136,8 @@ public class SelectActivity extends FragmentActivity {
 			}
 			if (position == 0) {
 				convertView.setBackgroundResource(R.drawable.top_corner_list_item_selector);
+			} else {
+				convertView.setBackgroundColor(0xFFFFFFFF);// 复用的行恢复布局里的白色背景
 			}
 			// With a single row both conditions hold, and the bottom selector wins because it is
 			// applied last.

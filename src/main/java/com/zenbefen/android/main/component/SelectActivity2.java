@@ -54,7 +54,7 @@ public class SelectActivity2 extends FragmentActivity {
 	private void initView() {
 		Intent intent = getIntent();
 		contents = intent.getStringArrayListExtra("data");
-		// check_data must not be null, because dataToList and getView call methods on it.
+		// check_data must not be null, because dataToList calls a method on it.
 		check_data = intent.getStringExtra("check_data");
 		title = intent.getStringExtra("title");
 
@@ -91,8 +91,7 @@ public class SelectActivity2 extends FragmentActivity {
 			@Override
 			public void onClick(View v) {
 				StringBuilder builder = new StringBuilder();
-				// check_list ["1","3"] builds "1,3," here. Because an empty check_data splits to
-				// one empty entry, picking 2 from an empty start returns ",2".
+				// check_list ["1","3"] builds "1,3," here.
 				for (String data : check_list) {
 					builder.append(data + ",");
 				}
@@ -146,13 +145,16 @@ public class SelectActivity2 extends FragmentActivity {
 			}
 			if (position == 0) {
 				convertView.setBackgroundResource(R.drawable.top_corner_list_item_selector);
+			} else {
+				convertView.setBackgroundResource(0);// 复用的行去掉圆角背景
 			}
 			if (position == getCount() - 1) {
 				convertView.setBackgroundResource(R.drawable.bottom_corner_list_item_selector);
 			}
-			// The checked state comes from the original check_data string, not from check_list,
-			// and by substring: with "12", rows 1, 2 and 12 all show as checked.
-			if (check_data.contains(Integer.toString(position + 1))) {//服务时间，id是从1开始的
+			// The checked state comes from check_list, the current selection. The previous row's
+			// listener is removed first, so that setChecked does not toggle that row's day.
+			holder.mCheckBox.setOnCheckedChangeListener(null);
+			if (check_list.contains(Integer.toString(position + 1))) {//服务时间，id是从1开始的
 				holder.mCheckBox.setChecked(true);
 			}else{
 				holder.mCheckBox.setChecked(false);
@@ -180,11 +182,14 @@ public class SelectActivity2 extends FragmentActivity {
 	 * 把数据全部转化成list
 	 */
 	private void dataToList(){
-		// split drops trailing empties: "1,3," gives ["1","3"], while "" gives [""].
+		// split drops trailing empties: "1,3," gives ["1","3"], while "" gives [""], whose empty
+		// entry is skipped.
 		String[] ary = check_data.split(",");
 		check_list = new ArrayList<String>();
 		for (String data : ary) {
-			check_list.add(data);
+			if (data.length() > 0) {
+				check_list.add(data);
+			}
 		}
 	}
 	

@@ -68,12 +68,12 @@ public class ProgressView extends View {
 		// the middle.
 		super.onDraw(canvas);
 
-		// Insetting by half the 3dp stroke keeps the whole stroke inside the view bounds.
+		// Insetting the padded area by half the 3dp stroke keeps the whole stroke inside it.
 		canvas.drawArc(
 				new RectF(getPaddingLeft() + paint.getStrokeWidth() / 2,
 						getPaddingTop() + paint.getStrokeWidth() / 2,
-						getPaddingLeft() + getWidth() - paint.getStrokeWidth()
-								/ 2, getPaddingTop() + getHeight()
+						getWidth() - getPaddingRight() - paint.getStrokeWidth()
+								/ 2, getHeight() - getPaddingBottom()
 								- paint.getStrokeWidth() / 2), -90, 360, false,
 				paint2);
 		// maxProgress stays above zero, so this never divides by zero. The arc starts at -90, the
@@ -83,8 +83,8 @@ public class ProgressView extends View {
 		canvas.drawArc(
 				new RectF(getPaddingLeft() + paint.getStrokeWidth() / 2,
 						getPaddingTop() + paint.getStrokeWidth() / 2,
-						getPaddingLeft() + getWidth() - paint.getStrokeWidth()
-								/ 2, getPaddingTop() + getHeight()
+						getWidth() - getPaddingRight() - paint.getStrokeWidth()
+								/ 2, getHeight() - getPaddingBottom()
 								- paint.getStrokeWidth() / 2), -90, sweep,
 				false, paint);
 
@@ -92,9 +92,9 @@ public class ProgressView extends View {
 		// centre.
 		canvas.drawText(
 				curParogress + "%",
-				getPaddingLeft() + getWidth() / 2 - 5 * density
-						* String.valueOf(curParogress).length(), getPaddingTop()
-						+ getHeight() / 2 + density * 2, paint3);
+				(getWidth() + getPaddingLeft() - getPaddingRight()) / 2 - 5 * density
+						* String.valueOf(curParogress).length(), (getHeight() + getPaddingTop()
+						- getPaddingBottom()) / 2 + density * 2, paint3);
 	}
 
 	/**

@@ -97,6 +97,16 @@ public class PullScrollView extends ScrollView {
 		this.rate = rate;
 	}
 
+	/**
+	 * A drag that starts on a clickable child reaches onTouchEvent only once it is intercepted,
+	 * without its ACTION_DOWN: the Y of each event seen here is kept as the start of the next move.
+	 */
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		mLastY = ev.getRawY();
+		return super.onInterceptTouchEvent(ev);
+	}
+
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
 		switch (ev.getAction()) {
