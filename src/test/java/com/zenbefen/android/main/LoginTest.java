@@ -11,6 +11,7 @@ import static com.zenbefen.android.main.RegisterTest.tapMenuUser;
 import static com.zenbefen.android.main.RegisterTest.toast;
 import static com.zenbefen.android.main.RegisterTest.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,16 @@ import com.zenbefen.android.main.util.Util;
 import com.zenbefen.android.main.welcome.WelcomeActivity;
 import com.zenbefen.android.wakeup.R;
 
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URLConnection;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -45,6 +56,29 @@ public class LoginTest extends AppTest {
 	@Before
 	public void loggedOut() {
 		AppRun.loggedOut();
+	}
+
+	@After
+	public void noUrls() {
+		ResponseCache.setDefault(null);
+	}
+
+	/** The addresses asked for from now on (the app's and the test's own), till the test ends. */
+	static List<String> urls() {
+		List<String> urls = new CopyOnWriteArrayList<String>();
+		ResponseCache.setDefault(new ResponseCache() {
+			@Override
+			public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+				urls.add(uri.toString());
+				return null;
+			}
+
+			@Override
+			public CacheRequest put(URI uri, URLConnection connection) {
+				return null;
+			}
+		});
+		return urls;
 	}
 
 	/** Types phone and password into the login screen and taps the login button. */
@@ -64,6 +98,7 @@ public class LoginTest extends AppTest {
 	@Test
 	public void theRightPasswordShowsTheUserInTheMenuAWrongOneOffersAResetAndLogoutClearsTheUser() throws Exception {
 		account("13910000011", "right11", "早鸟");
+		List<String> urls = urls();
 		MainActivity main = main();
 		tapMenuUser(main);
 		LoginActivity login = next(LoginActivity.class);
@@ -77,6 +112,7 @@ public class LoginTest extends AppTest {
 		logIn(login, "13910000011", "right11");
 		toast(login.getString(R.string.login_success));
 		assertTrue(login.isFinishing());
+		assertFalse(urls.toString().contains("password="));
 		tapMenuUser(main);
 		assertTrue(texts(next(UserInfoActivity.class)).contains("早鸟"));
 

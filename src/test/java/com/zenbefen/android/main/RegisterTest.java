@@ -98,7 +98,7 @@ public class RegisterTest extends AppTest {
 	/** Creates an account on the server stand-in, as another phone with the app would. */
 	static void account(String phone, String password, String name) throws Exception {
 		call("wake_send_authcode.php?not_allow_exist=1&telephone=" + phone);
-		call("wake_register.php?sex=m&brief=hi&telephone=" + phone + "&password=" + password + "&authcode="
+		call("wake_register.php?sex=m&brief=hi&telephone=" + phone + "&password=" + URLEncoder.encode(password, "UTF-8") + "&authcode="
 				+ AppRun.server().lastSms(phone) + "&username=" + URLEncoder.encode(name, "UTF-8"));
 	}
 
@@ -202,6 +202,20 @@ public class RegisterTest extends AppTest {
 		tapMenuUser(main);
 		String info = texts(next(UserInfoActivity.class));
 		assertTrue(info.contains("晨跑者") && info.contains("女"));
+	}
+
+	@Test
+	public void aCodeRequestThatWasRefusedCanBeMadeAgain() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class).putExtra("phone_num", "1391000000");
+		RegisterActivity register = AppRun.build(RegisterActivity.class, intent).setup().get();
+		TextView send = (TextView) register.findViewById(R.id.send_auth_code);
+		Thread.sleep(61000); // the code sent as the screen opened: another one after 60 seconds
+		waitFor(() -> "重新获取".equals(send.getText().toString()));
+		send.performClick();
+		toast("手机号格式不正确");
+		type(register, R.id.phone_input, "13910000003");
+		send.performClick();
+		toast(register.getString(R.string.send_phone_success));
 	}
 
 	@Test

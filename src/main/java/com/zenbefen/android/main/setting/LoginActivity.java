@@ -20,10 +20,8 @@ import com.zenbefen.android.main.util.JsonUtil;
 import com.zenbefen.android.main.util.Util;
 import com.zenbefen.android.wakeup.R;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 import net.tsz.afinal.http.AsyncHttpResponseHandler;
+import net.tsz.afinal.http.RequestParams;
 
 public class LoginActivity extends BaseActivity {
 
@@ -111,15 +109,11 @@ public class LoginActivity extends BaseActivity {
 
     private void requestLogin(String phone, String password) {
         myProgressDialog.show();
-        // the password may contain characters that are reserved in a query string
-        String encodedPassword;
-        try {
-            encodedPassword = URLEncoder.encode(password, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            encodedPassword = password;
-        }
-        String url = Util.getUrl("wake_login.php?telephone=" + phone + "&password=" + encodedPassword + "&device_token=" + Util.getDeviceToken(this), null);
-        http.get(url, new AsyncHttpResponseHandler() {
+        // the password goes in the body, which no log of URLs keeps
+        RequestParams params = new RequestParams();
+        params.put("password", password);
+        String url = Util.getUrl("wake_login.php?telephone=" + phone + "&device_token=" + Util.getDeviceToken(this), null);
+        http.post(url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(String result) {
                 myProgressDialog.dismiss();

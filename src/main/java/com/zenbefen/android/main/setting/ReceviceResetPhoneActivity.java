@@ -16,6 +16,7 @@ import com.zenbefen.android.main.util.Util;
 import com.zenbefen.android.wakeup.R;
 
 import net.tsz.afinal.http.AsyncHttpResponseHandler;
+import net.tsz.afinal.http.RequestParams;
 
 /**
  * 确认重置的手机号
@@ -78,9 +79,11 @@ public class ReceviceResetPhoneActivity extends BaseActivity{
 			myProgressDialog.setMessage("请稍后...");
 		}
 		myProgressDialog.show();
-		String url = Util.getUrl("wake_send_authcode.php?telephone=" + telephone+"&password="+password
+		RequestParams params = new RequestParams();
+		params.put("password", password);
+		String url = Util.getUrl("wake_send_authcode.php?telephone=" + telephone
 				+ "&access_token="+Variable.SETTING_USER_TOKEN, null);
-		http.get(url, new AsyncHttpResponseHandler() {
+		http.post(url, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(String content) {
 				myProgressDialog.dismiss();

@@ -31,6 +31,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import net.tsz.afinal.http.AsyncHttpResponseHandler;
+import net.tsz.afinal.http.RequestParams;
 
 public class RegisterActivity extends BaseActivity{
 
@@ -60,6 +61,7 @@ public class RegisterActivity extends BaseActivity{
 	private boolean isShowPassWord = false;
 	private WakeManBean bean;
 	private String phone_num;
+	private SMSContent obsserver;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -95,7 +97,7 @@ public class RegisterActivity extends BaseActivity{
 
 		//読み取り短信
 		
-        SMSContent obsserver = new SMSContent(this, new Handler(), mAuthCode);  
+        obsserver = new SMSContent(this, new Handler(), mAuthCode);  
         getContentResolver().registerContentObserver(Uri.parse("content://sms/"), true, obsserver);  
         
 	}
@@ -234,6 +236,7 @@ public class RegisterActivity extends BaseActivity{
 			public void onSuccess(String t) {
 				myProgressDialog.dismiss();
 				if (t.contains("ErrorText")) {
+					isCanClick = true;
 					showToast(JsonUtil.getErrorText(t));
 				} else {
 					startTime();
@@ -244,6 +247,7 @@ public class RegisterActivity extends BaseActivity{
 			@Override
 			public void onFailure(Throwable t, String strMsg) {
 				myProgressDialog.dismiss();
+				isCanClick = true;
 				if (Util.isConnected()) {
 					showToast(R.string.get_authcode_failure);
 				} else {
@@ -259,10 +263,12 @@ public class RegisterActivity extends BaseActivity{
 		myProgressDialog.show();
 		
 		String url = Util.getUrl("wake_register.php?telephone="+Uri.encode(telephone)
-								+"&authcode="+Uri.encode(auth_code)+"&password="+Uri.encode(password)
+								+"&authcode="+Uri.encode(auth_code)
 								+"&sex="+Uri.encode(sex)+"&brief="+Uri.encode(brief)+"&username="+Uri.encode(nick_name)+"&device_token="+Uri.encode(Util.getDeviceToken(this)),null);
 		
-		http.post(url,new AsyncHttpResponseHandler() {
+		RequestParams params = new RequestParams();
+		params.put("password", password);
+		http.post(url,params,new AsyncHttpResponseHandler() {
 			
 			@Override
 			public void onSuccess(String t) {
@@ -336,6 +342,7 @@ public class RegisterActivity extends BaseActivity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		getContentResolver().unregisterContentObserver(obsserver);
 		if (timer != null) {
 			timer.cancel();
 			timer = null;

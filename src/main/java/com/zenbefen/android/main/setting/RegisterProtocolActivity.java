@@ -69,7 +69,10 @@ public class RegisterProtocolActivity extends BaseActivity {
 						mRequestLayout.setVisibility(View.GONE);
 						mLoadingFailureLayout.setVisibility(View.GONE);
 					} catch (Exception e) {
-
+						showToast(R.string.load_failure);
+						mScrollView.setVisibility(View.GONE);
+						mRequestLayout.setVisibility(View.GONE);
+						mLoadingFailureLayout.setVisibility(View.VISIBLE);
 					}
 
 				}

@@ -28,6 +28,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import net.tsz.afinal.http.AsyncHttpResponseHandler;
+import net.tsz.afinal.http.RequestParams;
 
 public class ResetPasswordActivity extends BaseActivity {
 
@@ -40,6 +41,7 @@ public class ResetPasswordActivity extends BaseActivity {
 	private TextView mSendAuthCode;
 	private boolean isCanClick;
 	private boolean isSuccess;
+	private SMSContent smsContent;
 
 	@Override
 	protected void onCreate(Bundle arg0) {
@@ -63,7 +65,7 @@ public class ResetPasswordActivity extends BaseActivity {
 		mPhoneNum.setText(getIntent().getStringExtra("phone_num"));
 
 		startTime();
-		SMSContent smsContent = new SMSContent(this, new Handler(), mAuthCode);
+		smsContent = new SMSContent(this, new Handler(), mAuthCode);
 		getContentResolver().registerContentObserver(
 				Uri.parse("content://sms/"), true, smsContent);
 	}
@@ -93,13 +95,13 @@ public class ResetPasswordActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				if (isCanClick) {
-					isCanClick = false;
-					startTime();
 					String phone_num = mPhoneNum.getText().toString()
 							.replace(" ", "");
 					if (TextUtils.isEmpty(phone_num)) {
 						showToast("请输入手机号码");
 					} else if (CheckUtil.checkPHONE(phone_num)) {
+						isCanClick = false;
+						startTime();
 						mSendAuthCode.setText(getResources().getString(
 								R.string.resend_authcode));
 						sendAuthCode(phone_num);
@@ -178,10 +180,11 @@ public class ResetPasswordActivity extends BaseActivity {
 			String password) {
 		myProgressDialog.setMessage("正在提交...");
 		myProgressDialog.show();
+		RequestParams params = new RequestParams();
+		params.put("new_password", password);
 		String url = Util.getUrl("wake_reset_password.php?telephone="
-				+ telephone + "&authcode=" + auth_code + "&new_password="
-				+ password, null);
-		http.get(url, new AsyncHttpResponseHandler() {
+				+ Uri.encode(telephone) + "&authcode=" + Uri.encode(auth_code), null);
+		http.post(url, params, new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(String arg0) {
@@ -213,10 +216,11 @@ public class ResetPasswordActivity extends BaseActivity {
 	private void requestLogin(final String phone, final String password) {
 		myProgressDialog.setMessage("正在登录...");
 		myProgressDialog.show();
-		String url = Util.getUrl("wake_login.php?telephone=" + phone
-				+ "&password=" + password + "&device_token="
-				+ Util.getDeviceToken(this), null);
-		http.get(url, new AsyncHttpResponseHandler() {
+		RequestParams params = new RequestParams();
+		params.put("password", password);
+		String url = Util.getUrl("wake_login.php?telephone=" + Uri.encode(phone)
+				+ "&device_token=" + Util.getDeviceToken(this), null);
+		http.post(url, params, new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(final String t) {
@@ -296,6 +300,7 @@ public class ResetPasswordActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		getContentResolver().unregisterContentObserver(smsContent);
 		if (timer != null) {
 			timer.cancel();
 			timer = null;

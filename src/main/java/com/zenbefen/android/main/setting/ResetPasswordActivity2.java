@@ -15,6 +15,7 @@ import com.zenbefen.android.main.util.Util;
 import com.zenbefen.android.wakeup.R;
 
 import net.tsz.afinal.http.AsyncHttpResponseHandler;
+import net.tsz.afinal.http.RequestParams;
 
 public class ResetPasswordActivity2 extends BaseActivity {
 
@@ -74,10 +75,12 @@ public class ResetPasswordActivity2 extends BaseActivity {
 			showToast("两次输入的新密码不一致");
 		} else {
 			myProgressDialog.show();
-			String url = Util.getUrl("wake_modify_password.php?password="
-					+ oldPassword + "&new_password=" + newPassword
-					+ "&access_token=" + Variable.SETTING_USER_TOKEN, null);
-			http.get(url, new AsyncHttpResponseHandler() {
+			RequestParams params = new RequestParams();
+			params.put("password", oldPassword);
+			params.put("new_password", newPassword);
+			String url = Util.getUrl("wake_modify_password.php?access_token="
+					+ Variable.SETTING_USER_TOKEN, null);
+			http.post(url, params, new AsyncHttpResponseHandler() {
 
 				@Override
 				public void onSuccess(String arg0) {

@@ -35,6 +35,7 @@ public class ResetPhoneActivity extends BaseActivity {
 	private Button mSendAuthCode;
 	private boolean isCanClick;
 	private boolean isSuccess;
+	private SMSContent smsContent;
 
 	@Override
 	protected void onCreate(Bundle arg0) {
@@ -58,7 +59,7 @@ public class ResetPhoneActivity extends BaseActivity {
 		mPhoneNum.setText(phone_num);
 
 		startTime();
-		SMSContent smsContent = new SMSContent(this, new Handler(), mAuthCode);
+		smsContent = new SMSContent(this, new Handler(), mAuthCode);
 		getContentResolver().registerContentObserver(
 				Uri.parse("content://sms/"), true, smsContent);
 	}
@@ -70,13 +71,13 @@ public class ResetPhoneActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				if (isCanClick) {
-					isCanClick = false;
-					startTime();
 					String phone_num = mPhoneNum.getText().toString()
 							.replace(" ", "");
 					if (TextUtils.isEmpty(phone_num)) {
 						showToast("请输入手机号码");
 					} else if (CheckUtil.checkPHONE(phone_num)) {
+						isCanClick = false;
+						startTime();
 						mSendAuthCode.setText(getResources().getString(
 								R.string.resend_authcode));
 						sendAuthCode(phone_num);
@@ -228,6 +229,7 @@ public class ResetPhoneActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		getContentResolver().unregisterContentObserver(smsContent);
 		if (timer != null) {
 			timer.cancel();
 			timer = null;
