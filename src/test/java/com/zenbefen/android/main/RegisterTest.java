@@ -39,6 +39,7 @@ import com.zenbefen.android.wakeup.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.URLEncoder;
 
 import org.junit.Before;
@@ -209,7 +210,10 @@ public class RegisterTest extends AppTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class).putExtra("phone_num", "1391000000");
 		RegisterActivity register = AppRun.build(RegisterActivity.class, intent).setup().get();
 		TextView send = (TextView) register.findViewById(R.id.send_auth_code);
-		Thread.sleep(61000); // the code sent as the screen opened: another one after 60 seconds
+		// the code sent as the screen opened: another one once its minute is over, here 1 second from now
+		Field time = RegisterActivity.class.getDeclaredField("time");
+		time.setAccessible(true);
+		time.setInt(register, 1);
 		waitFor(() -> "重新获取".equals(send.getText().toString()));
 		send.performClick();
 		toast("手机号格式不正确");
