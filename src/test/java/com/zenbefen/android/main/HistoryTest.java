@@ -31,6 +31,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 15: the booker's and the waker's histories and the waker's messages. */
@@ -120,6 +121,28 @@ public class HistoryTest extends AppTest {
 		menu(main, R.id.wakeup_history_layout).performClick();
 		waitFor(() -> ((MainActivity) main).mOldFragment instanceof HomeFragment);
 		assertEquals("", Variable.SETTING_USER_TOKEN);
+	}
+
+	@Test
+	public void afterTheSessionExpiredALoginAgainShowsTheSameRecordsAgain() throws Exception {
+		Person waker = Person.register("醒客壬");
+		waker.offer("1");
+		Person booker = Person.register("客人壬");
+		booker.book(waker, 120, true);
+		ActivityController<MainActivity> screen = AppRun.build(MainActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+		MainActivity main = screen.get();
+		logIn(main, booker);
+		menu(main, R.id.be_wakeup_history_layout).performClick();
+		waitFor(() -> texts(main).contains("醒客壬"));
+
+		call("wake_logout.php?access_token=" + Variable.SETTING_USER_TOKEN);
+		push(main);
+		waitFor(() -> texts(main).contains("您还没有登录"));
+		screen.pause();
+		logIn(main, booker);
+		screen.resume();
+		waitFor(() -> texts(main).contains("醒客壬"));
 	}
 
 	@Test

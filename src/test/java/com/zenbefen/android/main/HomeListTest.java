@@ -31,6 +31,7 @@ import com.zenbefen.android.main.constants.Constants;
 import com.zenbefen.android.main.constants.Variable;
 import com.zenbefen.android.main.home.AppointDialogActivity;
 import com.zenbefen.android.main.home.AppointTAWakeUpActivity;
+import com.zenbefen.android.main.home.HomeFragment;
 import com.zenbefen.android.main.home.PhotoDetailActivity;
 import com.zenbefen.android.main.setting.LoginActivity;
 import com.zenbefen.android.main.util.JsonUtil;
@@ -38,6 +39,8 @@ import com.zenbefen.android.main.util.SystemPropertyUtil;
 import com.zenbefen.android.widget.fimg.zoom.PhotoView;
 import com.zenbefen.android.wakeup.R;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -50,10 +53,13 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -110,7 +116,8 @@ public class HomeListTest extends AppTest {
 		AppRun.loggedOut();
 		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-		final MainActivity main = AppRun.build(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+		ActivityController<MainActivity> screen = AppRun.build(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+		final MainActivity main = screen.get();
 		final ListView list = ((PullToRefreshListView) main.findViewById(R.id.listView)).getRefreshableView();
 		waitFor(() -> list.getAdapter() != null);
 		waker("13920000007", "摇一摇", "w", "06:00", "07:00");
@@ -123,6 +130,10 @@ public class HomeListTest extends AppTest {
 			Thread.sleep(100);
 		}
 		waitFor(() -> names(list).contains("摇一摇"));
+		// the user leaves the screen before the shake's six seconds are over: shaking stays off
+		screen.pause();
+		AppRun.advance(6000);
+		assertFalse(shadowOf(sensors).hasListener(((HomeFragment) main.mOldFragment).getShakeListener()));
 	}
 
 	/** Offline, the first load ends on the failure layout; a tap on it loads again. */
@@ -164,13 +175,19 @@ public class HomeListTest extends AppTest {
 		final MainActivity main = AppRun.build(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
 		final ListView list = ((PullToRefreshListView) main.findViewById(R.id.listView)).getRefreshableView();
 		waitFor(() -> names(list).contains("晨曦"));
-		String third = photo(token);
+		ByteArrayOutputStream wide = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(2, 1, BufferedImage.TYPE_INT_RGB), "png", wide);
+		String third = photo(token, wide.toByteArray());
 		row(list, names(list).indexOf("晨曦") + list.getHeaderViewsCount()).performClick();
 
 		AppointDialogActivity dialog = next(AppointDialogActivity.class);
 		final ListView photos = (ListView) dialog.findViewById(R.id.pull_listView);
 		waitFor(() -> photos(photos).size() == 2);
 		assertEquals(Arrays.asList(second, third), photos(photos));
+		// each photo row is as high as its own picture: the square one twice the wide one
+		View square = photos.getAdapter().getView(1 + photos.getHeaderViewsCount(), null, photos).findViewById(R.id.photo);
+		View half = photos.getAdapter().getView(2 + photos.getHeaderViewsCount(), null, photos).findViewById(R.id.photo);
+		assertEquals(square.getLayoutParams().height / 2, half.getLayoutParams().height, 1);
 
 		register("13920000004", "赖床的人", "m");
 		dialog.findViewById(R.id.appoint_ta_button).performClick();
@@ -262,6 +279,11 @@ public class HomeListTest extends AppTest {
 
 	/** Adds a photo to the account's album, as the app uploads one; its address. */
 	static String photo(String token) throws Exception {
+		return photo(token, PNG);
+	}
+
+	/** Adds the PNG picture to the account's album; its address. */
+	static String photo(String token, byte[] png) throws Exception {
 		String boundary = "----photo";
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + AppRun.server().port()
 				+ "/wake_setting_items.php?access_token=" + token).openConnection();
@@ -270,7 +292,7 @@ public class HomeListTest extends AppTest {
 		try (OutputStream out = c.getOutputStream()) {
 			out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"filedata\"; filename=\"a.png\"\r\n"
 					+ "Content-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-			out.write(PNG);
+			out.write(png);
 			out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
 		}
 		try (InputStream in = c.getInputStream()) {

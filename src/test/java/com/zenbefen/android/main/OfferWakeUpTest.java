@@ -82,6 +82,8 @@ public class OfferWakeUpTest extends AppTest {
 		menu(main, R.id.become_wakeup_man).performClick();
 		main.getSupportFragmentManager().executePendingTransactions();
 		waitFor(() -> texts(main).contains("我已认真阅读(1)"));
+		// the app is busy as the countdown ends: its timer counts on meanwhile
+		Thread.sleep(2500);
 		waitFor(() -> texts(main).contains("我已认真阅读\n"));
 		main.findViewById(R.id.read_rules_button).performClick();
 		WakeUpSettingActivity setting = next(WakeUpSettingActivity.class);
@@ -146,9 +148,12 @@ public class OfferWakeUpTest extends AppTest {
 		account("13950000013", "醒客戊");
 		json("wake_setting_items.php?pay_type=1&allow_beike_num=-1&service_date=1,2,3,4,5,6,7&service_stime=06:00"
 				+ "&service_etime=08:00&access_token=" + token("13950000013"));
+		HomeListTest.photo(token("13950000013"));
 		MainActivity main = login("13950000013");
 		menu(main, R.id.wakeup_man_setting_layout).performClick();
 		waitFor(() -> texts(main).contains("200分"));
+		// no photo order saved on this device yet: the photo shows all the same
+		assertEquals(1, ((ViewGroup) main.findViewById(R.id.image_container)).getChildCount());
 		main.findViewById(R.id.wakeup_man_setting).performClick();
 		WakeUpSettingActivity setting = next(WakeUpSettingActivity.class);
 		advance(300);

@@ -39,15 +39,16 @@ public class ApplyCashoutActivity1 extends BaseActivity{
 	private Button mSengAuthCodeButton,mConfirmButton,mCancelButton;
 	private TextView mNoApplyCashoutTip;
 	/**
-	 * Threshold in fen: 1000 is shown as 10.0 yuan in the fallback tip. The tip uses
-	 * Variable.MIN_EXCHANGE_BEIKE when it parses, but showWhichLayouByBalance always compares
-	 * against this value.
+	 * Threshold in fen: 1000 is shown as 10.0 yuan in the fallback tip. The tip and
+	 * showWhichLayouByBalance use Variable.MIN_EXCHANGE_BEIKE when it parses, else this value.
 	 */
 	private static int MIN_SALARY = 1000;
 	private MyProgressDialog myProgressDialog;
+	private SMSContent smsContent;
 	private Timer timer = null;
 	/**
-	 * Starts false, so the resend text ignores taps until the countdown reaches 0 or a send fails.
+	 * Starts false, so the resend text ignores taps until the countdown reaches 0 or a send fails
+	 * or is refused.
 	 */
 	private boolean isCanClick;
 	/**
@@ -98,7 +99,7 @@ public class ApplyCashoutActivity1 extends BaseActivity{
 		mTip.setText(getResources().getString(R.string.apply_tip,Variable.SETTING_USER_MOBILE));
 		
 		
-		SMSContent smsContent = new SMSContent(this, new Handler(),mAuthCode);
+		smsContent = new SMSContent(this, new Handler(),mAuthCode);
 		getContentResolver().registerContentObserver(Uri.parse("content://sms/"), true,smsContent);
 		
 	}
@@ -140,7 +141,7 @@ public class ApplyCashoutActivity1 extends BaseActivity{
 			@Override
 			public void onClick(View v) {
 				// The flag is cleared before sending so that repeated taps do not send twice. It
-				// is set again on network failure or when the countdown hits 0.
+				// is set again on network failure, on a refused send or when the countdown hits 0.
 				if(isCanClick){
 					isCanClick=false;
 					sendAuthCode();
@@ -164,6 +165,7 @@ public class ApplyCashoutActivity1 extends BaseActivity{
 				myProgressDialog.dismiss();
 				// Any reply containing "ErrorText" is treated as a failure, even on HTTP success.
 				if(t.contains("ErrorText")){
+					isCanClick=true;
 					showToast(R.string.get_authcode_failure);
 				}else {
 					// The countdown starts and the code input is revealed only when the send
@@ -236,8 +238,15 @@ public class ApplyCashoutActivity1 extends BaseActivity{
 	 *根据是否达到提现标准来显示
 	 */
 	private void showWhichLayouByBalance(String balance) {
-		// Throws on a non-numeric balance, so both callers wrap it in try.
-		if(Integer.parseInt(balance) >= MIN_SALARY){
+		// Throws on a non-numeric balance, so both callers wrap it in try. The threshold is the
+		// server's, as the tip shows it, or MIN_SALARY when that does not parse.
+		int min = MIN_SALARY;
+		try {
+			min = Integer.parseInt(Variable.MIN_EXCHANGE_BEIKE);
+		} catch (NumberFormatException e) {
+			// no threshold from the server yet
+		}
+		if(Integer.parseInt(balance) >= min){
 			mApplyCashoutLayout.setVisibility(View.VISIBLE);
 			mNoApplyCashoutLayout.setVisibility(View.GONE);
 		}else{
@@ -292,11 +301,13 @@ public class ApplyCashoutActivity1 extends BaseActivity{
 	
 	
 	/**
-	 * Cancelling the timer stops further ticks from being posted once the screen is gone.
+	 * Cancelling the timer stops further ticks from being posted once the screen is gone; the SMS
+	 * observer goes with it.
 	 */
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		getContentResolver().unregisterContentObserver(smsContent);
 		if (timer != null) {
 			timer.cancel();
 			timer = null;

@@ -87,7 +87,7 @@ public class ApplyCashoutActivity2 extends BaseActivity{
 			@Override
 			public void onClick(View v) {
 				// The flag is cleared before sending to block double taps. It is set again on
-				// network failure or when the countdown reaches 0.
+				// network failure, on a refused send or when the countdown reaches 0.
 				if(isCanClick){
 					isCanClick=false;
 					sendAuthCode();
@@ -153,6 +153,7 @@ public class ApplyCashoutActivity2 extends BaseActivity{
 				myProgressDialog.dismiss();
 				// Any reply containing "ErrorText" counts as a failure.
 				if(t.contains("ErrorText")){
+					isCanClick=true;
 					showToast(R.string.get_authcode_failure);
 				}else {
 					startTime();

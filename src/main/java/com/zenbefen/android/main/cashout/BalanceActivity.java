@@ -39,11 +39,11 @@ public class BalanceActivity extends BaseActivity{
 		mBeikeSum = (TextView)findViewById(R.id.beike_balance_sum);
 		mClickFlag=(ImageView)findViewById(R.id.click_flag);
 		mExchangeBeike=(TextView)findViewById(R.id.exchange_beike_tip);
-		// If SCORE does not parse, neither text is set, because the beike line comes after the
-		// failing parse.
+		// If SCORE does not parse, the balance text is not set; the beike line comes first, so it
+		// is set all the same.
 		try {
-			mBalanceSum.setText(Variable.SCORE+"分/"+Integer.parseInt(Variable.SCORE) / 100.0+"元");
 			mBeikeSum.setText(Variable.BEIKE+"贝壳");
+			mBalanceSum.setText(Variable.SCORE+"分/"+Integer.parseInt(Variable.SCORE) / 100.0+"元");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

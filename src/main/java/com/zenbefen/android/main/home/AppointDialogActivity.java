@@ -331,7 +331,7 @@ public class AppointDialogActivity extends FragmentActivity {
 					PhotoBean bean = list.get(position);
 					// Rate is height over width; 0 falls back to 0.55. With WIDTH 720 and DESITY 2
 					// the image is 660 px wide, so rate 1.5 gives 990 px and the default gives 363
-					// px.
+					// px. lp only carries the size: each photo gets a copy of its own.
 					if(bean.getRate() != 0){
 						lp.width = (int) (Variable.WIDTH - 30*Variable.DESITY);
 						lp.height = (int)((Variable.WIDTH - 30*Variable.DESITY) * bean.getRate());
@@ -339,7 +339,7 @@ public class AppointDialogActivity extends FragmentActivity {
 						lp.width = (int) (Variable.WIDTH - 30*Variable.DESITY);
 						lp.height = (int)((Variable.WIDTH - 30*Variable.DESITY) * 0.55);
 					}
-					holder.mImageView.setLayoutParams(lp); 
+					holder.mImageView.setLayoutParams(new RelativeLayout.LayoutParams(lp));
 					// The tag carries the URL to the load call after the holder branch, for both
 					// new and recycled rows.
 					holder.mImageView.setTag(bean.getImgUrl());
@@ -370,7 +370,7 @@ public class AppointDialogActivity extends FragmentActivity {
 						lp.width = (int) (Variable.WIDTH - 30*Variable.DESITY);
 						lp.height = (int)((Variable.WIDTH - 30*Variable.DESITY) * 0.55);
 					}
-					holder.mImageView.setLayoutParams(lp); 
+					holder.mImageView.setLayoutParams(new RelativeLayout.LayoutParams(lp));
 					holder.mImageView.setTag(bean.getImgUrl());
 				}
 			}

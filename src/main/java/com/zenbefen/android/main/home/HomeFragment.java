@@ -128,14 +128,17 @@ public class HomeFragment extends BaseFragment implements
 				}
 				startRingerMode(true, true, R.raw.shake_sound_male);
 				// After 6000 ms the overlay is hidden and shaking re-enabled whether or not the
-				// load has finished; setDataToView may hide the overlay sooner.
+				// load has finished; setDataToView may hide the overlay sooner. A fragment that is
+				// paused or gone by then leaves shaking off: onResume turns it on again.
 				mHandler.postDelayed(new Runnable() {
 					public void run() {
 						if (mVibrator != null) { // 关闭震动
 							mVibrator.cancel();
 						}
 
-						mShakeListener.start();
+						if (isResumed()) {
+							mShakeListener.start();
+						}
 						mShakeImg.setAnimation(null);
 						mShakeLayout.setVisibility(View.GONE);
 					}
@@ -767,8 +770,8 @@ public class HomeFragment extends BaseFragment implements
 
 					TransitionDrawable td = new TransitionDrawable(
 							new Drawable[] {
-											new ColorDrawable(
-					android.R.color.transparent), mContext.getResources()
+											new ColorDrawable(mContext.getResources().getColor(
+					android.R.color.transparent)), mContext.getResources()
 					.getDrawable(R.drawable.dialog_background) });
 
 					mFilterListViewLayout.setBackgroundDrawable(td);

@@ -601,5 +601,13 @@ public class MenuFrameLeftFragment extends BaseFragment implements View.OnClickL
 		}
 	}
 	
+	/**
+	 * The delayed page and row switches of a role change go with the menu.
+	 */
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
+	}
 
 }

@@ -221,7 +221,8 @@ public class WakeUpMessageFragment extends BaseFragment implements View.OnClickL
                 if (t.contains("ErrorCode")) {
                     ErrorBean error = JsonUtil.getErrorBean(t);
                     showToast(error.getErrorText());
-                    switch (Integer.parseInt(error.getErrorCode())) {
+                    // A code that is not a number counts as any other error.
+                    switch (String.valueOf(error.getErrorCode()).matches("\\d+") ? Integer.parseInt(error.getErrorCode()) : -1) {
                         // Error code 10 is handled as a forced logout: stored user info is
                         // cleared, the login prompt is shown, and an isOffLine broadcast is sent.
                         case 10:
@@ -231,6 +232,14 @@ public class WakeUpMessageFragment extends BaseFragment implements View.OnClickL
                             Intent i = new Intent("com.zenbefen.android.main.JPushReceive");
                             i.putExtra("isOffLine", true);
                             mContext.sendBroadcast(i);
+                            break;
+                        // Any other error ends the first load on the failure screen, as a failed
+                        // request does.
+                        default:
+                            if (mNoticeAdapter == null) {
+                                mRequestLayout.setVisibility(View.GONE);
+                                mLoadingFailureLayout.setVisibility(View.VISIBLE);
+                            }
                             break;
                     }
                 } else {

@@ -537,10 +537,10 @@ public class OrderStatusActivity extends BaseActivity implements AlipyUtil.Alipa
 				mWakeUpHim.setVisibility(View.VISIBLE);
 				mGiveUpTask.setVisibility(View.VISIBLE);
 			}
-			// When the countdown has reached exactly 0, restarting with "0" takes the overtime
-			// branch of startTime. The display then switches from remaining time to elapsed
-			// overtime.
-			if (time == 0) {
+			// When the countdown has reached 0 (the timer thread may already be past it), restarting
+			// with "0" takes the overtime branch of startTime. The display then switches from
+			// remaining time to elapsed overtime; overtime ticks (what 1) never restart it.
+			if (msg.what == 0 && time <= 0) {
 				startTime("0");
 			}
 		}
@@ -601,7 +601,7 @@ public class OrderStatusActivity extends BaseActivity implements AlipyUtil.Alipa
 	/**
 	 * This is the wait-for-payment countdown. diff_time is in seconds; the first tick comes after
 	 * 100 ms, then one per second. Example: "30" shows 30000 ms, then 29000. After the 30th tick
-	 * time3 is 0 and the order is reloaded.
+	 * time3 is 0 and the order is reloaded; a diff_time of 0 or less reloads it after the first.
 	 */
 	private void startWaitPayTime(String diff_time) {
 		time3 = Long.parseLong(diff_time);
@@ -619,7 +619,7 @@ public class OrderStatusActivity extends BaseActivity implements AlipyUtil.Alipa
 				msg.obj = Util.getRemainTime(time3);
 				handler3.sendMessage(msg);
 				time3 -= 1000;
-				if (time3 == 0) {
+				if (time3 <= 0) {
 					timer3.cancel();
 					timer3 = null;
 					// TimerTask.run executes on the timer's own thread, so the reload is posted to

@@ -170,14 +170,23 @@ public class BeWakeUpHistoryFragment extends BaseFragment implements PullToRefre
 					if(t.contains("ErrorText")){
 						ErrorBean bean = JsonUtil.getErrorBean(t);
 						showToast(bean.getErrorText());
-						// Error code 10 switches to the login prompt; any other code only shows
-						// the toast.
-						switch (Integer.parseInt(bean.getErrorCode())) {
+						// Error code 10 switches to the login prompt and forgets the last response,
+						// so that the reload after a new login shows the list again; any other code
+						// (or one that is not a number) ends a first load on the retry layout.
+						switch (String.valueOf(bean.getErrorCode()).matches("\\d+") ? Integer.parseInt(bean.getErrorCode()) : -1) {
 						case 10:
+							mLastData = null;
 							mNoLoginLayout.setVisibility(View.VISIBLE);
 							mLayout.setVisibility(View.GONE);
 							mRequestLayout.setVisibility(View.GONE);
 							mLoadingFailureLayout.setVisibility(View.GONE);
+							break;
+						default:
+							if (adapter == null) {
+								mLayout.setVisibility(View.GONE);
+								mRequestLayout.setVisibility(View.GONE);
+								mLoadingFailureLayout.setVisibility(View.VISIBLE);
+							}
 							break;
 						}
 					}else{

@@ -208,12 +208,14 @@ public class WakeUpHistoryFragment extends BaseFragment  implements PullToRefres
 					if(json.contains("ErrorText")){
 						ErrorBean bean = JsonUtil.getErrorBean(json);
 						showToast(bean.getErrorText());
-						int code = Integer.parseInt(bean.getErrorCode());
+						// A code that is not a number counts as any other error.
+						int code = String.valueOf(bean.getErrorCode()).matches("\\d+") ? Integer.parseInt(bean.getErrorCode()) : -1;
 						switch (code) {
 						case 10://未登录
 							mNoLoginLayout.setVisibility(View.VISIBLE);
 							Util.clearUserInfo(mContext, fdb);
 							adapter = null;
+							mLastData = null;
 							mNoLoginLayout.setVisibility(View.VISIBLE);
 							mLayout.setVisibility(View.GONE);
 							Intent it = new Intent("com.zenbefen.android.main.JPushReceive");
@@ -221,6 +223,13 @@ public class WakeUpHistoryFragment extends BaseFragment  implements PullToRefres
 							mContext.sendBroadcast(it);
 							break;
 						default:
+							// Any other error ends a first load on the retry layout, as a failed
+							// request does.
+							if(adapter == null){
+								mLayout.setVisibility(View.GONE);
+								mRequestLayout.setVisibility(View.GONE);
+								mLoadingFailureLayout.setVisibility(View.VISIBLE);
+							}
 							break;
 						}
 					}else{
@@ -472,13 +481,14 @@ public class WakeUpHistoryFragment extends BaseFragment  implements PullToRefres
 	}
 	
 	/**
-	 * Clears the stored login and hides the list behind the not-logged-in layout. all_list and
-	 * mLastData are kept.
+	 * Clears the stored login and hides the list behind the not-logged-in layout. all_list is
+	 * kept; mLastData is dropped with the adapter, so that the next load attaches a fresh one.
 	 */
 	public void clearRecoder(){
 		showToast(R.string.offline);
 		Util.clearUserInfo(mContext, fdb);
 		adapter = null;
+		mLastData = null;
 		mNoLoginLayout.setVisibility(View.VISIBLE);
 		mLayout.setVisibility(View.GONE);		
 	}

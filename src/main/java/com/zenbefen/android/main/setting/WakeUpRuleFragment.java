@@ -121,9 +121,9 @@ public class WakeUpRuleFragment extends BaseFragment {
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 
-			// The timer is cancelled at zero, so no further ticks arrive and the decrement never
-			// goes past zero through this path.
-			if (time == 0) {
+			// The timer thread may have counted past zero before a tick is handled, so any count
+			// at or below zero ends the countdown and cancels the timer.
+			if (time <= 0) {
 				if (timer != null) {
 					timer.cancel();
 				}
@@ -141,6 +141,15 @@ public class WakeUpRuleFragment extends BaseFragment {
 			}
 		};
 	};
+
+	/**
+	 * The countdown started with the view ends with it.
+	 */
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		timer.cancel();
+	}
 
 	public void clearUserInfo() {
 		showToast(R.string.offline);

@@ -232,7 +232,6 @@ public class WakeUpSettingActivity extends BaseActivity implements CalendarTime2
 
 						case 0:
 							intent.putExtra("source_index", -1);
-							intent.putExtra("source_index", 0);
 							break;
 
 						default:

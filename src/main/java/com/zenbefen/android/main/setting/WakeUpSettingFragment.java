@@ -81,6 +81,8 @@ public class WakeUpSettingFragment extends BaseFragment {
 			Bundle savedInstanceState) {
 		mInflater = inflater;
 		mContentView = inflater.inflate(R.layout.wakeup_setting_layout,null);
+		// The new view's strip is empty, whatever order the last view showed.
+		sort_data = null;
 		initOptions(R.drawable.default_pic);
 		initNoLoginViews();
 		initHeaderViews();
@@ -231,9 +233,8 @@ public class WakeUpSettingFragment extends BaseFragment {
 	}
 	
 	/**
-	 * If no user is stored yet, try once more after 300 ms. On a second miss the scroll view is
-	 * still shown, with fields left as they were. Exceptions from filling the views are caught and
-	 * only printed.
+	 * If no user is stored yet, try once more after 300 ms. On a second miss the logged-out panel
+	 * is shown. Exceptions from filling the views are caught and only printed.
 	 */
 	private void loadUserDataFromDB() {
 		UserBean bean = Util.getUserInfo(fdb);
@@ -264,8 +265,8 @@ public class WakeUpSettingFragment extends BaseFragment {
 						}
 					}else {
 						mRequestLayout.setVisibility(View.GONE);
-						mScrollView.setVisibility(View.VISIBLE);
-						mNoLoginLayout.setVisibility(View.GONE);
+						mScrollView.setVisibility(View.GONE);
+						mNoLoginLayout.setVisibility(View.VISIBLE);
 					}
 
 				}
@@ -405,7 +406,8 @@ public class WakeUpSettingFragment extends BaseFragment {
 		if(data.equals(sort_data)){
 			return;
 		}else{
-			// Reorder the photos by the comma-separated id order saved in preferences
+			// Reorder the photos by the comma-separated id order saved in preferences; without a
+			// saved order they keep the server's order.
 			if(!TextUtils.isEmpty(data)){
 				List<PhotoBean> list2 = new ArrayList<PhotoBean>();
 				Map<String, PhotoBean> map = new HashMap<String, PhotoBean>();
@@ -420,9 +422,6 @@ public class WakeUpSettingFragment extends BaseFragment {
 				// is the reordered one.
 				list.clear();
 				list.addAll(list2);
-			}else{
-				// An empty saved order empties the list, so the strip is left with no thumbnails.
-				list.clear();
 			}
 			
 			mImageContainer.removeAllViews();
