@@ -113,7 +113,7 @@ public class HomeFragment extends BaseFragment implements
 
 		mShakeListener = new ShakeListener(mContext); // 摇一摇
 		// The listener stops itself on the first shake, so further shakes are ignored until the
-		// delayed runnable below restarts it.
+		// delayed runnable below, or onResume, restarts it.
 		mShakeListener.setOnShakeListener(new ShakeListener.OnShakeListener() {
 			public void onShake() {
 				mShakeListener.stop();
