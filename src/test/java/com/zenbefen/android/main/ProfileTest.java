@@ -1,5 +1,6 @@
 package com.zenbefen.android.main;
 
+import static com.zenbefen.android.main.AppRun.advance;
 import static com.zenbefen.android.main.AppRun.next;
 import static com.zenbefen.android.main.AppRun.texts;
 import static com.zenbefen.android.main.AppRun.waitFor;
@@ -34,6 +35,7 @@ import com.zenbefen.android.wakeup.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -48,6 +50,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import wakeserver.WakeServer;
 
 public class ProfileTest extends AppTest {
 
@@ -110,34 +114,50 @@ public class ProfileTest extends AppTest {
 	}
 
 	@Test
-	public void removedBlacklistEntryIsGoneFromTheList() throws Exception {
+	public void removedBlacklistEntriesAreGoneFromTheListAndAnEndedSessionOffersARetry() throws Exception {
 		account("13950000002", "醒客甲");
-		account("13950000003", "客人乙");
 		String waker = token("13950000002");
 		json("wake_setting_items.php?pay_type=1&allow_beike_num=-1&service_date=1,2,3,4,5,6,7&service_stime=00:00"
 				+ "&service_etime=23:59&access_token=" + waker);
 		String wakeTime = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(System.currentTimeMillis() + 7200000));
-		String booked = json("wake_appoint.php?content_type=1&pay_type=200&trade_type=1&access_token="
-				+ token("13950000003") + "&accept_user_id=" + field(json("wake_current_user.php?access_token=" + waker), "id")
-				+ "&wake_time=" + URLEncoder.encode(wakeTime, "UTF-8"));
-		json("wake_give_up_task.php?reason=x&no_reappoint=1&access_token=" + waker + "&tid="
-				+ field(new JSONArray(booked).getJSONObject(0).toString(), "tid"));
+		for (String guest : new String[] { "13950000003", "13950000004" }) {
+			account(guest, "客人" + guest.charAt(10));
+			String booked = json("wake_appoint.php?content_type=1&pay_type=200&trade_type=1&access_token="
+					+ token(guest) + "&accept_user_id=" + field(json("wake_current_user.php?access_token=" + waker), "id")
+					+ "&wake_time=" + URLEncoder.encode(wakeTime, "UTF-8"));
+			json("wake_give_up_task.php?reason=x&no_reappoint=1&access_token=" + waker + "&tid="
+					+ field(new JSONArray(booked).getJSONObject(0).toString(), "tid"));
+		}
 
 		MainActivity main = login("13950000002");
 		menu(main, R.id.wakeup_man_setting_layout).performClick();
 		main.getSupportFragmentManager().executePendingTransactions();
 		main.findViewById(R.id.black_list_setting).performClick();
 		BlackListActivity blacklist = next(BlackListActivity.class);
-		waitFor(() -> texts(blacklist).contains("客人乙"));
+		waitFor(() -> texts(blacklist).contains("客人3") && texts(blacklist).contains("客人4"));
 		ListView list = (ListView) blacklist.findViewById(R.id.listView);
+		// the second row's removal is answered only after the first row is gone
 		list.getChildAt(0).findViewById(R.id.del).performClick();
+		Thread.sleep(500);
+		Field store = WakeServer.class.getDeclaredField("store");
+		store.setAccessible(true);
+		synchronized (store.get(AppRun.server())) {
+			list.getChildAt(1).findViewById(R.id.del).performClick();
+			advance(100);
+			assertEquals(1, list.getAdapter().getCount());
+		}
 		waitFor(() -> list.getAdapter().getCount() == 0);
 		assertEquals("移除成功", ShadowToast.getTextOfLatestToast());
-		assertFalse(texts(blacklist).contains("客人乙"));
+		assertFalse(texts(blacklist).contains("客人"));
 
 		main.findViewById(R.id.black_list_setting).performClick();
 		next(BlackListActivity.class);
 		waitFor(() -> "黑名单为空".equals(ShadowToast.getTextOfLatestToast()));
+
+		json("wake_logout.php?access_token=" + Variable.SETTING_USER_TOKEN);
+		BlackListActivity ended = AppRun.build(BlackListActivity.class, null).setup().get();
+		waitFor(() -> ended.findViewById(R.id.loading_failure_layout).isShown());
+		assertFalse(ended.findViewById(R.id.request_layout).isShown());
 	}
 
 	@Test

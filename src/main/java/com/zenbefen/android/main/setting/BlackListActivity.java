@@ -25,7 +25,6 @@ import com.zenbefen.android.main.util.Util;
 import com.zenbefen.android.main.views.RoundAngleImageView;
 import com.zenbefen.android.main.views.SwipeView;
 import com.zenbefen.android.wakeup.R;
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.assist.PauseOnScrollListener;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
@@ -52,7 +51,6 @@ public class BlackListActivity extends BaseActivity {
 	private PauseOnScrollListener listener;
 	private MyProgressDialog myProgressDialog;
 	private ImageView mNoDataImageView;
-	private DisplayImageOptions options;
 
 	@Override
 	protected void onCreate(Bundle arg0) {
@@ -112,11 +110,14 @@ public class BlackListActivity extends BaseActivity {
 				if (t.contains("ErrorText")) {
 					ErrorBean bean = JsonUtil.getErrorBean(t);
 					showToast(bean.getErrorText());
-					// Only error code 80 hides the loading view and shows the no-data image. A
-					// non-numeric code makes parseInt throw.
+					// Error code 80 (empty blacklist) shows the no-data image, any other code the
+					// failure layout, which retries on a tap. A non-numeric code makes parseInt throw.
 					if(Integer.parseInt(bean.getErrorCode()) == 80){
 						mRequestLayout.setVisibility(View.GONE);
 						mNoDataImageView.setVisibility(View.VISIBLE);
+					} else {
+						mRequestLayout.setVisibility(View.GONE);
+						mLoadingFailureLayout.setVisibility(View.VISIBLE);
 					}
 				} else {
 					// An empty list still gets an adapter and a visible list, and the no-data
@@ -230,8 +231,9 @@ public class BlackListActivity extends BaseActivity {
 				
 				@Override
 				public void onClick(View v) {
-					// position is the one captured when this row was last bound.
-					removeBlackList(bean.getId(), sp, mConvertView, position);
+					// The row's entry, not its position: an earlier removal may shift the positions
+					// before this one's answer comes.
+					removeBlackList(bean.getId(), sp, mConvertView, bean);
 				}
 			});
 			return convertView;
@@ -265,7 +267,7 @@ public class BlackListActivity extends BaseActivity {
 	private List<String> displayedImages = Collections
 			.synchronizedList(new LinkedList<String>());
 
-	private void removeBlackList(String uid, final SwipeView sp, final View convertView, final int position) {
+	private void removeBlackList(String uid, final SwipeView sp, final View convertView, final WakeManBean bean) {
 		// The progress dialog is created once and reused for later removals.
 		if (myProgressDialog == null) {
 			myProgressDialog = new MyProgressDialog(mContext, R.style.dialog);
@@ -284,7 +286,7 @@ public class BlackListActivity extends BaseActivity {
 					showToast(JsonUtil.getErrorText(t));
 				} else {
 					showToast("移除成功");
-					DelViewAtPosition(convertView, sp, position);
+					DelViewAtPosition(convertView, sp, bean);
 				}
 			}
 
@@ -304,7 +306,7 @@ public class BlackListActivity extends BaseActivity {
 	 * Closes the swipe, then slides the row right by Variable.WIDTH while fading it out over 200
 	 * ms. When that ends, clearView collapses its height.
 	 */
-	public void DelViewAtPosition(final View view, final SwipeView sp, final int position){
+	public void DelViewAtPosition(final View view, final SwipeView sp, final WakeManBean bean){
 		sp.smoothScrollTo(-2147483647, 0);
         view.animate().translationX(Variable.WIDTH).alpha(0).setDuration(200).setListener(new Animator.AnimatorListener() {
             @Override
@@ -317,7 +319,7 @@ public class BlackListActivity extends BaseActivity {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                clearView(view, position);
+                clearView(view, bean);
             }
 
             @Override
@@ -326,7 +328,7 @@ public class BlackListActivity extends BaseActivity {
         });
     }
 	
-	private void clearView(final View view, final int position) {
+	private void clearView(final View view, final WakeManBean bean) {
 		final ViewGroup.LayoutParams lp = view.getLayoutParams();
 		final int originalHeight = view.getHeight();
 			// Height shrinks from its current value to 1 over 300 ms, for example 120 to 1,
@@ -391,13 +393,13 @@ public class BlackListActivity extends BaseActivity {
 			});
 
 			// Registered before start so onAnimationEnd finds this row among the pending
-			// dismissals.
-			mPendingDismisses.add(new PendingDismissData(position, view));
+			// dismissals, at the entry's position in the list as it is now.
+			mPendingDismisses.add(new PendingDismissData(list.indexOf(bean), view));
 			animator.start();
 	}
 	/**
-	 * A row waiting for its collapse animation to end, with its list position at the time of
-	 * deletion.
+	 * A row waiting for its collapse animation to end, with its list position when its collapse
+	 * began.
 	 */
 	class PendingDismissData implements Comparable<PendingDismissData> {
 		public int position;
