@@ -54,15 +54,29 @@ public class VoiceGreetingTest extends AppTest {
 	/** The sound a recorder started on the device writes to its output file. */
 	static final byte[] VOICE = "#!AMR\n<voice>".getBytes(StandardCharsets.US_ASCII);
 
-	/** The device's recorder: writes the sound to the output file when started. */
+	/**
+	 * The device's recorder: writes the sound to the output file when started. Like a device's,
+	 * its stop fails when no sound came in yet, right after the start.
+	 */
 	@Implements(MediaRecorder.class)
 	public static class Microphone extends ShadowMediaRecorder {
 		static String file;
+		static long started;
+
+		@Implementation
+		@Override
+		protected void stop() {
+			if (System.currentTimeMillis() - started < 100) {
+				throw new RuntimeException("stop failed.");
+			}
+			super.stop();
+		}
 
 		@Implementation
 		@Override
 		protected void start() {
 			super.start();
+			started = System.currentTimeMillis();
 			file = getOutputPath();
 			try (FileOutputStream out = new FileOutputStream(file)) {
 				out.write(VOICE);
@@ -124,6 +138,18 @@ public class VoiceGreetingTest extends AppTest {
 		assertFalse(recorder.findViewById(R.id.button_layout).isShown());
 		assertFalse(new File(Microphone.file).exists());
 		assertEquals("", field(json("wake_current_user.php?access_token=" + Variable.SETTING_USER_TOKEN), "sound_url"));
+	}
+
+	@Test
+	public void aGreetingTheServerRefusesIsNotTakenForSent() throws Exception {
+		account("13970000003", "醒客拒");
+		login("13970000003");
+		UploadRecorderActivity recorder = AppRun.build(UploadRecorderActivity.class, null).setup().get();
+		hold(recorder, 3200);
+		json("wake_logout.php?access_token=" + Variable.SETTING_USER_TOKEN);
+		recorder.findViewById(R.id.button1).performClick();
+		waitFor(() -> "上传失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(recorder.isFinishing());
 	}
 
 	/**

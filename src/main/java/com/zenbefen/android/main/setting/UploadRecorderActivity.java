@@ -282,7 +282,11 @@ public class UploadRecorderActivity extends BaseActivity {
 		// The recorder is stopped and released on both paths, and the field is cleared so each
 		// press builds a new recorder.
 		if (mediaRecorder != null) {
-			mediaRecorder.stop();
+			try {
+				mediaRecorder.stop();
+			} catch (RuntimeException e) {
+				// stop throws when no sound was recorded: a short tap, or a failed prepare.
+			}
 			mediaRecorder.release();
 			mediaRecorder = null;
 		}
@@ -407,6 +411,10 @@ public class UploadRecorderActivity extends BaseActivity {
 				// into a string.
 				httpClient.getConnectionManager().shutdown();
 				System.out.println("serverResponse-->" + serverResponse);
+				// A refusal comes back as a body holding ErrorText: ERROR, not COMPLETE.
+				if (serverResponse.contains("ErrorText")) {
+					throw new IOException(serverResponse);
+				}
 
 				CEntity.CompleteListener completeListener = new CEntity.CompleteListener() {
 					@Override
