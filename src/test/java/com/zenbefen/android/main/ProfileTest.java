@@ -30,6 +30,7 @@ import com.zenbefen.android.main.setting.BlackListActivity;
 import com.zenbefen.android.main.setting.LoginActivity;
 import com.zenbefen.android.main.setting.ModifyUserInfoActivity;
 import com.zenbefen.android.main.setting.SystemSettingActivity;
+import com.zenbefen.android.main.setting.UploadPhotoActivity;
 import com.zenbefen.android.main.setting.UserInfoActivity;
 import com.zenbefen.android.wakeup.R;
 
@@ -111,6 +112,33 @@ public class ProfileTest extends AppTest {
 		waitFor(() -> size(menu(main, R.id.user_img)).equals("40x30"));
 		String user = json("wake_current_user.php?access_token=" + Variable.SETTING_USER_TOKEN);
 		assertTrue(user, user.contains("\"user_name\":\"晨光\",\"sex\":\"w\""));
+	}
+
+	@Test
+	public void anAvatarTheServerRefusesIsReportedAsNotUploaded() throws Exception {
+		account("13950000005", "晨拒");
+		MainActivity main = login("13950000005");
+		menu(main, R.id.my_setting_layout).performClick();
+		waitFor(() -> texts(main).contains("晨拒"));
+		main.findViewById(R.id.header_layout).performClick();
+		UserInfoActivity info = next(UserInfoActivity.class);
+		json("wake_logout.php?access_token=" + Variable.SETTING_USER_TOKEN);
+		info.findViewById(R.id.modify_photo).performClick();
+		pick(info, 0);
+		picture(info, 40, 30);
+		waitFor(() -> "上传失败".equals(ShadowToast.getTextOfLatestToast()));
+		AppRun.settle();
+		assertEquals("上传失败", ShadowToast.getTextOfLatestToast());
+
+		UploadPhotoActivity upload = AppRun.build(UploadPhotoActivity.class, new Intent(main, UploadPhotoActivity.class)
+				.putExtra("user_name", "晨拒").putExtra("sex", "m").putExtra("isShowSuccessRegister", false)).setup().get();
+		upload.findViewById(R.id.user_img).performClick();
+		pick(upload, 0);
+		picture(upload, 40, 30);
+		waitFor(() -> "上传失败,请稍候重试".equals(ShadowToast.getTextOfLatestToast()));
+		AppRun.settle();
+		assertEquals("上传失败,请稍候重试", ShadowToast.getTextOfLatestToast());
+		assertFalse(upload.isFinishing());
 	}
 
 	@Test

@@ -227,7 +227,10 @@ public class SettingFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				// Every value sent to the upload screen comes from the field bean, which only
-				// setDataToView assigns.
+				// setDataToView assigns; it is null after a failed bind.
+				if (bean == null) {
+					return;
+				}
 				Intent intent = new Intent(getActivity(),
 						UploadPhotoActivity.class);
 				intent.putExtra("user_name", bean.getUser_name());
@@ -244,6 +247,9 @@ public class SettingFragment extends BaseFragment {
 		mModifyInfo.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (bean == null) {
+					return;
+				}
 				Intent intent = new Intent(getActivity(),
 						ModifyUserInfoActivity.class);
 				// Passes the whole cached UserBean as a parcelable extra.
@@ -300,6 +306,9 @@ public class SettingFragment extends BaseFragment {
 		mShareButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (bean == null) {
+					return;
+				}
 				Intent intent=new Intent(mContext, ShareActivity.class);
 				// The share text is fixed. The user's home_url is sent separately as the link.
 				intent.putExtra("content", "亲，快来约我叫醒你吧！点击链接约我：");
@@ -354,7 +363,7 @@ public class SettingFragment extends BaseFragment {
 			} catch (Exception e) {
 				e.printStackTrace();
 				// setDataToView assigns the field before it fills any view. After a failed bind
-				// the field is cleared, so the click handlers never see a half-shown user.
+				// the field is cleared, and the click handlers that send the user do nothing.
 				this.bean=null;
 			}
 			mNoLoginLayout.setVisibility(View.GONE);

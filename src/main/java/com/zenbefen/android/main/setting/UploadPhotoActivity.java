@@ -408,7 +408,11 @@ public class UploadPhotoActivity extends BaseActivity
 				// The client is shut down once the body has been read into a string.
 				httpClient.getConnectionManager().shutdown();
 				System.out.println("serverResponse-->" + serverResponse);
-				saveUserPhotoUrl(serverResponse);
+				// A failure has posted ERROR already.
+				if (!saveUserPhotoUrl(serverResponse))
+				{
+					return;
+				}
 				CEntity.CompleteListener completeListener = new CEntity.CompleteListener()
 				{
 					@Override
@@ -432,7 +436,11 @@ public class UploadPhotoActivity extends BaseActivity
 		}
 	}
 
-	private void saveUserPhotoUrl(String url)
+	/**
+	 * Stores the avatar's address the server answered. False, with ERROR posted, when the answer
+	 * is a refusal or not the expected array.
+	 */
+	private boolean saveUserPhotoUrl(String url)
 	{
 		// Any response containing "ErrorText" counts as a failure and is not parsed.
 		if (url.contains("ErrorText"))
@@ -440,6 +448,7 @@ public class UploadPhotoActivity extends BaseActivity
 			Message msg2 = new Message();
 			msg2.what = ERROR;
 			mHandler.sendMessage(msg2);
+			return false;
 		}
 		else
 		{
@@ -459,8 +468,9 @@ public class UploadPhotoActivity extends BaseActivity
 				Message msg2 = new Message();
 				msg2.what = ERROR;
 				mHandler.sendMessage(msg2);
+				return false;
 			}
-			// This runs even when parsing failed above, since it sits outside the try.
+			// Reached only when the address was stored.
 			if (!isShowSuccessRegister)
 			{
 				goBack();
@@ -473,6 +483,7 @@ public class UploadPhotoActivity extends BaseActivity
 				Util.addActivityToList(this);
 			}
 		}
+		return true;
 	}
 
 	private void loadUserPhoto()

@@ -495,8 +495,11 @@ public class UserInfoActivity extends BaseActivity {
 						.getEntity());
 				httpClient.getConnectionManager().shutdown();
 				System.out.println("serverResponse-->" + serverResponse);
-				// Runs on this worker thread, and every UI effect goes through mHandler.
-				saveUserPhotoUrl(serverResponse);
+				// Runs on this worker thread, and every UI effect goes through mHandler. A failure
+				// has posted ERROR already.
+				if (!saveUserPhotoUrl(serverResponse)) {
+					return;
+				}
 				CEntity.CompleteListener completeListener = new CEntity.CompleteListener() {
 					public void complete() {
 						Message msg = new Message();
@@ -517,13 +520,14 @@ public class UserInfoActivity extends BaseActivity {
 	/**
 	 * A response containing "ErrorText" is a failure. Otherwise the body must be a JSON array
 	 * whose first object's "return" value becomes the new index_pic, which is persisted before
-	 * SUCCESS is posted.
+	 * SUCCESS is posted. False, with ERROR posted, on a failure.
 	 */
-	private void saveUserPhotoUrl(String data) {
+	private boolean saveUserPhotoUrl(String data) {
 		if (data.contains("ErrorText")) {
 			Message msg = new Message();
 			msg.what = ERROR;
 			mHandler.sendMessage(msg);
+			return false;
 		} else {
 			JSONObject obj = null;
 			try {
@@ -539,8 +543,9 @@ public class UserInfoActivity extends BaseActivity {
 				Message msg = new Message();
 				msg.what = ERROR;
 				mHandler.sendMessage(msg);
+				return false;
 			}
 		}
-
+		return true;
 	}
 }
