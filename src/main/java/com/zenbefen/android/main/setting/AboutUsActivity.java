@@ -115,11 +115,12 @@ public class AboutUsActivity extends BaseActivity {
 				// also parse as data.
 				if(t.contains("ErrorText")){
 					showToast(JsonUtil.getErrorText(t));
+					showWhichLayout(3);
 				}else{
 					try {
 						// Expects a JSON array whose first element holds "team_list" and
-						// "introduce". Any exception here, including from an empty array, only
-						// shows a toast and leaves the current layout in place.
+						// "introduce". Any exception here, including from an empty array, shows a
+						// toast and the failure view.
 						JSONObject obj = new JSONArray(t).getJSONObject(0);
 						List<WakeManBean> list = JsonUtil.getWakeUpList(JsonUtil.parseJsonBykey(obj, "team_list"));
 						mIntroduce.setText(JsonUtil.parseJsonBykey(obj, "introduce"));
@@ -129,6 +130,7 @@ public class AboutUsActivity extends BaseActivity {
 						showWhichLayout(1);
 					} catch (Exception e) {
 						showToast("数据异常");
+						showWhichLayout(3);
 					}
 				}
 			}

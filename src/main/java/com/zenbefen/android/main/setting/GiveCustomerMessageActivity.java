@@ -26,7 +26,6 @@ import com.zenbefen.android.main.util.JsonUtil;
 import com.zenbefen.android.main.util.Util;
 import com.zenbefen.android.main.views.RoundAngleImageView;
 import com.zenbefen.android.wakeup.R;
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -46,7 +45,6 @@ public class GiveCustomerMessageActivity extends BaseActivity {
     private String tid;
     private MessageAdapter adapter;
     private MyProgressDialog myProgressDialog;
-    private DisplayImageOptions options;
     private Animation anim;
 
     @Override
@@ -129,6 +127,9 @@ public class GiveCustomerMessageActivity extends BaseActivity {
                         mContentLayout.setVisibility(View.VISIBLE);
                         mRequestLayout.setVisibility(View.GONE);
                         mListView.setAdapter(null);
+                    } else if (adapter == null) {
+                        mRequestLayout.setVisibility(View.GONE);
+                        mLoadingFailureLayout.setVisibility(View.VISIBLE);
                     }
                     showToast(errorBean.getErrorText());
                 }else {
@@ -143,7 +144,7 @@ public class GiveCustomerMessageActivity extends BaseActivity {
                         adapter.notifyDataChange(list);
                     }
                     mListView.setAdapter(adapter);
-                    mListView.setSelection(list.size() - 1);
+                    mListView.setSelection(list.size() - 1 + mListView.getHeaderViewsCount());
                 }
             }
 

@@ -230,8 +230,8 @@ public class MySettingFragment extends BaseFragment {
 						}
 					}else {
 						mRequestLayout.setVisibility(View.GONE);
-						mScrollView.setVisibility(View.VISIBLE);
-						mNoLoginLayout.setVisibility(View.GONE);
+						mScrollView.setVisibility(View.GONE);
+						mNoLoginLayout.setVisibility(View.VISIBLE);
 					}
 				}
 			}, 300);
@@ -268,6 +268,12 @@ public class MySettingFragment extends BaseFragment {
 									UserBean bean = JsonUtil.getUserLoginInfo(content);
 									if (bean != null) {
 										Util.saveUserInfo(fdb, bean, true);
+										handler.post(new Runnable() {
+											@Override
+											public void run() {
+												loadUserDataFromDB();
+											}
+										});
 									}
 								}
 							}.start();

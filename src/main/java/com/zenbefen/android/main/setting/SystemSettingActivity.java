@@ -66,17 +66,26 @@ public class SystemSettingActivity extends BaseActivity {
 
 	private void initData() {
 		mVersionNameTv.setText("V " + Util.getVersionName(mContext));
-		// Runs on the main thread after 1000 ms. The progress bar stays visible until the measured
-		// size replaces the text.
+		// Starts after 1000 ms; the cache is walked on a worker thread, and the views are set back
+		// on the main thread. The progress bar stays visible until the measured size replaces the
+		// text.
 		mHandler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
-				File file = BitmapCommonUtils
-						.getExternalCacheDir(mContext);
-				TEMP_FILE_CACHE_SIZE = getSize(file);
-				mProgressBar.setVisibility(View.GONE);
-				mCacheSizeTv.setText(TEMP_FILE_CACHE_SIZE);
+				new Thread() {
+					public void run() {
+						File file = BitmapCommonUtils
+								.getExternalCacheDir(mContext);
+						TEMP_FILE_CACHE_SIZE = getSize(file);
+						mHandler.post(new Runnable() {
+							public void run() {
+								mProgressBar.setVisibility(View.GONE);
+								mCacheSizeTv.setText(TEMP_FILE_CACHE_SIZE);
+							}
+						});
+					}
+				}.start();
 			}
 		}, 1000);
 	}

@@ -183,11 +183,12 @@ public class UploadPhotoActivity extends BaseActivity
 			{
 				case IMAGE_CODE:
 					Uri originalUri = data.getData();
+					Cursor cursor = null;
 					try
 					{
 						String[] proj =
 						{ MediaStore.Images.Media.DATA };
-						Cursor cursor = getContentResolver().query(originalUri, proj, null, null, null);
+						cursor = getContentResolver().query(originalUri, proj, null, null, null);
 						cursor.moveToFirst();
 						filepath = cursor.getString(cursor.getColumnIndex(proj[0]));
 						cursor.close();
@@ -196,6 +197,10 @@ public class UploadPhotoActivity extends BaseActivity
 					{
 						// If the provider has no data column, fall back to the raw URI path.
 						filepath = originalUri.getPath();
+						if (cursor != null)
+						{
+							cursor.close();
+						}
 					}
 					startHandleBitmap();
 					break;

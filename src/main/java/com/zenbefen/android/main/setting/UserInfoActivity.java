@@ -287,12 +287,13 @@ public class UserInfoActivity extends BaseActivity {
 				break;
 			case IMAGE_CODE:
 				Uri uri = data.getData();
+				Cursor cursor = null;
 				try {
 					// Resolves the content URI to a file path through the media DATA column. If
 					// the query throws, the raw URI path is used instead.
 					String[] filePath = { MediaStore.Images.Media.DATA }; // media
 																			// database
-					Cursor cursor = getContentResolver().query(uri, filePath,
+					cursor = getContentResolver().query(uri, filePath,
 							null, null, null);
 					cursor.moveToFirst();
 
@@ -301,6 +302,9 @@ public class UserInfoActivity extends BaseActivity {
 					cursor.close();
 				} catch (Exception e1) {
 					filepath = uri.getPath();
+					if (cursor != null) {
+						cursor.close();
+					}
 				}
 				startHandleBitmap();
 				break;
