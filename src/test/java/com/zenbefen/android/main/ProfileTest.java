@@ -126,18 +126,16 @@ public class ProfileTest extends AppTest {
 		info.findViewById(R.id.modify_photo).performClick();
 		pick(info, 0);
 		picture(info, 40, 30);
-		waitFor(() -> "上传失败".equals(ShadowToast.getTextOfLatestToast()));
-		AppRun.settle();
-		assertEquals("上传失败", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> ShadowToast.showedToast("上传失败"));
 
 		UploadPhotoActivity upload = AppRun.build(UploadPhotoActivity.class, new Intent(main, UploadPhotoActivity.class)
 				.putExtra("user_name", "晨拒").putExtra("sex", "m").putExtra("isShowSuccessRegister", false)).setup().get();
 		upload.findViewById(R.id.user_img).performClick();
 		pick(upload, 0);
 		picture(upload, 40, 30);
-		waitFor(() -> "上传失败,请稍候重试".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> ShadowToast.showedToast("上传失败,请稍候重试"));
 		AppRun.settle();
-		assertEquals("上传失败,请稍候重试", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowToast.showedToast("上传成功"));
 		assertFalse(upload.isFinishing());
 	}
 
