@@ -183,11 +183,12 @@ public class UploadPhotoActivity extends BaseActivity
 			{
 				case IMAGE_CODE:
 					Uri originalUri = data.getData();
+					Cursor cursor = null;
 					try
 					{
 						String[] proj =
 						{ MediaStore.Images.Media.DATA };
-						Cursor cursor = getContentResolver().query(originalUri, proj, null, null, null);
+						cursor = getContentResolver().query(originalUri, proj, null, null, null);
 						cursor.moveToFirst();
 						filepath = cursor.getString(cursor.getColumnIndex(proj[0]));
 						cursor.close();
@@ -196,6 +197,10 @@ public class UploadPhotoActivity extends BaseActivity
 					{
 						// If the provider has no data column, fall back to the raw URI path.
 						filepath = originalUri.getPath();
+						if (cursor != null)
+						{
+							cursor.close();
+						}
 					}
 					startHandleBitmap();
 					break;
@@ -408,7 +413,11 @@ public class UploadPhotoActivity extends BaseActivity
 				// The client is shut down once the body has been read into a string.
 				httpClient.getConnectionManager().shutdown();
 				System.out.println("serverResponse-->" + serverResponse);
-				saveUserPhotoUrl(serverResponse);
+				// A failure has posted ERROR already.
+				if (!saveUserPhotoUrl(serverResponse))
+				{
+					return;
+				}
 				CEntity.CompleteListener completeListener = new CEntity.CompleteListener()
 				{
 					@Override
@@ -432,7 +441,11 @@ public class UploadPhotoActivity extends BaseActivity
 		}
 	}
 
-	private void saveUserPhotoUrl(String url)
+	/**
+	 * Stores the avatar's address the server answered. False, with ERROR posted, when the answer
+	 * is a refusal or not the expected array.
+	 */
+	private boolean saveUserPhotoUrl(String url)
 	{
 		// Any response containing "ErrorText" counts as a failure and is not parsed.
 		if (url.contains("ErrorText"))
@@ -440,6 +453,7 @@ public class UploadPhotoActivity extends BaseActivity
 			Message msg2 = new Message();
 			msg2.what = ERROR;
 			mHandler.sendMessage(msg2);
+			return false;
 		}
 		else
 		{
@@ -459,8 +473,9 @@ public class UploadPhotoActivity extends BaseActivity
 				Message msg2 = new Message();
 				msg2.what = ERROR;
 				mHandler.sendMessage(msg2);
+				return false;
 			}
-			// This runs even when parsing failed above, since it sits outside the try.
+			// Reached only when the address was stored.
 			if (!isShowSuccessRegister)
 			{
 				goBack();
@@ -473,6 +488,7 @@ public class UploadPhotoActivity extends BaseActivity
 				Util.addActivityToList(this);
 			}
 		}
+		return true;
 	}
 
 	private void loadUserPhoto()

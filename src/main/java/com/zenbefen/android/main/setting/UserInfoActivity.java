@@ -287,12 +287,13 @@ public class UserInfoActivity extends BaseActivity {
 				break;
 			case IMAGE_CODE:
 				Uri uri = data.getData();
+				Cursor cursor = null;
 				try {
 					// Resolves the content URI to a file path through the media DATA column. If
 					// the query throws, the raw URI path is used instead.
 					String[] filePath = { MediaStore.Images.Media.DATA }; // media
 																			// database
-					Cursor cursor = getContentResolver().query(uri, filePath,
+					cursor = getContentResolver().query(uri, filePath,
 							null, null, null);
 					cursor.moveToFirst();
 
@@ -301,6 +302,9 @@ public class UserInfoActivity extends BaseActivity {
 					cursor.close();
 				} catch (Exception e1) {
 					filepath = uri.getPath();
+					if (cursor != null) {
+						cursor.close();
+					}
 				}
 				startHandleBitmap();
 				break;
@@ -495,8 +499,11 @@ public class UserInfoActivity extends BaseActivity {
 						.getEntity());
 				httpClient.getConnectionManager().shutdown();
 				System.out.println("serverResponse-->" + serverResponse);
-				// Runs on this worker thread, and every UI effect goes through mHandler.
-				saveUserPhotoUrl(serverResponse);
+				// Runs on this worker thread, and every UI effect goes through mHandler. A failure
+				// has posted ERROR already.
+				if (!saveUserPhotoUrl(serverResponse)) {
+					return;
+				}
 				CEntity.CompleteListener completeListener = new CEntity.CompleteListener() {
 					public void complete() {
 						Message msg = new Message();
@@ -517,13 +524,14 @@ public class UserInfoActivity extends BaseActivity {
 	/**
 	 * A response containing "ErrorText" is a failure. Otherwise the body must be a JSON array
 	 * whose first object's "return" value becomes the new index_pic, which is persisted before
-	 * SUCCESS is posted.
+	 * SUCCESS is posted. False, with ERROR posted, on a failure.
 	 */
-	private void saveUserPhotoUrl(String data) {
+	private boolean saveUserPhotoUrl(String data) {
 		if (data.contains("ErrorText")) {
 			Message msg = new Message();
 			msg.what = ERROR;
 			mHandler.sendMessage(msg);
+			return false;
 		} else {
 			JSONObject obj = null;
 			try {
@@ -539,8 +547,9 @@ public class UserInfoActivity extends BaseActivity {
 				Message msg = new Message();
 				msg.what = ERROR;
 				mHandler.sendMessage(msg);
+				return false;
 			}
 		}
-
+		return true;
 	}
 }
