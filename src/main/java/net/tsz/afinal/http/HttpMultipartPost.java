@@ -103,7 +103,7 @@ public class HttpMultipartPost implements Runnable {
 							localContext);
 					final String serverResponse = EntityUtils
 							.toString(response.getEntity());
-					// 与AsyncHttpClient一样，300及以上的状态按失败处理
+					// As in AsyncHttpClient, a status of 300 or more is a failure.
 					if (response.getStatusLine().getStatusCode() >= 300) {
 						throw new HttpResponseException(response.getStatusLine()
 								.getStatusCode(), serverResponse);
