@@ -19,6 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.zenbefen.android.main.activity.MainActivity;
@@ -81,6 +82,17 @@ public class LoginTest extends AppTest {
 		return urls;
 	}
 
+	/**
+	 * Lets the settings page's refresh of the user end before the test goes on: its answer
+	 * arrives, and the app's thread that saves it (MySettingFragment's) is done.
+	 */
+	private static void userRefreshed() {
+		AppRun.settle();
+		shadowOf(Looper.getMainLooper()).idle();
+		waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(
+				frames -> frames.length > 0 && frames[frames.length - 1].getClassName().startsWith("com.zenbefen.android.main.")));
+	}
+
 	/** Types phone and password into the login screen and taps the login button. */
 	static void logIn(LoginActivity login, String phone, String password) {
 		type(login, R.id.phone_input, phone);
@@ -119,6 +131,7 @@ public class LoginTest extends AppTest {
 		String token = Variable.SETTING_USER_TOKEN;
 		main.findViewById(R.id.menu_frame).findViewById(R.id.my_setting_layout).performClick();
 		advance(1000);
+		userRefreshed();
 		main.findViewById(R.id.system_setting).performClick();
 		SystemSettingActivity settings = next(SystemSettingActivity.class);
 		settings.findViewById(R.id.login_out).performClick();
