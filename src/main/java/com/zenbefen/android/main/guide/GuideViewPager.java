@@ -25,9 +25,11 @@ public class GuideViewPager extends ViewPager {
 
 	@Override
 	protected void dispatchDraw(Canvas canvas) {
-		// 页面随 scrollX 滚动，背景按当前滚动位置画在可见区域
-		mDst.set(getScrollX(), 0, getScrollX() + getWidth(), getHeight());
-		canvas.drawBitmap(mBackGround, null, mDst, null);
+		if (mBackGround != null) {
+			// 页面随 scrollX 滚动，背景按当前滚动位置画在可见区域
+			mDst.set(getScrollX(), 0, getScrollX() + getWidth(), getHeight());
+			canvas.drawBitmap(mBackGround, null, mDst, null);
+		}
 		super.dispatchDraw(canvas);
 	}
 }
