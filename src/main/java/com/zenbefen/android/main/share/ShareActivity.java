@@ -375,7 +375,7 @@ public class ShareActivity extends FragmentActivity implements RequestListener {
 							httpClient.getConnectionManager().shutdown();
 						}
 					}
-				};
+				}
 			}.start();
 		}
 	}

@@ -244,7 +244,7 @@ public class SipCallingActivity extends BaseActivity implements  SensorEventList
 		new Thread() {
 			public void run() {
 				Receiver.engine(mContext).rejectcall();
-			};
+			}
 		}.start();
 		Receiver.pstn_time = 0;
 	}
@@ -257,7 +257,7 @@ public class SipCallingActivity extends BaseActivity implements  SensorEventList
 		new Thread() {
 			public void run() {
 				Receiver.engine(mContext).answercall();
-			};
+			}
 		}.start();
 
 		if (Receiver.ccCall != null) {
@@ -324,7 +324,7 @@ public class SipCallingActivity extends BaseActivity implements  SensorEventList
 			if (msg.what == 0) {
 				goBack();
 			}
-		};
+		}
 	};
 	@Override
 	public void goBack() {

@@ -215,7 +215,7 @@ public class WebFragment extends BaseFragment implements AlipyUtil.AlipayCallBac
 					} else {
 						getActivity().finish();
 						getActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
-					};
+					}
 				}
 			});
 		}
@@ -302,7 +302,7 @@ public class WebFragment extends BaseFragment implements AlipyUtil.AlipayCallBac
 				} else {
 					loadData();
 				}
-			};
+			}
 
 			public void onFailure(Throwable error) {
 				myProgressDialog.dismiss();
@@ -311,7 +311,7 @@ public class WebFragment extends BaseFragment implements AlipyUtil.AlipayCallBac
 				} else {
 					showToast(R.string.no_connection);
 				}
-			};
+			}
 		});
 	}
 
@@ -348,7 +348,7 @@ public class WebFragment extends BaseFragment implements AlipyUtil.AlipayCallBac
 				} else {
 					loadData();
 				}
-			};
+			}
 
 			public void onFailure(Throwable error) {
 				myProgressDialog.dismiss();
@@ -357,7 +357,7 @@ public class WebFragment extends BaseFragment implements AlipyUtil.AlipayCallBac
 				} else {
 					showToast(R.string.no_connection);
 				}
-			};
+			}
 		});
 	}
 
@@ -389,7 +389,7 @@ public class WebFragment extends BaseFragment implements AlipyUtil.AlipayCallBac
 				} else {
 					loadData();
 				}
-			};
+			}
 
 			public void onFailure(Throwable error) {
                  myProgressDialog.dismiss();
@@ -398,9 +398,9 @@ public class WebFragment extends BaseFragment implements AlipyUtil.AlipayCallBac
 				} else {
 					showToast(R.string.no_connection);
 				}
-			};
+			}
 		});
-	};
+	}
 
 	private void cancelRefusePay(String token, String tid) {
 		myProgressDialog.setMessage("正在撤销拒付...");
@@ -414,7 +414,7 @@ public class WebFragment extends BaseFragment implements AlipyUtil.AlipayCallBac
 				} else {
 					loadData();
 				}
-			};
+			}
 
 			public void onFailure(Throwable error) {
 				myProgressDialog.dismiss();
@@ -423,9 +423,9 @@ public class WebFragment extends BaseFragment implements AlipyUtil.AlipayCallBac
 				} else {
 					showToast(R.string.no_connection);
 				}
-			};
+			}
 		});
-	};
+	}
 
 	private void requestAlipay(String data, String tid) {
 		try {
@@ -457,7 +457,7 @@ public class WebFragment extends BaseFragment implements AlipyUtil.AlipayCallBac
 				} else {
 					loadData();
 				}
-			};
+			}
 
 			public void onFailure(Throwable error) {
 				myProgressDialog.dismiss();
@@ -466,9 +466,9 @@ public class WebFragment extends BaseFragment implements AlipyUtil.AlipayCallBac
 				} else {
 					showToast(R.string.no_connection);
 				}
-			};
+			}
 		});
-	};
+	}
 
 	private void showSorryDialog(final String token, final String tid) {
 		final CustomInputDialog dialog = new CustomInputDialog(mContext, R.style.dialog);
@@ -511,7 +511,7 @@ public class WebFragment extends BaseFragment implements AlipyUtil.AlipayCallBac
 				} else {
 					loadData();
 				}
-			};
+			}
 
 			public void onFailure(Throwable error) {
 				myProgressDialog.dismiss();
@@ -520,7 +520,7 @@ public class WebFragment extends BaseFragment implements AlipyUtil.AlipayCallBac
 				} else {
 					showToast(R.string.no_connection);
 				}
-			};
+			}
 		});
 	}
 	
@@ -904,7 +904,7 @@ public class WebFragment extends BaseFragment implements AlipyUtil.AlipayCallBac
 			default:
 				break;
 			}
-		};
+		}
 	};
 
 }
