@@ -174,7 +174,7 @@ public class MainActivity extends BaseSlidingActivity {
 		setBehindContentView(R.layout.menu_frame);
 		final SlidingMenu menu = getSlidingMenu();
 		menu.setShadowDrawable(R.drawable.homepage_shadow_left);
-		menu.setTouchModeAbove(1);
+		menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 		menu.setMode(0);
 		mLeftFragment = new MenuFrameLeftFragment(menu);
 		ft.replace(R.id.menu_frame, mLeftFragment);
@@ -269,7 +269,7 @@ public class MainActivity extends BaseSlidingActivity {
 			}
 		} else {
 			getSlidingMenu().showContent();
-			getSlidingMenu().setTouchModeAbove(1);
+			getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 		}
 	}
 

@@ -395,7 +395,7 @@ public class SipCallingActivity extends BaseActivity implements  SensorEventList
 		params.screenBrightness = 0.1f;
 		getWindow().setAttributes(params);
 		mBlackView.setVisibility(View.VISIBLE);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
 		}
 	}
@@ -413,7 +413,7 @@ public class SipCallingActivity extends BaseActivity implements  SensorEventList
 			params.screenBrightness = android.provider.Settings.System.getInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS)/ 255f; //取值范围0-255
 			getWindow().setAttributes(params);
 			mBlackView.setVisibility(View.GONE);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				mLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 			}
 		} catch (Exception e) { 

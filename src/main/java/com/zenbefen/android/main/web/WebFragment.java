@@ -885,9 +885,9 @@ public class WebFragment extends BaseFragment implements AlipyUtil.AlipayCallBac
 		}
 		if (status.contains("9000") && success.contains("true")) {
 			// 支付成功，请求数据
-			mPayHandler.sendEmptyMessage(1);
+			mPayHandler.sendEmptyMessage(SUCCESS);
 		} else {
-			mPayHandler.sendEmptyMessage(2);
+			mPayHandler.sendEmptyMessage(FAILURE);
 		}
 	}
 
