@@ -235,10 +235,7 @@ public class MainActivity extends BaseSlidingActivity {
 	@Override
 	public void changeBaseFragment(BaseFragment fragment, String module_id, boolean isShowCotent) {
 		mSharedPreferenceService.put(SELECTED_MODULEID, module_id);
-		FragmentTransaction ft = null;
-		if (ft == null) {
-			ft = getSupportFragmentManager().beginTransaction();
-		}
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		if (fragment != null && fragment instanceof WebFragment) {
 			WebFragment webf = (WebFragment) fragment;
 			String url = webf.getUrl();

@@ -226,7 +226,7 @@ public class SipCallingActivity extends BaseActivity implements  SensorEventList
 	 */
 	private void call_menu(String target_url) {
 		// A blank target shows a toast and leaves without dialing.
-		if (target_url.toString().trim().length() == 0) {
+		if (target_url.trim().length() == 0) {
 			showToast("无法接通,请稍候再试");
 			goBack();
 		} else {
