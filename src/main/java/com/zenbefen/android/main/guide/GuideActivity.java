@@ -67,14 +67,14 @@ public class GuideActivity extends BaseActivity {
 		
 		mGuideViewpager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
-				setGuideCursor(arg0);
-				switch(arg0){
+			public void onPageSelected(int position) {
+				setGuideCursor(position);
+				switch(position){
 				case 0:
 					break;
 				case 1:
@@ -84,7 +84,7 @@ public class GuideActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});

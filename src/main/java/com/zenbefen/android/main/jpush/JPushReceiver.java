@@ -62,9 +62,9 @@ public class JPushReceiver extends BroadcastReceiver {
 		} else if (JPushInterface.ACTION_NOTIFICATION_RECEIVED.equals(intent.getAction())) {
 			Log.d(TAG, "接收到推送下来的通知");
 
-			int notifactionId = bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID);
+			int notificationId = bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID);
 
-			Log.d(TAG, "接收到推送下来的通知的ID: " + notifactionId);
+			Log.d(TAG, "接收到推送下来的通知的ID: " + notificationId);
 			refreshData(context,bundle);
 		} else if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(intent.getAction())) {
 			Log.d(TAG, "用户点击打开了通知");

@@ -169,7 +169,7 @@ public class MenuFrameLeftFragment extends BaseFragment implements View.OnClickL
 		loadUserImageView();
 	}
 	
-	int TOTATE = 0;//0 自画像  1 唤醒人画像
+	int ROTATE = 0;//0 自画像  1 唤醒人画像
 	
 	@Override
 	public void onClick(View v) {
@@ -336,24 +336,24 @@ public class MenuFrameLeftFragment extends BaseFragment implements View.OnClickL
 			animationInc.setFillAfter(true);
 		}
 
-			// isFindGuest still holds the role being left here. Leaving find-guest sets TOTATE to
+			// isFindGuest still holds the role being left here. Leaving find-guest sets ROTATE to
 			// 1 and fades to bg2; leaving the other role fades back to bg1. Both fades take 1000
 			// ms.
 			if(isFindGuest){
-				TOTATE = 1;
+				ROTATE = 1;
 				mMenuBGView.setBackgroundDrawable(td2);
 				if (td2 != null) {
 					td2.startTransition(1000);
 				}
 			}else{
-				TOTATE = 0;
+				ROTATE = 0;
 				mMenuBGView.setBackgroundDrawable(td1);
 				if (td1 != null) {
 					td1.startTransition(1000);
 				}
 			}
 			
-		mContentView.startAnimation(TOTATE == 0 ? animationDec : animationInc);
+		mContentView.startAnimation(ROTATE == 0 ? animationDec : animationInc);
 		
 		// The runnable reads isFindGuest when it fires, and only interpolatedTime flips that flag,
 		// so after 800 ms it opens the new role's page only if the flip has already passed its

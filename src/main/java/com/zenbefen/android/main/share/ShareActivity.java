@@ -408,8 +408,8 @@ public class ShareActivity extends FragmentActivity implements RequestListener {
 			}
 		}
 
-		public void onWeiboException(WeiboException arg0) {
-			showToast("auth Exception:" + arg0.getMessage());
+		public void onWeiboException(WeiboException e) {
+			showToast("auth Exception:" + e.getMessage());
 		}
 	}
 
@@ -542,12 +542,12 @@ public class ShareActivity extends FragmentActivity implements RequestListener {
 				tencent.shareToQzone(ShareActivity.this, shareParams,
 						new IUiListener() {
 							@Override
-							public void onError(UiError arg0) {
+							public void onError(UiError e) {
 
 							}
 
 							@Override
-							public void onComplete(Object arg0) {
+							public void onComplete(Object response) {
 							}
 
 							@Override

@@ -62,7 +62,7 @@ public class SipCallingActivity extends BaseActivity implements  SensorEventList
 	private int SUM_TIME = 90;
 	private View mBlackView;
 	private ImageView mUserImageBG;
-	private Animation anim1,anim2;
+	private Animation scaleAnim,alphaAnim;
 	private MyProgressDialog myProgressDialog;
 	private String tid;
 	private Handler mDelayHandler = new Handler();
@@ -89,8 +89,8 @@ public class SipCallingActivity extends BaseActivity implements  SensorEventList
 	}
 
 	@Override 
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0); 
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState); 
 		setContentView(R.layout.calling_layout);
 		initView();
 		setListener();
@@ -134,21 +134,21 @@ public class SipCallingActivity extends BaseActivity implements  SensorEventList
 		
 		// Pulses the avatar background. It scales 1 to 1.2 around its centre and fades 0.1 to 1,
 		// each over 1000 ms, reversing forever, so one grow-and-shrink cycle is 2 s.
-		anim1 = new ScaleAnimation(1, 1.2f, 1,1.2f, Animation.RELATIVE_TO_SELF,0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-		anim1.setRepeatCount(Animation.INFINITE);
-		anim1.setRepeatMode(Animation.REVERSE);
-		anim1.setInterpolator(new DecelerateInterpolator());
-		anim1.setDuration(1000);
+		scaleAnim = new ScaleAnimation(1, 1.2f, 1,1.2f, Animation.RELATIVE_TO_SELF,0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+		scaleAnim.setRepeatCount(Animation.INFINITE);
+		scaleAnim.setRepeatMode(Animation.REVERSE);
+		scaleAnim.setInterpolator(new DecelerateInterpolator());
+		scaleAnim.setDuration(1000);
 
-		anim2 = new AlphaAnimation(0.1f, 1);
-		anim2.setRepeatCount(Animation.INFINITE);
-		anim2.setRepeatMode(Animation.REVERSE);
-		anim2.setInterpolator(new DecelerateInterpolator());
-		anim2.setDuration(1000);
+		alphaAnim = new AlphaAnimation(0.1f, 1);
+		alphaAnim.setRepeatCount(Animation.INFINITE);
+		alphaAnim.setRepeatMode(Animation.REVERSE);
+		alphaAnim.setInterpolator(new DecelerateInterpolator());
+		alphaAnim.setDuration(1000);
 
 		AnimationSet set = new AnimationSet(true);
-		set.addAnimation(anim1);
-		set.addAnimation(anim2);
+		set.addAnimation(scaleAnim);
+		set.addAnimation(alphaAnim);
 		mUserImageBG.startAnimation(set);
 		
 		myProgressDialog = new MyProgressDialog(this,R.style.dialog);

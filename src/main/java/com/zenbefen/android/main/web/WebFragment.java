@@ -72,7 +72,7 @@ public class WebFragment extends BaseFragment implements AlipyUtil.AlipayCallBac
 	private LinearLayout mProgressLayout;
 	private RelativeLayout mContentLayout;
 
-	private View mFroHideTopView;
+	private View mTopView;
 	private boolean isFromPush;
 
 	private Handler mHandler;
@@ -190,8 +190,8 @@ public class WebFragment extends BaseFragment implements AlipyUtil.AlipayCallBac
 	private void initHeadView() {
 		mLoadingFailureLayout = (LinearLayout) mContentView.findViewById(R.id.loading_failure_layout);
 		if (TextUtils.isEmpty(flag)) {
-			mFroHideTopView = mContentView.findViewById(R.id.detail_header);
-			mFroHideTopView.setVisibility(View.GONE);
+			mTopView = mContentView.findViewById(R.id.detail_header);
+			mTopView.setVisibility(View.GONE);
 			mRequestLayout = (LinearLayout) mContentView.findViewById(R.id.request_layout);
 			mLoadingFailureLayout = (LinearLayout) mContentView.findViewById(R.id.loading_failure_layout);
 			mHeaderLeftIv = (ImageView) mContentView.findViewById(R.id.header_1_left);
@@ -202,12 +202,12 @@ public class WebFragment extends BaseFragment implements AlipyUtil.AlipayCallBac
 			mHeaderCenterTv.setText(mTitle);
 			setHeaderListener();
 		} else {
-			mFroHideTopView = mContentView.findViewById(R.id.detail_header);
-			mFroHideTopView.setVisibility(View.VISIBLE);
-			MarqueeForeverTextView mDetailTv = (MarqueeForeverTextView) mFroHideTopView
+			mTopView = mContentView.findViewById(R.id.detail_header);
+			mTopView.setVisibility(View.VISIBLE);
+			MarqueeForeverTextView mDetailTv = (MarqueeForeverTextView) mTopView
 					.findViewById(R.id.detail_header_center);
 			mDetailTv.setText(mTitle);
-			mFroHideTopView.findViewById(R.id.detail_header_left).setOnClickListener(new View.OnClickListener() {
+			mTopView.findViewById(R.id.detail_header_left).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (canGoBack()) {
@@ -377,7 +377,7 @@ public class WebFragment extends BaseFragment implements AlipyUtil.AlipayCallBac
 		}
 	}
 
-	private void cancelCompalain(String token, String tid) {
+	private void cancelComplain(String token, String tid) {
 		myProgressDialog.setMessage("正在撤销投诉...");
 		myProgressDialog.show();
 		String url = Util.getUrl("wake_cancle_complain.php?access_token=" + token + "&tid=" + tid, null);
@@ -653,8 +653,8 @@ public class WebFragment extends BaseFragment implements AlipyUtil.AlipayCallBac
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (mFroHideTopView != null && mFroHideTopView.getVisibility() == View.VISIBLE) {
-                        mFroHideTopView.setVisibility(View.GONE);
+                    if (mTopView != null && mTopView.getVisibility() == View.VISIBLE) {
+                        mTopView.setVisibility(View.GONE);
                     }
                 }
             });
@@ -798,7 +798,7 @@ public class WebFragment extends BaseFragment implements AlipyUtil.AlipayCallBac
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						cancelCompalain(token, tid);
+						cancelComplain(token, tid);
 					}
 				});
 			}

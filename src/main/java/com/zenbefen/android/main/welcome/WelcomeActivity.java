@@ -78,9 +78,9 @@ public class WelcomeActivity extends InstrumentedActivity {
 
 	private void initViews() {
 		mWelcomeLayout = (FrameLayout) findViewById(R.id.welcome_layout);
-		ImageView iogoImg = (ImageView) findViewById(R.id.splash_logo);
+		ImageView logoImg = (ImageView) findViewById(R.id.splash_logo);
 		Animation anim = AnimationUtils.loadAnimation(this, R.anim.logo_trans);
-		iogoImg.setAnimation(anim);
+		logoImg.setAnimation(anim);
 
 		mAdLayout = (FrameLayout) findViewById(R.id.ad_layout);
 		mAdImg = (ImageView) findViewById(R.id.ad_img);
