@@ -174,7 +174,7 @@ public class MainActivity extends BaseSlidingActivity {
 		setBehindContentView(R.layout.menu_frame);
 		final SlidingMenu menu = getSlidingMenu();
 		menu.setShadowDrawable(R.drawable.homepage_shadow_left);
-		menu.setTouchModeAbove(1);
+		menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 		menu.setMode(0);
 		mLeftFragment = new MenuFrameLeftFragment(menu);
 		ft.replace(R.id.menu_frame, mLeftFragment);
@@ -235,10 +235,7 @@ public class MainActivity extends BaseSlidingActivity {
 	@Override
 	public void changeBaseFragment(BaseFragment fragment, String module_id, boolean isShowCotent) {
 		mSharedPreferenceService.put(SELECTED_MODULEID, module_id);
-		FragmentTransaction ft = null;
-		if (ft == null) {
-			ft = getSupportFragmentManager().beginTransaction();
-		}
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		if (fragment != null && fragment instanceof WebFragment) {
 			WebFragment webf = (WebFragment) fragment;
 			String url = webf.getUrl();
@@ -269,7 +266,7 @@ public class MainActivity extends BaseSlidingActivity {
 			}
 		} else {
 			getSlidingMenu().showContent();
-			getSlidingMenu().setTouchModeAbove(1);
+			getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 		}
 	}
 

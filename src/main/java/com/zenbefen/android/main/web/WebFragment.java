@@ -72,7 +72,7 @@ public class WebFragment extends BaseFragment implements AlipyUtil.AlipayCallBac
 	private LinearLayout mProgressLayout;
 	private RelativeLayout mContentLayout;
 
-	private View mFroHideTopView;
+	private View mTopView;
 	private boolean isFromPush;
 
 	private Handler mHandler;
@@ -190,8 +190,8 @@ public class WebFragment extends BaseFragment implements AlipyUtil.AlipayCallBac
 	private void initHeadView() {
 		mLoadingFailureLayout = (LinearLayout) mContentView.findViewById(R.id.loading_failure_layout);
 		if (TextUtils.isEmpty(flag)) {
-			mFroHideTopView = mContentView.findViewById(R.id.detail_header);
-			mFroHideTopView.setVisibility(View.GONE);
+			mTopView = mContentView.findViewById(R.id.detail_header);
+			mTopView.setVisibility(View.GONE);
 			mRequestLayout = (LinearLayout) mContentView.findViewById(R.id.request_layout);
 			mLoadingFailureLayout = (LinearLayout) mContentView.findViewById(R.id.loading_failure_layout);
 			mHeaderLeftIv = (ImageView) mContentView.findViewById(R.id.header_1_left);
@@ -202,12 +202,12 @@ public class WebFragment extends BaseFragment implements AlipyUtil.AlipayCallBac
 			mHeaderCenterTv.setText(mTitle);
 			setHeaderListener();
 		} else {
-			mFroHideTopView = mContentView.findViewById(R.id.detail_header);
-			mFroHideTopView.setVisibility(View.VISIBLE);
-			MarqueeForeverTextView mDetailTv = (MarqueeForeverTextView) mFroHideTopView
+			mTopView = mContentView.findViewById(R.id.detail_header);
+			mTopView.setVisibility(View.VISIBLE);
+			MarqueeForeverTextView mDetailTv = (MarqueeForeverTextView) mTopView
 					.findViewById(R.id.detail_header_center);
 			mDetailTv.setText(mTitle);
-			mFroHideTopView.findViewById(R.id.detail_header_left).setOnClickListener(new View.OnClickListener() {
+			mTopView.findViewById(R.id.detail_header_left).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (canGoBack()) {
@@ -215,7 +215,7 @@ public class WebFragment extends BaseFragment implements AlipyUtil.AlipayCallBac
 					} else {
 						getActivity().finish();
 						getActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
-					};
+					}
 				}
 			});
 		}
@@ -302,7 +302,7 @@ public class WebFragment extends BaseFragment implements AlipyUtil.AlipayCallBac
 				} else {
 					loadData();
 				}
-			};
+			}
 
 			public void onFailure(Throwable error) {
 				myProgressDialog.dismiss();
@@ -311,7 +311,7 @@ public class WebFragment extends BaseFragment implements AlipyUtil.AlipayCallBac
 				} else {
 					showToast(R.string.no_connection);
 				}
-			};
+			}
 		});
 	}
 
@@ -348,7 +348,7 @@ public class WebFragment extends BaseFragment implements AlipyUtil.AlipayCallBac
 				} else {
 					loadData();
 				}
-			};
+			}
 
 			public void onFailure(Throwable error) {
 				myProgressDialog.dismiss();
@@ -357,7 +357,7 @@ public class WebFragment extends BaseFragment implements AlipyUtil.AlipayCallBac
 				} else {
 					showToast(R.string.no_connection);
 				}
-			};
+			}
 		});
 	}
 
@@ -377,7 +377,7 @@ public class WebFragment extends BaseFragment implements AlipyUtil.AlipayCallBac
 		}
 	}
 
-	private void cancelCompalain(String token, String tid) {
+	private void cancelComplain(String token, String tid) {
 		myProgressDialog.setMessage("正在撤销投诉...");
 		myProgressDialog.show();
 		String url = Util.getUrl("wake_cancle_complain.php?access_token=" + token + "&tid=" + tid, null);
@@ -389,7 +389,7 @@ public class WebFragment extends BaseFragment implements AlipyUtil.AlipayCallBac
 				} else {
 					loadData();
 				}
-			};
+			}
 
 			public void onFailure(Throwable error) {
                  myProgressDialog.dismiss();
@@ -398,9 +398,9 @@ public class WebFragment extends BaseFragment implements AlipyUtil.AlipayCallBac
 				} else {
 					showToast(R.string.no_connection);
 				}
-			};
+			}
 		});
-	};
+	}
 
 	private void cancelRefusePay(String token, String tid) {
 		myProgressDialog.setMessage("正在撤销拒付...");
@@ -414,7 +414,7 @@ public class WebFragment extends BaseFragment implements AlipyUtil.AlipayCallBac
 				} else {
 					loadData();
 				}
-			};
+			}
 
 			public void onFailure(Throwable error) {
 				myProgressDialog.dismiss();
@@ -423,9 +423,9 @@ public class WebFragment extends BaseFragment implements AlipyUtil.AlipayCallBac
 				} else {
 					showToast(R.string.no_connection);
 				}
-			};
+			}
 		});
-	};
+	}
 
 	private void requestAlipay(String data, String tid) {
 		try {
@@ -457,7 +457,7 @@ public class WebFragment extends BaseFragment implements AlipyUtil.AlipayCallBac
 				} else {
 					loadData();
 				}
-			};
+			}
 
 			public void onFailure(Throwable error) {
 				myProgressDialog.dismiss();
@@ -466,9 +466,9 @@ public class WebFragment extends BaseFragment implements AlipyUtil.AlipayCallBac
 				} else {
 					showToast(R.string.no_connection);
 				}
-			};
+			}
 		});
-	};
+	}
 
 	private void showSorryDialog(final String token, final String tid) {
 		final CustomInputDialog dialog = new CustomInputDialog(mContext, R.style.dialog);
@@ -511,7 +511,7 @@ public class WebFragment extends BaseFragment implements AlipyUtil.AlipayCallBac
 				} else {
 					loadData();
 				}
-			};
+			}
 
 			public void onFailure(Throwable error) {
 				myProgressDialog.dismiss();
@@ -520,7 +520,7 @@ public class WebFragment extends BaseFragment implements AlipyUtil.AlipayCallBac
 				} else {
 					showToast(R.string.no_connection);
 				}
-			};
+			}
 		});
 	}
 	
@@ -653,8 +653,8 @@ public class WebFragment extends BaseFragment implements AlipyUtil.AlipayCallBac
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (mFroHideTopView != null && mFroHideTopView.getVisibility() == View.VISIBLE) {
-                        mFroHideTopView.setVisibility(View.GONE);
+                    if (mTopView != null && mTopView.getVisibility() == View.VISIBLE) {
+                        mTopView.setVisibility(View.GONE);
                     }
                 }
             });
@@ -798,7 +798,7 @@ public class WebFragment extends BaseFragment implements AlipyUtil.AlipayCallBac
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						cancelCompalain(token, tid);
+						cancelComplain(token, tid);
 					}
 				});
 			}
@@ -885,9 +885,9 @@ public class WebFragment extends BaseFragment implements AlipyUtil.AlipayCallBac
 		}
 		if (status.contains("9000") && success.contains("true")) {
 			// 支付成功，请求数据
-			mPayHandler.sendEmptyMessage(1);
+			mPayHandler.sendEmptyMessage(SUCCESS);
 		} else {
-			mPayHandler.sendEmptyMessage(2);
+			mPayHandler.sendEmptyMessage(FAILURE);
 		}
 	}
 
@@ -904,7 +904,7 @@ public class WebFragment extends BaseFragment implements AlipyUtil.AlipayCallBac
 			default:
 				break;
 			}
-		};
+		}
 	};
 
 }
