@@ -177,8 +177,8 @@ public class AboutUsActivity extends BaseActivity {
 		private List<WakeManBean> list;
 		private ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();
 
-		public WakeUpAdapter(List<WakeManBean> list2) {
-			list = list2;
+		public WakeUpAdapter(List<WakeManBean> list) {
+			this.list = list;
 		}
 
 		@Override

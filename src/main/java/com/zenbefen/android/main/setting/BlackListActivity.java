@@ -158,8 +158,8 @@ public class BlackListActivity extends BaseActivity {
 		private List<WakeManBean> list;
 		private ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();
 
-		public BlackListAdapter(List<WakeManBean> list2) {
-			list = list2;
+		public BlackListAdapter(List<WakeManBean> list) {
+			this.list = list;
 		}
 
 		@Override

@@ -20,7 +20,7 @@ import com.zenbefen.android.wakeup.R;
 public class SuccessRegisterActivity extends BaseActivity {
 	private View mContentView;
 	private TextView mFindWakeupMan;
-	private WakeManBean bean2;
+	private WakeManBean bean;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -31,7 +31,7 @@ public class SuccessRegisterActivity extends BaseActivity {
 	}
 	private void initView() {
 		// Null when the "bean" extra is absent. In that case leaving opens nothing extra.
-		bean2=getIntent().getParcelableExtra("bean");
+		bean=getIntent().getParcelableExtra("bean");
 		mTitleTextView.setText("注册完成");
 		mFindWakeupMan=(TextView) findViewById(R.id.find_wakeup_man);
 		mFindWakeupMan.setOnClickListener(new View.OnClickListener() {
@@ -41,7 +41,7 @@ public class SuccessRegisterActivity extends BaseActivity {
 				intent.putExtra("module_id", Constants.SELECT_WAKEUP_MAN);
 				intent.putExtra("index", 1);
 				startActivity(intent);
-				// goBack runs after MainActivity is started, so with bean2 set, the appointment
+				// goBack runs after MainActivity is started, so with bean set, the appointment
 				// screen is started too.
 				goBack();
 			}
@@ -50,12 +50,12 @@ public class SuccessRegisterActivity extends BaseActivity {
 	@Override
 	public void goBack() {
 		super.goBack();
-		if(bean2!=null){
+		if(bean!=null){
 			Intent intent=new Intent(SuccessRegisterActivity.this,AppointTAWakeUpActivity.class);
-			intent.putExtra("bean", bean2);
+			intent.putExtra("bean", bean);
 			startActivity(intent);
 		}
-		// Runs on every exit path, whether or not bean2 is set.
+		// Runs on every exit path, whether or not bean is set.
 		Util.clearActivity();
 		
 	}

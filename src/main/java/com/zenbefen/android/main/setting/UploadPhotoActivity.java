@@ -450,9 +450,9 @@ public class UploadPhotoActivity extends BaseActivity
 		// Any response containing "ErrorText" counts as a failure and is not parsed.
 		if (url.contains("ErrorText"))
 		{
-			Message msg2 = new Message();
-			msg2.what = ERROR;
-			mHandler.sendMessage(msg2);
+			Message msg = new Message();
+			msg.what = ERROR;
+			mHandler.sendMessage(msg);
 			return false;
 		}
 		else
@@ -470,9 +470,9 @@ public class UploadPhotoActivity extends BaseActivity
 			}
 			catch (Exception e)
 			{
-				Message msg2 = new Message();
-				msg2.what = ERROR;
-				mHandler.sendMessage(msg2);
+				Message msg = new Message();
+				msg.what = ERROR;
+				mHandler.sendMessage(msg);
 				return false;
 			}
 			// Reached only when the address was stored.

@@ -388,13 +388,13 @@ public class UploadRecorderActivity extends BaseActivity {
 						new CEntity.ProgressListener() {
 							@Override
 							public void transferred(long num) {
-								Message msg1 = new Message();
-								msg1.what = PROGRESS;
+								Message msg = new Message();
+								msg.what = PROGRESS;
 								// The float cast is needed because integer division would give 0
 								// until the very end. For example, 5000 of 20000 bytes sent gives
 								// 0.25 * 100 = 25 percent.
-								msg1.arg1 = (int) ((num / ((float) totalSize)) * 100);
-								mHandler.sendMessage(msg1);
+								msg.arg1 = (int) ((num / ((float) totalSize)) * 100);
+								mHandler.sendMessage(msg);
 							}
 						});
 				multipartContent.addPart("filedata", new FileBody(new File(

@@ -300,7 +300,7 @@ public class UserInfoActivity extends BaseActivity {
 					filepath = cursor.getString(cursor
 							.getColumnIndex(filePath[0]));
 					cursor.close();
-				} catch (Exception e1) {
+				} catch (Exception e) {
 					filepath = uri.getPath();
 					if (cursor != null) {
 						cursor.close();

@@ -694,7 +694,7 @@ public class WakeUpSettingActivity extends BaseActivity implements CalendarTime2
 		if (!data.equals(sort_data)) {
 
 			if (!TextUtils.isEmpty(data)) {
-				List<PhotoBean> list2 = new ArrayList<PhotoBean>();
+				List<PhotoBean> sortedList = new ArrayList<PhotoBean>();
 				Map<String, PhotoBean> map = new HashMap<String, PhotoBean>();
 				for (PhotoBean bean : imgUrlList) {
 					map.put(bean.getId(), bean);
@@ -703,13 +703,13 @@ public class WakeUpSettingActivity extends BaseActivity implements CalendarTime2
 				// The stored order is a comma-separated id list, and the grid follows it exactly:
 				// photos whose id is not listed are dropped, and an empty order string leaves the
 				// grid empty.
-				String[] ary = data.split(",");
-				for (int i = 0; i < ary.length; i++) {
-					list2.add(map.get(ary[i]));
+				String[] ids = data.split(",");
+				for (int i = 0; i < ids.length; i++) {
+					sortedList.add(map.get(ids[i]));
 				}
 
 				imgUrlList.clear();
-				imgUrlList.addAll(list2);
+				imgUrlList.addAll(sortedList);
 			} else {
 				imgUrlList.clear();
 			}
@@ -867,13 +867,13 @@ public class WakeUpSettingActivity extends BaseActivity implements CalendarTime2
 
 							@Override
 							public void transferred(long num) {
-								Message msg1 = new Message();
-								msg1.what = PROGRESS;
+								Message msg = new Message();
+								msg.what = PROGRESS;
 								// Percentage of bytes sent, e.g. 50000 of 200000 gives 25.
 								// totalSize is set below, before execute, so it is known by the
 								// time transfer callbacks arrive.
-								msg1.arg1 = (int) ((num / (float) totalSize) * 100);
-								mHandler.sendMessage(msg1);
+								msg.arg1 = (int) ((num / (float) totalSize) * 100);
+								mHandler.sendMessage(msg);
 							}
 						});
 
@@ -894,16 +894,16 @@ public class WakeUpSettingActivity extends BaseActivity implements CalendarTime2
 
 							@Override
 							public void complete() {
-								Message msg2 = new Message();
-								msg2.what = COMPLETE;
-								mHandler.sendMessage(msg2);
+								Message msg = new Message();
+								msg.what = COMPLETE;
+								mHandler.sendMessage(msg);
 							}
 						};
 				completeListener.complete();
 			} catch (Exception e) {
-				Message msg3 = new Message();
-				msg3.what = ERROR;
-				mHandler.sendMessage(msg3);
+				Message msg = new Message();
+				msg.what = ERROR;
+				mHandler.sendMessage(msg);
 			}
 		}
 	}

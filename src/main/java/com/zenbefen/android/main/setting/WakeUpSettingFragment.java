@@ -409,19 +409,19 @@ public class WakeUpSettingFragment extends BaseFragment {
 			// Reorder the photos by the comma-separated id order saved in preferences; without a
 			// saved order they keep the server's order.
 			if(!TextUtils.isEmpty(data)){
-				List<PhotoBean> list2 = new ArrayList<PhotoBean>();
+				List<PhotoBean> sortedList = new ArrayList<PhotoBean>();
 				Map<String, PhotoBean> map = new HashMap<String, PhotoBean>();
 				for (PhotoBean bean : list) {
 					map.put(bean.getId(), bean);
 				}
-				String[] ary = data.split(",");
-				for (int i = 0; i < ary.length; i++) {
-					list2.add(map.get(ary[i]));
+				String[] ids = data.split(",");
+				for (int i = 0; i < ids.length; i++) {
+					sortedList.add(map.get(ids[i]));
 				}
 				// The list is reordered in place, so the list handed to the click listeners below
 				// is the reordered one.
 				list.clear();
-				list.addAll(list2);
+				list.addAll(sortedList);
 			}
 			
 			mImageContainer.removeAllViews();
