@@ -8,8 +8,8 @@ import com.zenbefen.android.wakeup.R;
 public class AboutBeikeActivity extends BaseActivity {
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.what_is_beike_layout);
 		// Runs after setContentView so the header views exist in the inflated layout.
 		initHeaderViews();

@@ -49,8 +49,8 @@ public class AboutUsActivity extends BaseActivity {
 	private PauseOnScrollListener listener;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		mInflater = getLayoutInflater();
 		setContentView(R.layout.about_us_layout);
 		initBaseViews();
@@ -187,17 +187,17 @@ public class AboutUsActivity extends BaseActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
 		@Override
-		public View getView(int position, View convertView, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			// Row views are looked up once when inflated, then reused through the tag when the row
 			// is recycled.
 			final WakeUpAdapter.ViewHolder holder;
@@ -242,7 +242,7 @@ public class AboutUsActivity extends BaseActivity {
 			convertView.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// Tapping one's own entry shows a toast instead of opening the appointment
 					// dialog.
 					if(!bean.getId().equals(Variable.SETTING_USER_ID)){

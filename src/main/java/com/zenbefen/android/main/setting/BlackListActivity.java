@@ -53,8 +53,8 @@ public class BlackListActivity extends BaseActivity {
 	private ImageView mNoDataImageView;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		mInflater = getLayoutInflater();
 		setContentView(R.layout.blacklist_layout);
 		initBaseViews();
@@ -81,7 +81,7 @@ public class BlackListActivity extends BaseActivity {
 		mLoadingFailureLayout.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The request is asynchronous, and the views switch to the loading state right
 				// after it starts.
 				loadDataFromNet();
@@ -168,17 +168,17 @@ public class BlackListActivity extends BaseActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
 		@Override
-		public View getView(final int position, View convertView, ViewGroup arg2) {
+		public View getView(final int position, View convertView, ViewGroup parent) {
 			final BlackListAdapter.ViewHolder holder;
 			if (convertView == null) {
 				holder = new ViewHolder();

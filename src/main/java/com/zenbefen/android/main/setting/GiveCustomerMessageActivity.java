@@ -98,7 +98,7 @@ public class GiveCustomerMessageActivity extends BaseActivity {
 
         mLoadingFailureLayout.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 loadMessageFromNet();
                 mRequestLayout.setVisibility(View.VISIBLE);
                 mLoadingFailureLayout.setVisibility(View.GONE);
@@ -107,7 +107,7 @@ public class GiveCustomerMessageActivity extends BaseActivity {
 
         mRefreshImageView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 loadMessageFromNet();
                 mRefreshImageView.startAnimation(anim);
             }

@@ -44,8 +44,8 @@ public class ResetPasswordActivity extends BaseActivity {
 	private SMSContent smsContent;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.reset_password_layout);
 		initHeaderViews();
 		initViews();
@@ -158,16 +158,16 @@ public class ResetPasswordActivity extends BaseActivity {
 		http.get(url, new AsyncHttpResponseHandler() {
 
 			@Override
-			public void onSuccess(String arg0) {
-				if (arg0.contains("ErrorText")) {
-					showToast(JsonUtil.getErrorText(arg0));
+			public void onSuccess(String content) {
+				if (content.contains("ErrorText")) {
+					showToast(JsonUtil.getErrorText(content));
 				} else {
 					showToast(R.string.send_phone_success);
 				}
 			}
 
 			@Override
-			public void onFailure(Throwable arg0, String arg1) {
+			public void onFailure(Throwable t, String strMsg) {
 				if (Util.isConnected())
 					showToast(R.string.get_authcode_failure);
 				else
@@ -187,10 +187,10 @@ public class ResetPasswordActivity extends BaseActivity {
 		http.post(url, params, new AsyncHttpResponseHandler() {
 
 			@Override
-			public void onSuccess(String arg0) {
+			public void onSuccess(String content) {
 				myProgressDialog.dismiss();
-				if (arg0.contains("ErrorText")) {
-					showToast(JsonUtil.getErrorText(arg0));
+				if (content.contains("ErrorText")) {
+					showToast(JsonUtil.getErrorText(content));
 					isSuccess = false;
 				} else {
 					showToast(R.string.reset_success);
@@ -203,7 +203,7 @@ public class ResetPasswordActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onFailure(Throwable arg0, String arg1) {
+			public void onFailure(Throwable t, String strMsg) {
 				myProgressDialog.dismiss();
 				if (Util.isConnected())
 					showToast(R.string.reset_failure);

@@ -26,8 +26,8 @@ public class ResetPasswordActivity2 extends BaseActivity {
 	private Button mCommitButton;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.reset_password_layout2);
 		initHeaderViews();
 		initViews();
@@ -83,10 +83,10 @@ public class ResetPasswordActivity2 extends BaseActivity {
 			http.post(url, params, new AsyncHttpResponseHandler() {
 
 				@Override
-				public void onSuccess(String arg0) {
+				public void onSuccess(String content) {
 					myProgressDialog.dismiss();
-					if (arg0.contains("ErrorText")) {
-						showToast(JsonUtil.getErrorText(arg0));
+					if (content.contains("ErrorText")) {
+						showToast(JsonUtil.getErrorText(content));
 					} else {
 						showToast(R.string.reset_success);
 						goBack();
@@ -94,7 +94,7 @@ public class ResetPasswordActivity2 extends BaseActivity {
 				}
 
 				@Override
-				public void onFailure(Throwable arg0, String arg1) {
+				public void onFailure(Throwable t, String strMsg) {
 					myProgressDialog.dismiss();
 					if (Util.isConnected())
 						showToast(R.string.reset_failure);

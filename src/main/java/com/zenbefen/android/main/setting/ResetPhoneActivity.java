@@ -38,8 +38,8 @@ public class ResetPhoneActivity extends BaseActivity {
 	private SMSContent smsContent;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.reset_phone_layout);
 		initHeaderViews();
 		initViews();
@@ -122,10 +122,10 @@ public class ResetPhoneActivity extends BaseActivity {
 		http.get(url, new AsyncHttpResponseHandler() {
 
 			@Override
-			public void onSuccess(String arg0) {
+			public void onSuccess(String content) {
 				myProgressDialog.dismiss();
-				if (arg0.contains("ErrorText")) {
-					showToast(JsonUtil.getErrorText(arg0));
+				if (content.contains("ErrorText")) {
+					showToast(JsonUtil.getErrorText(content));
 				} else {
 					startTime();
 					showToast(R.string.send_phone_success);
@@ -133,7 +133,7 @@ public class ResetPhoneActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onFailure(Throwable arg0, String arg1) {
+			public void onFailure(Throwable t, String strMsg) {
 				myProgressDialog.dismiss();
 				if (Util.isConnected())
 					showToast(R.string.get_authcode_failure);
@@ -152,10 +152,10 @@ public class ResetPhoneActivity extends BaseActivity {
 		http.get(url, new AsyncHttpResponseHandler() {
 
 			@Override
-			public void onSuccess(String arg0) {
-				if (arg0.contains("ErrorText")) {
+			public void onSuccess(String content) {
+				if (content.contains("ErrorText")) {
 					myProgressDialog.dismiss();
-					showToast(JsonUtil.getErrorText(arg0));
+					showToast(JsonUtil.getErrorText(content));
 					isSuccess = false;
 				} else {
 					new Handler().postDelayed(new Runnable() {
@@ -175,7 +175,7 @@ public class ResetPhoneActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onFailure(Throwable arg0, String arg1) {
+			public void onFailure(Throwable t, String strMsg) {
 				myProgressDialog.dismiss();
 				if (Util.isConnected())
 					showToast(R.string.modify_failure);

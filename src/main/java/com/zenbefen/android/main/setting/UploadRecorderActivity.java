@@ -68,8 +68,8 @@ public class UploadRecorderActivity extends BaseActivity {
 	private boolean isRecording = false;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.recorder_layout);
 		initAnim();
 		initHeaderViews();

@@ -45,8 +45,8 @@ public class ComplainActivity extends BaseActivity {
 	private ScrollView layout;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.complain_layout);
 		initBaseViews();
 		initHeaderViews();
