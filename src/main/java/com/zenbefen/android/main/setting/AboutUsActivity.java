@@ -42,7 +42,7 @@ public class AboutUsActivity extends BaseActivity {
 
 	private ElasticListView mListView;
 	private TextView mIntroduce, mContactUs;
-	private LinearLayout mContentLayou;
+	private LinearLayout mContentLayout;
 	private WakeUpAdapter adapter;
 	private RelativeLayout.LayoutParams lp;
 	private LayoutInflater mInflater;
@@ -68,7 +68,7 @@ public class AboutUsActivity extends BaseActivity {
 		// Both flags are false, so scrolling and flinging never pause image loading.
 		listener = new PauseOnScrollListener(loader, false, false);
 		mContactUs = (TextView) findViewById(R.id.contact_us);
-		mContentLayou = (LinearLayout) findViewById(R.id.content_layout);
+		mContentLayout = (LinearLayout) findViewById(R.id.content_layout);
 		mIntroduce = (TextView) findViewById(R.id.title);
 		mListView = (ElasticListView) findViewById(R.id.listView);
 		mListView.setOnScrollListener(listener);
@@ -153,17 +153,17 @@ public class AboutUsActivity extends BaseActivity {
 	private void showWhichLayout(int index) {
 		switch (index) {
 		case 1:
-			mContentLayou.setVisibility(View.VISIBLE);
+			mContentLayout.setVisibility(View.VISIBLE);
 			mRequestLayout.setVisibility(View.GONE);
 			mLoadingFailureLayout.setVisibility(View.GONE);
 			break;
 		case 2:
-			mContentLayou.setVisibility(View.GONE);
+			mContentLayout.setVisibility(View.GONE);
 			mRequestLayout.setVisibility(View.VISIBLE);
 			mLoadingFailureLayout.setVisibility(View.GONE);
 			break;
 		case 3:
-			mContentLayou.setVisibility(View.GONE);
+			mContentLayout.setVisibility(View.GONE);
 			mRequestLayout.setVisibility(View.GONE);
 			mLoadingFailureLayout.setVisibility(View.VISIBLE);
 			break;

@@ -61,7 +61,7 @@ public class RegisterActivity extends BaseActivity{
 	private boolean isShowPassWord = false;
 	private WakeManBean bean;
 	private String phone_num;
-	private SMSContent obsserver;
+	private SMSContent smsContent;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -97,8 +97,8 @@ public class RegisterActivity extends BaseActivity{
 
 		//読み取り短信
 		
-        obsserver = new SMSContent(this, new Handler(), mAuthCode);  
-        getContentResolver().registerContentObserver(Uri.parse("content://sms/"), true, obsserver);  
+        smsContent = new SMSContent(this, new Handler(), mAuthCode);  
+        getContentResolver().registerContentObserver(Uri.parse("content://sms/"), true, smsContent);  
         
 	}
 	private void setListener() {
@@ -342,7 +342,7 @@ public class RegisterActivity extends BaseActivity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		getContentResolver().unregisterContentObserver(obsserver);
+		getContentResolver().unregisterContentObserver(smsContent);
 		if (timer != null) {
 			timer.cancel();
 			timer = null;

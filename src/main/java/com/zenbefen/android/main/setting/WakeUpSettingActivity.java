@@ -371,36 +371,36 @@ public class WakeUpSettingActivity extends BaseActivity implements CalendarTime2
 	 * do not matter, e.g. "1,3,5" shows 周一 周三 周五.
 	 */
 	private void setServiceDate() {
-		StringBuilder buider = new StringBuilder();
+		StringBuilder builder = new StringBuilder();
 		if (userBean.getService_date().contains("1")) {
-			buider.append("周一" + "    ");
+			builder.append("周一" + "    ");
 		}
 
 		if (userBean.getService_date().contains("2")) {
-			buider.append("周二" + "    ");
+			builder.append("周二" + "    ");
 		}
 
 		if (userBean.getService_date().contains("3")) {
-			buider.append("周三" + "    ");
+			builder.append("周三" + "    ");
 		}
 
 		if (userBean.getService_date().contains("4")) {
-			buider.append("周四" + "    ");
+			builder.append("周四" + "    ");
 		}
 
 		if (userBean.getService_date().contains("5")) {
-			buider.append("周五" + "    ");
+			builder.append("周五" + "    ");
 		}
 
 		if (userBean.getService_date().contains("6")) {
-			buider.append("周六" + "    ");
+			builder.append("周六" + "    ");
 		}
 
 		if (userBean.getService_date().contains("7")) {
-			buider.append("周日" + "    ");
+			builder.append("周日" + "    ");
 		}
 		// trim removes the padding left after the last day.
-		mServiceDate.setText(buider.toString().trim());
+		mServiceDate.setText(builder.toString().trim());
 	}
 
 	@Override
@@ -928,7 +928,7 @@ public class WakeUpSettingActivity extends BaseActivity implements CalendarTime2
 
 	}
 
-	private void becomeWakeUpMan(String pay_type, String allow_beike_num, String service_data, String service_stime,
+	private void becomeWakeUpMan(String pay_type, String allow_beike_num, String service_date, String service_stime,
 			String service_etime) {
 		myProgressDialog.setMessage("正在提交...");
 		myProgressDialog.show();
@@ -984,7 +984,7 @@ public class WakeUpSettingActivity extends BaseActivity implements CalendarTime2
 		} else {
 			map.put("allow_beike_num", "");
 		}
-		map.put("service_date", service_data);
+		map.put("service_date", service_date);
 		map.put("service_stime", service_stime);
 		map.put("service_etime", service_etime);
 
