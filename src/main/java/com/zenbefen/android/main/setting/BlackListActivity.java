@@ -217,7 +217,7 @@ public class BlackListActivity extends BaseActivity {
 				holder.mSexImg.setImageResource(R.drawable.boy_icon);
 			}
 			// Final copies let the listeners reach this row's view and SwipeView.
-			final View mConvertView = convertView;
+			final View rowView = convertView;
 			final SwipeView sp = holder.mSwipeView;
 			holder.mContentLayout.setOnLongClickListener(new View.OnLongClickListener() {
 				
@@ -233,7 +233,7 @@ public class BlackListActivity extends BaseActivity {
 				public void onClick(View v) {
 					// The row's entry, not its position: an earlier removal may shift the positions
 					// before this one's answer comes.
-					removeBlackList(bean.getId(), sp, mConvertView, bean);
+					removeBlackList(bean.getId(), sp, rowView, bean);
 				}
 			});
 			return convertView;

@@ -50,14 +50,14 @@ public class ModifyUserInfoActivity extends BaseActivity {
         mCommitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String mData = mModifyData.getText().toString().trim();
-                if (TextUtils.isEmpty(mData)){
+                String newData = mModifyData.getText().toString().trim();
+                if (TextUtils.isEmpty(newData)){
                     showToast("输入内容不能为空");
                     return ;
                 }
-                if (!mData.equals(data)){
+                if (!newData.equals(data)){
                     Intent intent = getIntent();
-                    intent.putExtra("data",mData);
+                    intent.putExtra("data",newData);
                     setResult(RESULT_OK,intent);
                     goBack();
                 }

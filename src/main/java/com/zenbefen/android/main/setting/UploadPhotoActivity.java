@@ -445,10 +445,10 @@ public class UploadPhotoActivity extends BaseActivity
 	 * Stores the avatar's address the server answered. False, with ERROR posted, when the answer
 	 * is a refusal or not the expected array.
 	 */
-	private boolean saveUserPhotoUrl(String url)
+	private boolean saveUserPhotoUrl(String response)
 	{
 		// Any response containing "ErrorText" counts as a failure and is not parsed.
-		if (url.contains("ErrorText"))
+		if (response.contains("ErrorText"))
 		{
 			Message msg = new Message();
 			msg.what = ERROR;
@@ -462,7 +462,7 @@ public class UploadPhotoActivity extends BaseActivity
 				UserBean user = Util.getUserInfo(fdb);
 				// The response is expected to be a JSON array whose first object holds the picture
 				// address under "return".
-				JSONArray array = new JSONArray(url);
+				JSONArray array = new JSONArray(response);
 				JSONObject json = array.getJSONObject(0);
 				user.setIndex_pic(JsonUtil.parseJsonBykey(json, "return"));
 				Util.saveUserInfo(fdb, user, true);

@@ -265,12 +265,12 @@ public class ComplainActivity extends BaseActivity {
 		// adding to them.
 		mRadioGroup.removeAllViews();
 		for (int i=0;i<list.size();i++) {
-			RadioButton mRadioButton = (RadioButton) mInflater.inflate(R.layout.complain_choice_item, null);
-			mRadioButton.setText(list.get(i).getText());
+			RadioButton radioButton = (RadioButton) mInflater.inflate(R.layout.complain_choice_item, null);
+			radioButton.setText(list.get(i).getText());
 			// The id must equal the index i; the radio-group listener looks up the chosen bean
 			// with list.get(checkedId).
-			mRadioButton.setId(i);
-			mRadioGroup.addView(mRadioButton);
+			radioButton.setId(i);
+			mRadioGroup.addView(radioButton);
 		}
 	}
 
