@@ -42,7 +42,7 @@ public class ModifyUserInfoActivity extends BaseActivity {
         mModifyData.setSelection(data.length());
         if (title.equals("修改签名")){
             mNumTip.setVisibility(View.VISIBLE);
-            mNumTip.setText(getResources().getString(R.string.num_tip,String.valueOf(Integer.toString(30-data.length()))));
+            mNumTip.setText(getResources().getString(R.string.num_tip,Integer.toString(30-data.length())));
         }
     }
 
@@ -80,7 +80,7 @@ public class ModifyUserInfoActivity extends BaseActivity {
                     mCommitButton.setBackgroundResource(R.drawable.button_selector);
                 }
                 if (s.toString().trim().length() <= SUM_BRIEF_COUNT) {
-                    mNumTip.setText(getResources().getString(R.string.num_tip, String.valueOf(Integer.toString(SUM_BRIEF_COUNT-s.toString().trim().length()))));
+                    mNumTip.setText(getResources().getString(R.string.num_tip, Integer.toString(SUM_BRIEF_COUNT-s.toString().trim().length())));
                 } else {
                     mModifyData.setText(s.toString().trim().subSequence(0, SUM_BRIEF_COUNT));
                     mModifyData.setSelection(SUM_BRIEF_COUNT);

@@ -46,7 +46,7 @@ public class ReceiveRegisterActivity extends BaseActivity{
 	 * 设置视图
 	 */
 	private void initView() {
-		bean = (WakeManBean) getIntent().getParcelableExtra("bean");
+		bean = getIntent().getParcelableExtra("bean");
 		mPhoneNum = (EditText) findViewById(R.id.phone_input);
 		mSendAuthCode = (Button) findViewById(R.id.receive_auth_code);
 		mLayout = (LinearLayout) findViewById(R.id.tip_layout);
