@@ -42,7 +42,7 @@ public class ModifyUserInfoActivity extends BaseActivity {
         mModifyData.setSelection(data.length());
         if (title.equals("修改签名")){
             mNumTip.setVisibility(View.VISIBLE);
-            mNumTip.setText(getResources().getString(R.string.num_tip,Integer.toString(30-data.length())));
+            mNumTip.setText(getResources().getString(R.string.num_tip,Integer.toString(SUM_BRIEF_COUNT-data.length())));
         }
     }
 

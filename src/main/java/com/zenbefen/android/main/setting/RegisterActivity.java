@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
@@ -107,11 +108,11 @@ public class RegisterActivity extends BaseActivity{
 			public void onClick(View v) {
 				if (isShowPassWord) {
 					mShowPwdTextView.setText("显示密码");
-					mPassWord.setInputType(129);
+					mPassWord.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 					isShowPassWord = false;
 				} else {
 					mShowPwdTextView.setText("隐藏密码");
-					mPassWord.setInputType(1);
+					mPassWord.setInputType(InputType.TYPE_CLASS_TEXT);
 					isShowPassWord = true;
 				}
 			}

@@ -219,8 +219,8 @@ public class UserInfoActivity extends BaseActivity {
 	}
 
 	/**
-	 * -1 is RESULT_OK, so cancelled pickers change nothing. A fresh bean is read from fdb, edited
-	 * and saved back once at the end for every accepted result.
+	 * Only RESULT_OK is handled, so cancelled pickers change nothing. A fresh bean is read from
+	 * fdb, edited and saved back once at the end for every accepted result.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -231,7 +231,7 @@ public class UserInfoActivity extends BaseActivity {
 			rdata = data.getStringExtra("data");
 		}
 
-		if (-1 == resultCode) {
+		if (RESULT_OK == resultCode) {
 			UserBean bean = Util.getUserInfo(fdb);
 			int index;
 			switch (requestCode) {
