@@ -133,9 +133,7 @@ public class MySettingFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				String url = Constants.API_HOST + "html5/wake_about_beike.html";
-				Intent intent;
-					intent = new Intent(mContext, WebActivity.class);
-				
+				Intent intent = new Intent(mContext, WebActivity.class);
 				intent.putExtra("url", url);
 				getActivity().startActivity(intent);			
 			}

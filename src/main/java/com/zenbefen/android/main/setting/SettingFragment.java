@@ -611,7 +611,7 @@ public class SettingFragment extends BaseFragment {
 									});
 								}
 								
-							};
+							}
 						}.start();
 					} else {
 						// A rejected request logs the user out locally and switches to the

@@ -377,7 +377,7 @@ public class UploadPhotoActivity extends BaseActivity
 		public CThread(String path)
 		{
 			this.path = path;
-		};
+		}
 
 		@SuppressWarnings({ "deprecation", "unused" })
 		@Override

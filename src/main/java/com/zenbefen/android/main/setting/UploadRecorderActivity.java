@@ -398,7 +398,7 @@ public class UploadRecorderActivity extends BaseActivity {
 							}
 						});
 				multipartContent.addPart("filedata", new FileBody(new File(
-						(path))));
+						path)));
 				// totalSize is assigned here, after the listener is built but before execute. The
 				// transferred callbacks only fire during execute, so they see the final length.
 				totalSize = multipartContent.getContentLength();
@@ -437,7 +437,7 @@ public class UploadRecorderActivity extends BaseActivity {
 	}
 
 	Handler mHandler = new Handler() {
-		public void handleMessage(final android.os.Message msg) {
+		public void handleMessage(final Message msg) {
 			switch (msg.what) {
 			case PROGRESS:
 				progress = msg.arg1;

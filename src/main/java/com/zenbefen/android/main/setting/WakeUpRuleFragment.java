@@ -139,7 +139,7 @@ public class WakeUpRuleFragment extends BaseFragment {
 			} else {
 				mConfirmButton.setText("我已认真阅读(" + time + ")");
 			}
-		};
+		}
 	};
 
 	/**

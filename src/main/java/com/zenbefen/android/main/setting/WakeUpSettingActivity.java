@@ -923,7 +923,7 @@ public class WakeUpSettingActivity extends BaseActivity implements CalendarTime2
 				if (!TextUtils.isEmpty(data)) {
 					UserInfoProcessor.startUserPhotos(data);
 				}
-			};
+			}
 		}.start();
 
 	}
@@ -1006,7 +1006,7 @@ public class WakeUpSettingActivity extends BaseActivity implements CalendarTime2
 					showToast(JsonUtil.getErrorText(content));
 				}
 
-			};
+			}
 
 			@Override
 			public void onFailure(Throwable error) {
@@ -1017,7 +1017,7 @@ public class WakeUpSettingActivity extends BaseActivity implements CalendarTime2
 				} else {
 					showToast(R.string.no_connection);
 				}
-			};
+			}
 		});
 	}
 

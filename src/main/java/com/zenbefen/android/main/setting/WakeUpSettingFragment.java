@@ -309,7 +309,7 @@ public class WakeUpSettingFragment extends BaseFragment {
 								if(bean != null){
 									Util.saveUserInfo(fdb, bean, true);
 								}
-							};
+							}
 						}.start();
 
 					}else {
