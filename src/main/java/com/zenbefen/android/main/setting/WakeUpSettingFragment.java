@@ -191,7 +191,7 @@ public class WakeUpSettingFragment extends BaseFragment {
 			
 			@Override
 			public void onClick(View v) {
-				String url = new StringBuilder().append(Constants.API_HOST).append("html5/wake_server_protocol_201406.html").toString();
+				String url = Constants.API_HOST + "html5/wake_server_protocol_201406.html";
 				Intent intent = new Intent(mContext, WebActivity.class);
 				intent.putExtra("url",url);
 				getActivity().startActivity(intent);
@@ -346,13 +346,13 @@ public class WakeUpSettingFragment extends BaseFragment {
 			mSexImg.setImageResource(R.drawable.girl_icon);
 		}
 		mPhoneNum.setText(bean.getTelephone());
-		mPayType.setText(new StringBuilder().append(bean.getPay_type()).append("分").toString());
+		mPayType.setText(bean.getPay_type() + "分");
 		mFollowerNum.setText(bean.getFlowers_num());
 		mRefusePayNum.setText(bean.getRefuse_pay_num());
 		mRefusePayAppointNum.setText(bean.getRefuse_appoint_num());
 		mEggNum.setText(bean.getEggs_num());
 		mFailureAppointNum.setText(bean.getFail_appoint_num());
-		mServiceTime.setText(new StringBuilder().append(bean.getService_stime()).append("-").append(bean.getService_etime()));
+		mServiceTime.setText(bean.getService_stime() + "-" + bean.getService_etime());
 		loader.displayImage(Util.getImageUrlByScreen(bean.getIndex_pic()),
 				mUserImageView, options2);
 		
