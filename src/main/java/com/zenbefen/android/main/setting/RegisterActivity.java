@@ -96,7 +96,7 @@ public class RegisterActivity extends BaseActivity{
 		mPhoneNum.setText(phone_num);
 		startTime();
 
-		//読み取り短信
+		//读取短信
 		
         smsContent = new SMSContent(this, new Handler(), mAuthCode);  
         getContentResolver().registerContentObserver(Uri.parse("content://sms/"), true, smsContent);  
