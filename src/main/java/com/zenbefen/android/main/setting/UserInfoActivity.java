@@ -291,14 +291,14 @@ public class UserInfoActivity extends BaseActivity {
 				try {
 					// Resolves the content URI to a file path through the media DATA column. If
 					// the query throws, the raw URI path is used instead.
-					String[] filePath = { MediaStore.Images.Media.DATA }; // media
+					String[] projection = { MediaStore.Images.Media.DATA }; // media
 																			// database
-					cursor = getContentResolver().query(uri, filePath,
+					cursor = getContentResolver().query(uri, projection,
 							null, null, null);
 					cursor.moveToFirst();
 
 					filepath = cursor.getString(cursor
-							.getColumnIndex(filePath[0]));
+							.getColumnIndex(projection[0]));
 					cursor.close();
 				} catch (Exception e) {
 					filepath = uri.getPath();

@@ -461,10 +461,10 @@ public class WakeUpSettingActivity extends BaseActivity implements CalendarTime2
 			case IMAGE_CODE:
 				Uri uri = data.getData();
 				try {
-					String[] filePath = { MediaStore.Images.Media.DATA };
-					Cursor cursor = cr.query(uri, filePath, null, null, null);
+					String[] projection = { MediaStore.Images.Media.DATA };
+					Cursor cursor = cr.query(uri, projection, null, null, null);
 					cursor.moveToFirst();
-					filepath = cursor.getString(cursor.getColumnIndex(filePath[0]));
+					filepath = cursor.getString(cursor.getColumnIndex(projection[0]));
 					cursor.close();
 				} catch (Exception e) {
 					// fall back to the raw uri path when the media store lookup fails
