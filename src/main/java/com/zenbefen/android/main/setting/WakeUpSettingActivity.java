@@ -515,9 +515,9 @@ public class WakeUpSettingActivity extends BaseActivity implements CalendarTime2
 				break;
 
 			case ALLOW_BEIKE_CODE:
-				int index2 = data.getIntExtra("position", 0);
+				int beikeIndex = data.getIntExtra("position", 0);
 
-				switch (index2) {
+				switch (beikeIndex) {
 				case 0:
 					// 3次
 					userBean.setAllow_beike_num("3");
@@ -562,9 +562,9 @@ public class WakeUpSettingActivity extends BaseActivity implements CalendarTime2
 				break;
 
 			case ADD_IMAGE_CODE:
-				int index3 = data.getIntExtra("position", 0);
+				int sourceIndex = data.getIntExtra("position", 0);
 
-				switch (index3) {
+				switch (sourceIndex) {
 				case 0:
 					fromPhone();
 					break;
