@@ -42,15 +42,15 @@ public class AboutUsActivity extends BaseActivity {
 
 	private ElasticListView mListView;
 	private TextView mIntroduce, mContactUs;
-	private LinearLayout mContentLayou;
+	private LinearLayout mContentLayout;
 	private WakeUpAdapter adapter;
 	private RelativeLayout.LayoutParams lp;
 	private LayoutInflater mInflater;
 	private PauseOnScrollListener listener;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		mInflater = getLayoutInflater();
 		setContentView(R.layout.about_us_layout);
 		initBaseViews();
@@ -68,7 +68,7 @@ public class AboutUsActivity extends BaseActivity {
 		// Both flags are false, so scrolling and flinging never pause image loading.
 		listener = new PauseOnScrollListener(loader, false, false);
 		mContactUs = (TextView) findViewById(R.id.contact_us);
-		mContentLayou = (LinearLayout) findViewById(R.id.content_layout);
+		mContentLayout = (LinearLayout) findViewById(R.id.content_layout);
 		mIntroduce = (TextView) findViewById(R.id.title);
 		mListView = (ElasticListView) findViewById(R.id.listView);
 		mListView.setOnScrollListener(listener);
@@ -153,17 +153,17 @@ public class AboutUsActivity extends BaseActivity {
 	private void showWhichLayout(int index) {
 		switch (index) {
 		case 1:
-			mContentLayou.setVisibility(View.VISIBLE);
+			mContentLayout.setVisibility(View.VISIBLE);
 			mRequestLayout.setVisibility(View.GONE);
 			mLoadingFailureLayout.setVisibility(View.GONE);
 			break;
 		case 2:
-			mContentLayou.setVisibility(View.GONE);
+			mContentLayout.setVisibility(View.GONE);
 			mRequestLayout.setVisibility(View.VISIBLE);
 			mLoadingFailureLayout.setVisibility(View.GONE);
 			break;
 		case 3:
-			mContentLayou.setVisibility(View.GONE);
+			mContentLayout.setVisibility(View.GONE);
 			mRequestLayout.setVisibility(View.GONE);
 			mLoadingFailureLayout.setVisibility(View.VISIBLE);
 			break;
@@ -177,8 +177,8 @@ public class AboutUsActivity extends BaseActivity {
 		private List<WakeManBean> list;
 		private ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();
 
-		public WakeUpAdapter(List<WakeManBean> list2) {
-			list = list2;
+		public WakeUpAdapter(List<WakeManBean> list) {
+			this.list = list;
 		}
 
 		@Override
@@ -187,17 +187,17 @@ public class AboutUsActivity extends BaseActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
 		@Override
-		public View getView(int position, View convertView, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			// Row views are looked up once when inflated, then reused through the tag when the row
 			// is recycled.
 			final WakeUpAdapter.ViewHolder holder;
@@ -242,7 +242,7 @@ public class AboutUsActivity extends BaseActivity {
 			convertView.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// Tapping one's own entry shows a toast instead of opening the appointment
 					// dialog.
 					if(!bean.getId().equals(Variable.SETTING_USER_ID)){

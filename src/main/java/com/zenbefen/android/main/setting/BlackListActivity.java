@@ -53,8 +53,8 @@ public class BlackListActivity extends BaseActivity {
 	private ImageView mNoDataImageView;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		mInflater = getLayoutInflater();
 		setContentView(R.layout.blacklist_layout);
 		initBaseViews();
@@ -81,7 +81,7 @@ public class BlackListActivity extends BaseActivity {
 		mLoadingFailureLayout.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The request is asynchronous, and the views switch to the loading state right
 				// after it starts.
 				loadDataFromNet();
@@ -158,8 +158,8 @@ public class BlackListActivity extends BaseActivity {
 		private List<WakeManBean> list;
 		private ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();
 
-		public BlackListAdapter(List<WakeManBean> list2) {
-			list = list2;
+		public BlackListAdapter(List<WakeManBean> list) {
+			this.list = list;
 		}
 
 		@Override
@@ -168,17 +168,17 @@ public class BlackListActivity extends BaseActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
 		@Override
-		public View getView(final int position, View convertView, ViewGroup arg2) {
+		public View getView(final int position, View convertView, ViewGroup parent) {
 			final BlackListAdapter.ViewHolder holder;
 			if (convertView == null) {
 				holder = new ViewHolder();
@@ -217,7 +217,7 @@ public class BlackListActivity extends BaseActivity {
 				holder.mSexImg.setImageResource(R.drawable.boy_icon);
 			}
 			// Final copies let the listeners reach this row's view and SwipeView.
-			final View mConvertView = convertView;
+			final View rowView = convertView;
 			final SwipeView sp = holder.mSwipeView;
 			holder.mContentLayout.setOnLongClickListener(new View.OnLongClickListener() {
 				
@@ -233,7 +233,7 @@ public class BlackListActivity extends BaseActivity {
 				public void onClick(View v) {
 					// The row's entry, not its position: an earlier removal may shift the positions
 					// before this one's answer comes.
-					removeBlackList(bean.getId(), sp, mConvertView, bean);
+					removeBlackList(bean.getId(), sp, rowView, bean);
 				}
 			});
 			return convertView;

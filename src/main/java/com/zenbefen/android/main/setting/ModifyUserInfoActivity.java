@@ -42,7 +42,7 @@ public class ModifyUserInfoActivity extends BaseActivity {
         mModifyData.setSelection(data.length());
         if (title.equals("修改签名")){
             mNumTip.setVisibility(View.VISIBLE);
-            mNumTip.setText(getResources().getString(R.string.num_tip,String.valueOf(Integer.toString(30-data.length()))));
+            mNumTip.setText(getResources().getString(R.string.num_tip,Integer.toString(SUM_BRIEF_COUNT-data.length())));
         }
     }
 
@@ -50,14 +50,14 @@ public class ModifyUserInfoActivity extends BaseActivity {
         mCommitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String mData = mModifyData.getText().toString().trim();
-                if (TextUtils.isEmpty(mData)){
+                String newData = mModifyData.getText().toString().trim();
+                if (TextUtils.isEmpty(newData)){
                     showToast("输入内容不能为空");
                     return ;
                 }
-                if (!mData.equals(data)){
+                if (!newData.equals(data)){
                     Intent intent = getIntent();
-                    intent.putExtra("data",mData);
+                    intent.putExtra("data",newData);
                     setResult(RESULT_OK,intent);
                     goBack();
                 }
@@ -80,7 +80,7 @@ public class ModifyUserInfoActivity extends BaseActivity {
                     mCommitButton.setBackgroundResource(R.drawable.button_selector);
                 }
                 if (s.toString().trim().length() <= SUM_BRIEF_COUNT) {
-                    mNumTip.setText(getResources().getString(R.string.num_tip, String.valueOf(Integer.toString(SUM_BRIEF_COUNT-s.toString().trim().length()))));
+                    mNumTip.setText(getResources().getString(R.string.num_tip, Integer.toString(SUM_BRIEF_COUNT-s.toString().trim().length())));
                 } else {
                     mModifyData.setText(s.toString().trim().subSequence(0, SUM_BRIEF_COUNT));
                     mModifyData.setSelection(SUM_BRIEF_COUNT);

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
@@ -61,7 +62,7 @@ public class RegisterActivity extends BaseActivity{
 	private boolean isShowPassWord = false;
 	private WakeManBean bean;
 	private String phone_num;
-	private SMSContent obsserver;
+	private SMSContent smsContent;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -95,10 +96,10 @@ public class RegisterActivity extends BaseActivity{
 		mPhoneNum.setText(phone_num);
 		startTime();
 
-		//読み取り短信
+		//读取短信
 		
-        obsserver = new SMSContent(this, new Handler(), mAuthCode);  
-        getContentResolver().registerContentObserver(Uri.parse("content://sms/"), true, obsserver);  
+        smsContent = new SMSContent(this, new Handler(), mAuthCode);  
+        getContentResolver().registerContentObserver(Uri.parse("content://sms/"), true, smsContent);  
         
 	}
 	private void setListener() {
@@ -107,11 +108,11 @@ public class RegisterActivity extends BaseActivity{
 			public void onClick(View v) {
 				if (isShowPassWord) {
 					mShowPwdTextView.setText("显示密码");
-					mPassWord.setInputType(129);
+					mPassWord.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 					isShowPassWord = false;
 				} else {
 					mShowPwdTextView.setText("隐藏密码");
-					mPassWord.setInputType(1);
+					mPassWord.setInputType(InputType.TYPE_CLASS_TEXT);
 					isShowPassWord = true;
 				}
 			}
@@ -342,7 +343,7 @@ public class RegisterActivity extends BaseActivity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		getContentResolver().unregisterContentObserver(obsserver);
+		getContentResolver().unregisterContentObserver(smsContent);
 		if (timer != null) {
 			timer.cancel();
 			timer = null;

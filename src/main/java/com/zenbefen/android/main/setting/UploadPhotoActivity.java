@@ -377,7 +377,7 @@ public class UploadPhotoActivity extends BaseActivity
 		public CThread(String path)
 		{
 			this.path = path;
-		};
+		}
 
 		@SuppressWarnings({ "deprecation", "unused" })
 		@Override
@@ -445,14 +445,14 @@ public class UploadPhotoActivity extends BaseActivity
 	 * Stores the avatar's address the server answered. False, with ERROR posted, when the answer
 	 * is a refusal or not the expected array.
 	 */
-	private boolean saveUserPhotoUrl(String url)
+	private boolean saveUserPhotoUrl(String response)
 	{
 		// Any response containing "ErrorText" counts as a failure and is not parsed.
-		if (url.contains("ErrorText"))
+		if (response.contains("ErrorText"))
 		{
-			Message msg2 = new Message();
-			msg2.what = ERROR;
-			mHandler.sendMessage(msg2);
+			Message msg = new Message();
+			msg.what = ERROR;
+			mHandler.sendMessage(msg);
 			return false;
 		}
 		else
@@ -462,7 +462,7 @@ public class UploadPhotoActivity extends BaseActivity
 				UserBean user = Util.getUserInfo(fdb);
 				// The response is expected to be a JSON array whose first object holds the picture
 				// address under "return".
-				JSONArray array = new JSONArray(url);
+				JSONArray array = new JSONArray(response);
 				JSONObject json = array.getJSONObject(0);
 				user.setIndex_pic(JsonUtil.parseJsonBykey(json, "return"));
 				Util.saveUserInfo(fdb, user, true);
@@ -470,9 +470,9 @@ public class UploadPhotoActivity extends BaseActivity
 			}
 			catch (Exception e)
 			{
-				Message msg2 = new Message();
-				msg2.what = ERROR;
-				mHandler.sendMessage(msg2);
+				Message msg = new Message();
+				msg.what = ERROR;
+				mHandler.sendMessage(msg);
 				return false;
 			}
 			// Reached only when the address was stored.

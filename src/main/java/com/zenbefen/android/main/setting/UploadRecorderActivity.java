@@ -68,8 +68,8 @@ public class UploadRecorderActivity extends BaseActivity {
 	private boolean isRecording = false;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.recorder_layout);
 		initAnim();
 		initHeaderViews();
@@ -388,17 +388,17 @@ public class UploadRecorderActivity extends BaseActivity {
 						new CEntity.ProgressListener() {
 							@Override
 							public void transferred(long num) {
-								Message msg1 = new Message();
-								msg1.what = PROGRESS;
+								Message msg = new Message();
+								msg.what = PROGRESS;
 								// The float cast is needed because integer division would give 0
 								// until the very end. For example, 5000 of 20000 bytes sent gives
 								// 0.25 * 100 = 25 percent.
-								msg1.arg1 = (int) ((num / ((float) totalSize)) * 100);
-								mHandler.sendMessage(msg1);
+								msg.arg1 = (int) ((num / ((float) totalSize)) * 100);
+								mHandler.sendMessage(msg);
 							}
 						});
 				multipartContent.addPart("filedata", new FileBody(new File(
-						(path))));
+						path)));
 				// totalSize is assigned here, after the listener is built but before execute. The
 				// transferred callbacks only fire during execute, so they see the final length.
 				totalSize = multipartContent.getContentLength();
@@ -437,7 +437,7 @@ public class UploadRecorderActivity extends BaseActivity {
 	}
 
 	Handler mHandler = new Handler() {
-		public void handleMessage(final android.os.Message msg) {
+		public void handleMessage(final Message msg) {
 			switch (msg.what) {
 			case PROGRESS:
 				progress = msg.arg1;

@@ -219,8 +219,8 @@ public class UserInfoActivity extends BaseActivity {
 	}
 
 	/**
-	 * -1 is RESULT_OK, so cancelled pickers change nothing. A fresh bean is read from fdb, edited
-	 * and saved back once at the end for every accepted result.
+	 * Only RESULT_OK is handled, so cancelled pickers change nothing. A fresh bean is read from
+	 * fdb, edited and saved back once at the end for every accepted result.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -231,7 +231,7 @@ public class UserInfoActivity extends BaseActivity {
 			rdata = data.getStringExtra("data");
 		}
 
-		if (-1 == resultCode) {
+		if (RESULT_OK == resultCode) {
 			UserBean bean = Util.getUserInfo(fdb);
 			int index;
 			switch (requestCode) {
@@ -291,16 +291,16 @@ public class UserInfoActivity extends BaseActivity {
 				try {
 					// Resolves the content URI to a file path through the media DATA column. If
 					// the query throws, the raw URI path is used instead.
-					String[] filePath = { MediaStore.Images.Media.DATA }; // media
+					String[] projection = { MediaStore.Images.Media.DATA }; // media
 																			// database
-					cursor = getContentResolver().query(uri, filePath,
+					cursor = getContentResolver().query(uri, projection,
 							null, null, null);
 					cursor.moveToFirst();
 
 					filepath = cursor.getString(cursor
-							.getColumnIndex(filePath[0]));
+							.getColumnIndex(projection[0]));
 					cursor.close();
-				} catch (Exception e1) {
+				} catch (Exception e) {
 					filepath = uri.getPath();
 					if (cursor != null) {
 						cursor.close();

@@ -371,36 +371,36 @@ public class WakeUpSettingActivity extends BaseActivity implements CalendarTime2
 	 * do not matter, e.g. "1,3,5" shows 周一 周三 周五.
 	 */
 	private void setServiceDate() {
-		StringBuilder buider = new StringBuilder();
+		StringBuilder builder = new StringBuilder();
 		if (userBean.getService_date().contains("1")) {
-			buider.append("周一" + "    ");
+			builder.append("周一" + "    ");
 		}
 
 		if (userBean.getService_date().contains("2")) {
-			buider.append("周二" + "    ");
+			builder.append("周二" + "    ");
 		}
 
 		if (userBean.getService_date().contains("3")) {
-			buider.append("周三" + "    ");
+			builder.append("周三" + "    ");
 		}
 
 		if (userBean.getService_date().contains("4")) {
-			buider.append("周四" + "    ");
+			builder.append("周四" + "    ");
 		}
 
 		if (userBean.getService_date().contains("5")) {
-			buider.append("周五" + "    ");
+			builder.append("周五" + "    ");
 		}
 
 		if (userBean.getService_date().contains("6")) {
-			buider.append("周六" + "    ");
+			builder.append("周六" + "    ");
 		}
 
 		if (userBean.getService_date().contains("7")) {
-			buider.append("周日" + "    ");
+			builder.append("周日" + "    ");
 		}
 		// trim removes the padding left after the last day.
-		mServiceDate.setText(buider.toString().trim());
+		mServiceDate.setText(builder.toString().trim());
 	}
 
 	@Override
@@ -461,10 +461,10 @@ public class WakeUpSettingActivity extends BaseActivity implements CalendarTime2
 			case IMAGE_CODE:
 				Uri uri = data.getData();
 				try {
-					String[] filePath = { MediaStore.Images.Media.DATA };
-					Cursor cursor = cr.query(uri, filePath, null, null, null);
+					String[] projection = { MediaStore.Images.Media.DATA };
+					Cursor cursor = cr.query(uri, projection, null, null, null);
 					cursor.moveToFirst();
-					filepath = cursor.getString(cursor.getColumnIndex(filePath[0]));
+					filepath = cursor.getString(cursor.getColumnIndex(projection[0]));
 					cursor.close();
 				} catch (Exception e) {
 					// fall back to the raw uri path when the media store lookup fails
@@ -515,9 +515,9 @@ public class WakeUpSettingActivity extends BaseActivity implements CalendarTime2
 				break;
 
 			case ALLOW_BEIKE_CODE:
-				int index2 = data.getIntExtra("position", 0);
+				int beikeIndex = data.getIntExtra("position", 0);
 
-				switch (index2) {
+				switch (beikeIndex) {
 				case 0:
 					// 3次
 					userBean.setAllow_beike_num("3");
@@ -562,9 +562,9 @@ public class WakeUpSettingActivity extends BaseActivity implements CalendarTime2
 				break;
 
 			case ADD_IMAGE_CODE:
-				int index3 = data.getIntExtra("position", 0);
+				int sourceIndex = data.getIntExtra("position", 0);
 
-				switch (index3) {
+				switch (sourceIndex) {
 				case 0:
 					fromPhone();
 					break;
@@ -694,7 +694,7 @@ public class WakeUpSettingActivity extends BaseActivity implements CalendarTime2
 		if (!data.equals(sort_data)) {
 
 			if (!TextUtils.isEmpty(data)) {
-				List<PhotoBean> list2 = new ArrayList<PhotoBean>();
+				List<PhotoBean> sortedList = new ArrayList<PhotoBean>();
 				Map<String, PhotoBean> map = new HashMap<String, PhotoBean>();
 				for (PhotoBean bean : imgUrlList) {
 					map.put(bean.getId(), bean);
@@ -703,13 +703,13 @@ public class WakeUpSettingActivity extends BaseActivity implements CalendarTime2
 				// The stored order is a comma-separated id list, and the grid follows it exactly:
 				// photos whose id is not listed are dropped, and an empty order string leaves the
 				// grid empty.
-				String[] ary = data.split(",");
-				for (int i = 0; i < ary.length; i++) {
-					list2.add(map.get(ary[i]));
+				String[] ids = data.split(",");
+				for (int i = 0; i < ids.length; i++) {
+					sortedList.add(map.get(ids[i]));
 				}
 
 				imgUrlList.clear();
-				imgUrlList.addAll(list2);
+				imgUrlList.addAll(sortedList);
 			} else {
 				imgUrlList.clear();
 			}
@@ -867,13 +867,13 @@ public class WakeUpSettingActivity extends BaseActivity implements CalendarTime2
 
 							@Override
 							public void transferred(long num) {
-								Message msg1 = new Message();
-								msg1.what = PROGRESS;
+								Message msg = new Message();
+								msg.what = PROGRESS;
 								// Percentage of bytes sent, e.g. 50000 of 200000 gives 25.
 								// totalSize is set below, before execute, so it is known by the
 								// time transfer callbacks arrive.
-								msg1.arg1 = (int) ((num / (float) totalSize) * 100);
-								mHandler.sendMessage(msg1);
+								msg.arg1 = (int) ((num / (float) totalSize) * 100);
+								mHandler.sendMessage(msg);
 							}
 						});
 
@@ -894,16 +894,16 @@ public class WakeUpSettingActivity extends BaseActivity implements CalendarTime2
 
 							@Override
 							public void complete() {
-								Message msg2 = new Message();
-								msg2.what = COMPLETE;
-								mHandler.sendMessage(msg2);
+								Message msg = new Message();
+								msg.what = COMPLETE;
+								mHandler.sendMessage(msg);
 							}
 						};
 				completeListener.complete();
 			} catch (Exception e) {
-				Message msg3 = new Message();
-				msg3.what = ERROR;
-				mHandler.sendMessage(msg3);
+				Message msg = new Message();
+				msg.what = ERROR;
+				mHandler.sendMessage(msg);
 			}
 		}
 	}
@@ -923,12 +923,12 @@ public class WakeUpSettingActivity extends BaseActivity implements CalendarTime2
 				if (!TextUtils.isEmpty(data)) {
 					UserInfoProcessor.startUserPhotos(data);
 				}
-			};
+			}
 		}.start();
 
 	}
 
-	private void becomeWakeUpMan(String pay_type, String allow_beike_num, String service_data, String service_stime,
+	private void becomeWakeUpMan(String pay_type, String allow_beike_num, String service_date, String service_stime,
 			String service_etime) {
 		myProgressDialog.setMessage("正在提交...");
 		myProgressDialog.show();
@@ -984,7 +984,7 @@ public class WakeUpSettingActivity extends BaseActivity implements CalendarTime2
 		} else {
 			map.put("allow_beike_num", "");
 		}
-		map.put("service_date", service_data);
+		map.put("service_date", service_date);
 		map.put("service_stime", service_stime);
 		map.put("service_etime", service_etime);
 
@@ -1006,7 +1006,7 @@ public class WakeUpSettingActivity extends BaseActivity implements CalendarTime2
 					showToast(JsonUtil.getErrorText(content));
 				}
 
-			};
+			}
 
 			@Override
 			public void onFailure(Throwable error) {
@@ -1017,7 +1017,7 @@ public class WakeUpSettingActivity extends BaseActivity implements CalendarTime2
 				} else {
 					showToast(R.string.no_connection);
 				}
-			};
+			}
 		});
 	}
 

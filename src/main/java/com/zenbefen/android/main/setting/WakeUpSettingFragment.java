@@ -191,7 +191,7 @@ public class WakeUpSettingFragment extends BaseFragment {
 			
 			@Override
 			public void onClick(View v) {
-				String url = new StringBuilder().append(Constants.API_HOST).append("html5/wake_server_protocol_201406.html").toString();
+				String url = Constants.API_HOST + "html5/wake_server_protocol_201406.html";
 				Intent intent = new Intent(mContext, WebActivity.class);
 				intent.putExtra("url",url);
 				getActivity().startActivity(intent);
@@ -309,7 +309,7 @@ public class WakeUpSettingFragment extends BaseFragment {
 								if(bean != null){
 									Util.saveUserInfo(fdb, bean, true);
 								}
-							};
+							}
 						}.start();
 
 					}else {
@@ -346,13 +346,13 @@ public class WakeUpSettingFragment extends BaseFragment {
 			mSexImg.setImageResource(R.drawable.girl_icon);
 		}
 		mPhoneNum.setText(bean.getTelephone());
-		mPayType.setText(new StringBuilder().append(bean.getPay_type()).append("分").toString());
+		mPayType.setText(bean.getPay_type() + "分");
 		mFollowerNum.setText(bean.getFlowers_num());
 		mRefusePayNum.setText(bean.getRefuse_pay_num());
 		mRefusePayAppointNum.setText(bean.getRefuse_appoint_num());
 		mEggNum.setText(bean.getEggs_num());
 		mFailureAppointNum.setText(bean.getFail_appoint_num());
-		mServiceTime.setText(new StringBuilder().append(bean.getService_stime()).append("-").append(bean.getService_etime()));
+		mServiceTime.setText(bean.getService_stime() + "-" + bean.getService_etime());
 		loader.displayImage(Util.getImageUrlByScreen(bean.getIndex_pic()),
 				mUserImageView, options2);
 		
@@ -409,19 +409,19 @@ public class WakeUpSettingFragment extends BaseFragment {
 			// Reorder the photos by the comma-separated id order saved in preferences; without a
 			// saved order they keep the server's order.
 			if(!TextUtils.isEmpty(data)){
-				List<PhotoBean> list2 = new ArrayList<PhotoBean>();
+				List<PhotoBean> sortedList = new ArrayList<PhotoBean>();
 				Map<String, PhotoBean> map = new HashMap<String, PhotoBean>();
 				for (PhotoBean bean : list) {
 					map.put(bean.getId(), bean);
 				}
-				String[] ary = data.split(",");
-				for (int i = 0; i < ary.length; i++) {
-					list2.add(map.get(ary[i]));
+				String[] ids = data.split(",");
+				for (int i = 0; i < ids.length; i++) {
+					sortedList.add(map.get(ids[i]));
 				}
 				// The list is reordered in place, so the list handed to the click listeners below
 				// is the reordered one.
 				list.clear();
-				list.addAll(list2);
+				list.addAll(sortedList);
 			}
 			
 			mImageContainer.removeAllViews();
