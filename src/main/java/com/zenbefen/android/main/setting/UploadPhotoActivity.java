@@ -28,7 +28,6 @@ import com.zenbefen.android.main.util.JsonUtil;
 import com.zenbefen.android.main.util.Util;
 import com.zenbefen.android.main.views.RoundAngleImageView;
 import com.zenbefen.android.wakeup.R;
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import java.io.File;
@@ -73,7 +72,6 @@ public class UploadPhotoActivity extends BaseActivity
 	private static final int IMAGE_CAPTURE_CODE = 111;// 相机
 	private static final int IMAGE_SOURCE = 333;
 	private long totalSize;
-	private DisplayImageOptions options; // 配置图片加载及显示选项
 	private static String imgPath;
 	private boolean isShowSuccessRegister = true; // 判断是否显示注册成功界面
 
