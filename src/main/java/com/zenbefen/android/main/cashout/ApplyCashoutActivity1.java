@@ -296,7 +296,7 @@ public class ApplyCashoutActivity1 extends BaseActivity{
 				mSendAuthCode.setText("重新获取" + "(" + msg.what + ")");
 				break;
 			}
-		};
+		}
 	};
 	
 	

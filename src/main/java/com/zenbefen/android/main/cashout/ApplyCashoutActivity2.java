@@ -211,7 +211,7 @@ public class ApplyCashoutActivity2 extends BaseActivity{
 				mSendAuthCode.setText("重新获取"+"("+msg.what+")");
 				break;
 			}
-		};
+		}
 	};
 	
 	/**

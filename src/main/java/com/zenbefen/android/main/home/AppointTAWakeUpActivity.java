@@ -653,7 +653,7 @@ public class AppointTAWakeUpActivity extends BaseActivity implements CalendarTim
 			
 			}
 			  
-		  };
+		  }
 	  };
 	  
 	  

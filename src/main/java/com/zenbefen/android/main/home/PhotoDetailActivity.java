@@ -230,7 +230,7 @@ public class PhotoDetailActivity extends FragmentActivity {
 				} else {// 无网络连接
 					showToast(R.string.no_connection);
 				}
-			};
+			}
 		});
 	}
 

@@ -161,7 +161,7 @@ public class OrderStatusActivity extends BaseActivity implements AlipyUtil.Alipa
 			default:
 				break;
 			}
-		};
+		}
 	};
 
 	protected void onCreate(Bundle savedInstanceState) {
@@ -491,7 +491,7 @@ public class OrderStatusActivity extends BaseActivity implements AlipyUtil.Alipa
 				@Override
 				public void run() {
 					Message msg = new Message();
-					msg.obj = "还有" +Util.getRemainTime(time);;
+					msg.obj = "还有" +Util.getRemainTime(time);
 					msg.what = 0;
 					handler.sendMessage(msg);
 					time -= 1000;
@@ -505,7 +505,7 @@ public class OrderStatusActivity extends BaseActivity implements AlipyUtil.Alipa
 				@Override
 				public void run() {
 					Message msg = new Message();
-					msg.obj = "已超时" + Util.getRemainTime(time);;
+					msg.obj = "已超时" + Util.getRemainTime(time);
 					msg.what = 1;
 					handler.sendMessage(msg);
 					time += 1000;
@@ -670,7 +670,7 @@ public class OrderStatusActivity extends BaseActivity implements AlipyUtil.Alipa
 			timer3.cancel();
 			timer3=null;
 		}
-	};
+	}
 	
 	/**
 	 * The shared buttons are reset to a baseline on every load, because the same views are reused
@@ -1606,12 +1606,12 @@ public class OrderStatusActivity extends BaseActivity implements AlipyUtil.Alipa
 				break;
 			}
 		}
-	};
+	}
 	
 	protected void onResume() {
 		super.onResume();
 		index = 0;
-	};
+	}
 	
 	private void requestBeikePayAppoint(){
 		if(myProgressDialog == null){
