@@ -110,7 +110,7 @@ public class ApplyCashoutActivity1 extends BaseActivity{
 		mSengAuthCodeButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				// A code can be requested only after a non-blank account has been entered.
 				if(TextUtils.isEmpty(mEditText.getText().toString().trim())){
 					showToast("请输入支付宝账号");
@@ -123,7 +123,7 @@ public class ApplyCashoutActivity1 extends BaseActivity{
 		mConfirmButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				applyCashOut();
 			}
 		});
@@ -131,7 +131,7 @@ public class ApplyCashoutActivity1 extends BaseActivity{
 		mCancelButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				goBack();
 			}
 		});

@@ -71,14 +71,14 @@ public class ApplyCashoutActivity2 extends BaseActivity{
 	private void setListener() {
 		mConfirmButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				applyCashOut();
 			}
 		});
 		
 		mCancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				goBack();
 			}
 		});

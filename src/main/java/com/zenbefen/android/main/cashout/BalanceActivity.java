@@ -63,7 +63,7 @@ public class BalanceActivity extends BaseActivity{
 	private void setListener() {
 		mBalanceLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				Intent intent = new Intent(mContext,ApplyCashoutActivity1.class);
 				startActivity(intent);
 				// Registered here so that Util.clearActivity, called from ApplyCashoutSuccess, can
@@ -75,14 +75,14 @@ public class BalanceActivity extends BaseActivity{
 		// the cash-out records
 		mHeaderRightIv.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				startActivity(new Intent(mContext, CashoutRecodeActivity.class));
 			}
 		});
 		
 		mExchangeBeikeLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				// Checked again because the row can still be tapped when MALL_URL is empty.
 				if(!TextUtils.isEmpty(Variable.MALL_URL)){
 					Intent intent = new Intent(mContext,WebActivity2.class);

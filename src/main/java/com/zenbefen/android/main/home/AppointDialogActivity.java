@@ -69,8 +69,8 @@ public class AppointDialogActivity extends FragmentActivity {
 	private ImageView mUserImageView;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		mContext = this;
 		mInflater = getLayoutInflater();
 		mContentView = mInflater.inflate(R.layout.wakeup_dialog_layout2, null);

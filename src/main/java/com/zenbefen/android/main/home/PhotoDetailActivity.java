@@ -113,19 +113,19 @@ public class PhotoDetailActivity extends FragmentActivity {
 		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
-				mCurPager.setText(arg0 + 1 + "");
+			public void onPageSelected(int position) {
+				mCurPager.setText(position + 1 + "");
 				// The delete button acts on this position, so it must follow every page change.
-				page = arg0;
+				page = position;
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
@@ -195,12 +195,12 @@ public class PhotoDetailActivity extends FragmentActivity {
 				+ Variable.SETTING_USER_TOKEN + "&id=" + id, null);
 		http.get(url, new AsyncHttpResponseHandler() {
 			@Override
-			public void onSuccess(String arg0) {
+			public void onSuccess(String content) {
 				myProgressDialog.dismiss();
 				// A server error is detected by "ErrorText" in the body, not by HTTP status; the
 				// list is left unchanged then.
-				if (arg0.contains("ErrorText")) {
-					String error = JsonUtil.getErrorText(arg0);
+				if (content.contains("ErrorText")) {
+					String error = JsonUtil.getErrorText(content);
 					showToast(error);
 				} else {
 					showToast("删除成功");
@@ -252,22 +252,22 @@ public class PhotoDetailActivity extends FragmentActivity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
-		public void destroyItem(View arg0, int arg1, Object arg2) {
-			((ViewPager) arg0).removeView((View) arg2);
+		public void destroyItem(View container, int position, Object object) {
+			((ViewPager) container).removeView((View) object);
 		}
 
 		@Override
-		public Object instantiateItem(View arg0, int arg1) {
+		public Object instantiateItem(View container, int position) {
 			View v = mInflater.inflate(R.layout.photo_pager, null);
 			final PhotoView img = (PhotoView) v.findViewById(R.id.photo_pager_img);
 			final ProgressBar spinner = (ProgressBar) v
 					.findViewById(R.id.progressBar);
-			String url = list.get(arg1).getImgUrl();
+			String url = list.get(position).getImgUrl();
 			loader.displayImage(Util.getBigImageUrlByScreen(url), img, options,
 					new SimpleImageLoadingListener() {
 						@Override
@@ -288,7 +288,7 @@ public class PhotoDetailActivity extends FragmentActivity {
 						}
 					});
 
-			((ViewPager) arg0).addView(v, 0);
+			((ViewPager) container).addView(v, 0);
 			// A single tap closes the viewer through finish(), so the result is still set.
 			img.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
 				@Override
@@ -327,8 +327,8 @@ public class PhotoDetailActivity extends FragmentActivity {
 		CustomToast.makeText(PhotoDetailActivity.this, str, 0).show();
 	}
 
-	private void showToast(int ResId) {
-		CustomToast.makeText(PhotoDetailActivity.this, ResId, 0).show();
+	private void showToast(int resId) {
+		CustomToast.makeText(PhotoDetailActivity.this, resId, 0).show();
 	}
 
 	@Override

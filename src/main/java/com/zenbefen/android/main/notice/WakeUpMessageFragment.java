@@ -400,12 +400,12 @@ public class WakeUpMessageFragment extends BaseFragment implements View.OnClickL
         }
 
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             return null;
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             return 0;
         }
 
@@ -422,7 +422,7 @@ public class WakeUpMessageFragment extends BaseFragment implements View.OnClickL
         }
 
         @Override
-        public View getView(int position, View convertView, ViewGroup arg2) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder holder;
             if (convertView == null) {
                 holder = new ViewHolder();
@@ -459,7 +459,7 @@ public class WakeUpMessageFragment extends BaseFragment implements View.OnClickL
 
 
     @Override
-    public void onScrollStateChanged(AbsListView arg0, int scrollState) {
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
         // Pull-to-refresh is switched off only while the list is flinging. Every other scroll
         // state turns pull-from-the-top back on.
         if (scrollState == SCROLL_STATE_FLING) {

@@ -350,8 +350,8 @@ public class GiveUpTaskActivity extends BaseActivity {
 	 * 1 shows the content, 2 the loading layout and 3 the failure layout. Other values change
 	 * nothing.
 	 */
-	private void showWhichLayout(int i) {
-		switch (i) {
+	private void showWhichLayout(int status) {
+		switch (status) {
 		case 1:
 			mScrollView.setVisibility(View.VISIBLE);
 			mRequestLayout.setVisibility(View.GONE);

@@ -1785,10 +1785,10 @@ public class OrderStatusActivity extends BaseActivity implements AlipyUtil.Alipa
 	 */
 	private void showAllTask(){
 		if (isFromPush) {
-			Intent intent2 = new Intent(this, MainActivity.class);
-			intent2.putExtra("module_id",Constants.WAKEUP_HISTORY);
-			intent2.putExtra("index", 4);
-			startActivity(intent2);
+			Intent intent = new Intent(this, MainActivity.class);
+			intent.putExtra("module_id",Constants.WAKEUP_HISTORY);
+			intent.putExtra("index", 4);
+			startActivity(intent);
 		}
 		goBack();
 	}
