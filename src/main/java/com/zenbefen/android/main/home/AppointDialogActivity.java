@@ -74,8 +74,8 @@ public class AppointDialogActivity extends FragmentActivity {
 		mContext = this;
 		mInflater = getLayoutInflater();
 		mContentView = mInflater.inflate(R.layout.wakeup_dialog_layout2, null);
-		// Width is fixed to Variable.WIDTH; -1 is MATCH_PARENT for the height.
-		setContentView(mContentView,new ViewGroup.LayoutParams(Variable.WIDTH, -1));
+		// Width is fixed to Variable.WIDTH; the height matches the parent.
+		setContentView(mContentView,new ViewGroup.LayoutParams(Variable.WIDTH, ViewGroup.LayoutParams.MATCH_PARENT));
 		initBaseInfo();
 		initView();
 		setListener();

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenbefen.android.main.bean.PhotoBean;
 import com.zenbefen.android.main.component.CustomDialog;
@@ -324,11 +325,11 @@ public class PhotoDetailActivity extends FragmentActivity {
 	}
 
 	private void showToast(String str) {
-		CustomToast.makeText(PhotoDetailActivity.this, str, 0).show();
+		CustomToast.makeText(PhotoDetailActivity.this, str, Toast.LENGTH_SHORT).show();
 	}
 
 	private void showToast(int resId) {
-		CustomToast.makeText(PhotoDetailActivity.this, resId, 0).show();
+		CustomToast.makeText(PhotoDetailActivity.this, resId, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override

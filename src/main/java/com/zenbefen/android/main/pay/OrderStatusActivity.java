@@ -1579,19 +1579,18 @@ public class OrderStatusActivity extends BaseActivity implements AlipyUtil.Alipa
 	}
 	
 	/**
-	 * requestCode values match COMPLAIN_CODE 1, GIVEUPTASK 2, REFUSE_PAY_CODE 3, CALLING 4 and
-	 * LOGIN_CODE 5. Only RESULT_OK triggers a reload, one second later, with the request layout
-	 * shown meanwhile. A cancelled login leaves the page as it was.
+	 * Only RESULT_OK triggers a reload, one second later, with the request layout shown meanwhile.
+	 * A cancelled login leaves the page as it was.
 	 */
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 1:// 投诉
-			case 2:// 放弃任务（客户/醒客）
-			case 3:// 拒付
-			case 4:// 拨打电话
-			case 5:// 登陆
+			case COMPLAIN_CODE:// 投诉
+			case GIVEUPTASK:// 放弃任务（客户/醒客）
+			case REFUSE_PAY_CODE:// 拒付
+			case CALLING:// 拨打电话
+			case LOGIN_CODE:// 登陆
 				if (mDialog != null) {
 					mDialog.dismiss();
 				}
