@@ -99,7 +99,7 @@ public class AppointDialogActivity extends FragmentActivity {
 
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	private void initView() {
-		bean = (WakeManBean)this.getIntent().getParcelableExtra("bean");
+		bean = this.getIntent().getParcelableExtra("bean");
 		mHeaderView = mInflater.inflate(R.layout.home_dialog_header_layout, null);
 		mAppointBtn = (Button)findViewById(R.id.appoint_ta_button);
 		mCloseImg = (ImageView)findViewById(R.id.close_img);

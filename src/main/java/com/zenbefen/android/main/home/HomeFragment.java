@@ -220,7 +220,7 @@ public class HomeFragment extends BaseFragment implements
 			// A stored "6" means no time limit; it is sent as an empty service_section, so
 			// SELECT_TIME holds "" rather than "6".
 			if(!(timeBean.getData().equals("6"))){
-				Variable.SELECT_TIME = (timeBean.getData());
+				Variable.SELECT_TIME = timeBean.getData();
 			}else{
 				Variable.SELECT_TIME = "";
 			}

@@ -201,8 +201,7 @@ public class PhotoDetailActivity extends FragmentActivity {
 				// A server error is detected by "ErrorText" in the body, not by HTTP status; the
 				// list is left unchanged then.
 				if (content.contains("ErrorText")) {
-					String error = JsonUtil.getErrorText(content);
-					showToast(error);
+					showToast(JsonUtil.getErrorText(content));
 				} else {
 					showToast("删除成功");
 					// Remove before getImageSort() so the stored id order no longer contains the
