@@ -1003,7 +1003,6 @@ public class OrderStatusActivity extends BaseActivity implements AlipyUtil.Alipa
 			}
 			break;
 		case 7:
-			JsonUtil.parseJsonBykey(obj, "has_process");
 			if (iswake.equals("0")) {
 				mButtonLayout1.setVisibility(View.VISIBLE);
 				mButton1.setText("找人叫醒我");
@@ -1057,7 +1056,6 @@ public class OrderStatusActivity extends BaseActivity implements AlipyUtil.Alipa
 			}
 			break;
 		case 8:{
-			JsonUtil.parseJsonBykey(obj, "is_reject");
 			if (iswake.equals("0")) {
 				mButtonLayout1.setVisibility(View.VISIBLE);
 				mButtonLayout2.setVisibility(View.VISIBLE);
