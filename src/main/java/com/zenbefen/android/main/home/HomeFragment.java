@@ -75,7 +75,7 @@ public class HomeFragment extends BaseFragment implements
 	private RelativeLayout.LayoutParams lp;
 	private LayoutInflater mInflater;
 	private View mCoverView;
-	private LinearLayout mFilterLayout, mSexLayout, mTimeLayout,mCancelTextView;
+	private LinearLayout mFilterLayout, mSexLayout, mTimeLayout,mCancelLayout;
 	private ImageView mSexImageView, mTimeImageView;
 	private TextView mSexTextView, mTimeTextView;
 	private Animation anim_in, anim_out, anim_out2, anim_in2;
@@ -812,9 +812,9 @@ public class HomeFragment extends BaseFragment implements
 					.findViewById(R.id.listView_filter_layout);
 			mFilterListView = (ListView) mContentView
 					.findViewById(R.id.filter_listView);
-			mCancelTextView = (LinearLayout) mContentView
+			mCancelLayout = (LinearLayout) mContentView
 					.findViewById(R.id.cancel_layout);
-			mCancelTextView.setOnClickListener(new OnClickListener() {
+			mCancelLayout.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
