@@ -69,13 +69,13 @@ public class AppointDialogActivity extends FragmentActivity {
 	private ImageView mUserImageView;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		mContext = this;
 		mInflater = getLayoutInflater();
 		mContentView = mInflater.inflate(R.layout.wakeup_dialog_layout2, null);
-		// Width is fixed to Variable.WIDTH; -1 is MATCH_PARENT for the height.
-		setContentView(mContentView,new ViewGroup.LayoutParams(Variable.WIDTH, -1));
+		// Width is fixed to Variable.WIDTH; the height matches the parent.
+		setContentView(mContentView,new ViewGroup.LayoutParams(Variable.WIDTH, ViewGroup.LayoutParams.MATCH_PARENT));
 		initBaseInfo();
 		initView();
 		setListener();
@@ -99,7 +99,7 @@ public class AppointDialogActivity extends FragmentActivity {
 
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	private void initView() {
-		bean = (WakeManBean)this.getIntent().getParcelableExtra("bean");
+		bean = this.getIntent().getParcelableExtra("bean");
 		mHeaderView = mInflater.inflate(R.layout.home_dialog_header_layout, null);
 		mAppointBtn = (Button)findViewById(R.id.appoint_ta_button);
 		mCloseImg = (ImageView)findViewById(R.id.close_img);

@@ -161,7 +161,7 @@ public class OrderStatusActivity extends BaseActivity implements AlipyUtil.Alipa
 			default:
 				break;
 			}
-		};
+		}
 	};
 
 	protected void onCreate(Bundle savedInstanceState) {
@@ -491,7 +491,7 @@ public class OrderStatusActivity extends BaseActivity implements AlipyUtil.Alipa
 				@Override
 				public void run() {
 					Message msg = new Message();
-					msg.obj = "还有" +Util.getRemainTime(time);;
+					msg.obj = "还有" +Util.getRemainTime(time);
 					msg.what = 0;
 					handler.sendMessage(msg);
 					time -= 1000;
@@ -505,7 +505,7 @@ public class OrderStatusActivity extends BaseActivity implements AlipyUtil.Alipa
 				@Override
 				public void run() {
 					Message msg = new Message();
-					msg.obj = "已超时" + Util.getRemainTime(time);;
+					msg.obj = "已超时" + Util.getRemainTime(time);
 					msg.what = 1;
 					handler.sendMessage(msg);
 					time += 1000;
@@ -670,7 +670,7 @@ public class OrderStatusActivity extends BaseActivity implements AlipyUtil.Alipa
 			timer3.cancel();
 			timer3=null;
 		}
-	};
+	}
 	
 	/**
 	 * The shared buttons are reset to a baseline on every load, because the same views are reused
@@ -1003,7 +1003,6 @@ public class OrderStatusActivity extends BaseActivity implements AlipyUtil.Alipa
 			}
 			break;
 		case 7:
-			JsonUtil.parseJsonBykey(obj, "has_process");
 			if (iswake.equals("0")) {
 				mButtonLayout1.setVisibility(View.VISIBLE);
 				mButton1.setText("找人叫醒我");
@@ -1057,7 +1056,6 @@ public class OrderStatusActivity extends BaseActivity implements AlipyUtil.Alipa
 			}
 			break;
 		case 8:{
-			JsonUtil.parseJsonBykey(obj, "is_reject");
 			if (iswake.equals("0")) {
 				mButtonLayout1.setVisibility(View.VISIBLE);
 				mButtonLayout2.setVisibility(View.VISIBLE);
@@ -1579,19 +1577,18 @@ public class OrderStatusActivity extends BaseActivity implements AlipyUtil.Alipa
 	}
 	
 	/**
-	 * requestCode values match COMPLAIN_CODE 1, GIVEUPTASK 2, REFUSE_PAY_CODE 3, CALLING 4 and
-	 * LOGIN_CODE 5. Only RESULT_OK triggers a reload, one second later, with the request layout
-	 * shown meanwhile. A cancelled login leaves the page as it was.
+	 * Only RESULT_OK triggers a reload, one second later, with the request layout shown meanwhile.
+	 * A cancelled login leaves the page as it was.
 	 */
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 1:// 投诉
-			case 2:// 放弃任务（客户/醒客）
-			case 3:// 拒付
-			case 4:// 拨打电话
-			case 5:// 登陆
+			case COMPLAIN_CODE:// 投诉
+			case GIVEUPTASK:// 放弃任务（客户/醒客）
+			case REFUSE_PAY_CODE:// 拒付
+			case CALLING:// 拨打电话
+			case LOGIN_CODE:// 登陆
 				if (mDialog != null) {
 					mDialog.dismiss();
 				}
@@ -1606,12 +1603,12 @@ public class OrderStatusActivity extends BaseActivity implements AlipyUtil.Alipa
 				break;
 			}
 		}
-	};
+	}
 	
 	protected void onResume() {
 		super.onResume();
 		index = 0;
-	};
+	}
 	
 	private void requestBeikePayAppoint(){
 		if(myProgressDialog == null){
@@ -1785,10 +1782,10 @@ public class OrderStatusActivity extends BaseActivity implements AlipyUtil.Alipa
 	 */
 	private void showAllTask(){
 		if (isFromPush) {
-			Intent intent2 = new Intent(this, MainActivity.class);
-			intent2.putExtra("module_id",Constants.WAKEUP_HISTORY);
-			intent2.putExtra("index", 4);
-			startActivity(intent2);
+			Intent intent = new Intent(this, MainActivity.class);
+			intent.putExtra("module_id",Constants.WAKEUP_HISTORY);
+			intent.putExtra("index", 4);
+			startActivity(intent);
 		}
 		goBack();
 	}
