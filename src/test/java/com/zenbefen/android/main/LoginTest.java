@@ -84,9 +84,9 @@ public class LoginTest extends AppTest {
 
 	/**
 	 * Lets the settings page's refresh of the user end before the test goes on: its answer
-	 * arrives, and the app's thread that saves it (MySettingFragment's) is done.
+	 * arrives, and the app's thread that saves it (MySettingFragment's or WakeUpSettingFragment's) is done.
 	 */
-	private static void userRefreshed() {
+	static void userRefreshed() {
 		AppRun.settle();
 		shadowOf(Looper.getMainLooper()).idle();
 		waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(

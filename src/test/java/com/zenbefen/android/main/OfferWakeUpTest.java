@@ -153,6 +153,8 @@ public class OfferWakeUpTest extends AppTest {
 		MainActivity main = login("13950000013");
 		menu(main, R.id.wakeup_man_setting_layout).performClick();
 		waitFor(() -> texts(main).contains("200分"));
+		// the page saves the refreshed user on a thread of its own: the settings screen reads it
+		LoginTest.userRefreshed();
 		// no photo order saved on this device yet: the photo shows all the same
 		assertEquals(1, ((ViewGroup) main.findViewById(R.id.image_container)).getChildCount());
 		main.findViewById(R.id.wakeup_man_setting).performClick();
