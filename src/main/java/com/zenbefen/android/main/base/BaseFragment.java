@@ -127,8 +127,8 @@ public abstract class BaseFragment extends Fragment {
 					Variable.DATABASE_VERSION,
 					new FinalDb.DbUpdateListener() {
 						@Override
-						public void onUpgrade(SQLiteDatabase paramSQLiteDatabase,
-								int paramInt1, int paramInt2) {
+						public void onUpgrade(SQLiteDatabase db,
+								int oldVersion, int newVersion) {
 
 						}
 					});
