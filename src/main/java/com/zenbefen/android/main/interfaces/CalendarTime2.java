@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.zenbefen.android.main.calendar.NumericWheelAdapter;
 import com.zenbefen.android.main.calendar.WheelView;
@@ -121,7 +122,7 @@ public class CalendarTime2 {
 					calendarTimeCallBack.getDataTime(sb.toString());
 			        dialog.dismiss();
 				}else{//时间不符合要求
-					CustomToast.makeText(context, "时间间隔必须大于30分钟", 0).show();
+					CustomToast.makeText(context, "时间间隔必须大于30分钟", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
