@@ -134,9 +134,9 @@ public class UserInfoProcessor {
 				// Data must be "start,end", e.g. "09:00,18:00" gives service_stime 09:00 and
 				// service_etime 18:00. A null value or one without a comma throws out of this
 				// method.
-				String[] data2 = data.split(",");
-				map.put("service_stime", data2[0]);
-				map.put("service_etime", data2[1]);
+				String[] times = data.split(",");
+				map.put("service_stime", times[0]);
+				map.put("service_etime", times[1]);
 				break;
 			case 8:
 				map.put("material_sort_id", data);
