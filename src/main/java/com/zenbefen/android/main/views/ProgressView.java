@@ -17,7 +17,7 @@ import com.zenbefen.android.main.constants.Variable;
  */
 @SuppressLint("DrawAllocation")
 public class ProgressView extends View {
-	private int curParogress = 0;
+	private int curProgress = 0;
 	private int maxProgress = 100;
 	private Paint paint;
 	private Paint paint2;
@@ -78,7 +78,7 @@ public class ProgressView extends View {
 				paint2);
 		// maxProgress stays above zero, so this never divides by zero. The arc starts at -90, the
 		// top: 25 of 100 sweeps 90 degrees clockwise.
-		float rate = curParogress / (float) maxProgress;
+		float rate = curProgress / (float) maxProgress;
 		float sweep = rate * 360f;
 		canvas.drawArc(
 				new RectF(getPaddingLeft() + paint.getStrokeWidth() / 2,
@@ -91,9 +91,9 @@ public class ProgressView extends View {
 		// Shifts left 5dp per digit to roughly centre the text, e.g. "100%" moves 15dp left of
 		// centre.
 		canvas.drawText(
-				curParogress + "%",
+				curProgress + "%",
 				(getWidth() + getPaddingLeft() - getPaddingRight()) / 2 - 5 * density
-						* String.valueOf(curParogress).length(), (getHeight() + getPaddingTop()
+						* String.valueOf(curProgress).length(), (getHeight() + getPaddingTop()
 						- getPaddingBottom()) / 2 + density * 2, paint3);
 	}
 
@@ -101,18 +101,18 @@ public class ProgressView extends View {
 	 * Clamped to 0..maxProgress; a later setMax does not re-clamp the current value.
 	 */
 	public synchronized void setProgress(int progress) {
-		this.curParogress = progress;
-		if (this.curParogress < 0) {
-			this.curParogress = 0;
+		this.curProgress = progress;
+		if (this.curProgress < 0) {
+			this.curProgress = 0;
 		}
-		if (this.curParogress > this.maxProgress) {
-			this.curParogress = this.maxProgress;
+		if (this.curProgress > this.maxProgress) {
+			this.curProgress = this.maxProgress;
 		}
 		invalidate();
 	}
 
 	public synchronized int getProgress() {
-		return this.curParogress;
+		return this.curProgress;
 	}
 
 	public synchronized void setMax(int max) {
