@@ -19,9 +19,9 @@ import com.zenbefen.android.main.constants.Variable;
 public class ProgressView extends View {
 	private int curProgress = 0;
 	private int maxProgress = 100;
-	private Paint paint;
-	private Paint paint2;
-	private Paint paint3;
+	private Paint progressPaint;
+	private Paint ringPaint;
+	private Paint textPaint;
 	private float density;
 
 	public ProgressView(Context context) {
@@ -43,22 +43,22 @@ public class ProgressView extends View {
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		density = dm.density;
 
-		paint = new Paint();
-		paint.setColor(Color.WHITE);
-		paint.setAntiAlias(true);
-		paint.setStyle(Paint.Style.STROKE);
-		paint.setStrokeWidth(3 * density);
+		progressPaint = new Paint();
+		progressPaint.setColor(Color.WHITE);
+		progressPaint.setAntiAlias(true);
+		progressPaint.setStyle(Paint.Style.STROKE);
+		progressPaint.setStrokeWidth(3 * density);
 
-		paint2 = new Paint();
-		paint2.setColor(0xFF353535);
-		paint2.setAntiAlias(true);
-		paint2.setStyle(Paint.Style.STROKE);
-		paint2.setStrokeWidth(3 * density);
+		ringPaint = new Paint();
+		ringPaint.setColor(0xFF353535);
+		ringPaint.setAntiAlias(true);
+		ringPaint.setStyle(Paint.Style.STROKE);
+		ringPaint.setStrokeWidth(3 * density);
 
-		paint3 = new Paint();
-		paint3.setAntiAlias(true);
-		paint3.setColor(Color.WHITE);
-		paint3.setTextSize(10 * Variable.DESITY);
+		textPaint = new Paint();
+		textPaint.setAntiAlias(true);
+		textPaint.setColor(Color.WHITE);
+		textPaint.setTextSize(10 * Variable.DESITY);
 	}
 
 	@SuppressLint("DrawAllocation")
@@ -70,23 +70,23 @@ public class ProgressView extends View {
 
 		// Insetting the padded area by half the 3dp stroke keeps the whole stroke inside it.
 		canvas.drawArc(
-				new RectF(getPaddingLeft() + paint.getStrokeWidth() / 2,
-						getPaddingTop() + paint.getStrokeWidth() / 2,
-						getWidth() - getPaddingRight() - paint.getStrokeWidth()
+				new RectF(getPaddingLeft() + progressPaint.getStrokeWidth() / 2,
+						getPaddingTop() + progressPaint.getStrokeWidth() / 2,
+						getWidth() - getPaddingRight() - progressPaint.getStrokeWidth()
 								/ 2, getHeight() - getPaddingBottom()
-								- paint.getStrokeWidth() / 2), -90, 360, false,
-				paint2);
+								- progressPaint.getStrokeWidth() / 2), -90, 360, false,
+				ringPaint);
 		// maxProgress stays above zero, so this never divides by zero. The arc starts at -90, the
 		// top: 25 of 100 sweeps 90 degrees clockwise.
 		float rate = curProgress / (float) maxProgress;
 		float sweep = rate * 360f;
 		canvas.drawArc(
-				new RectF(getPaddingLeft() + paint.getStrokeWidth() / 2,
-						getPaddingTop() + paint.getStrokeWidth() / 2,
-						getWidth() - getPaddingRight() - paint.getStrokeWidth()
+				new RectF(getPaddingLeft() + progressPaint.getStrokeWidth() / 2,
+						getPaddingTop() + progressPaint.getStrokeWidth() / 2,
+						getWidth() - getPaddingRight() - progressPaint.getStrokeWidth()
 								/ 2, getHeight() - getPaddingBottom()
-								- paint.getStrokeWidth() / 2), -90, sweep,
-				false, paint);
+								- progressPaint.getStrokeWidth() / 2), -90, sweep,
+				false, progressPaint);
 
 		// Shifts left 5dp per digit to roughly centre the text, e.g. "100%" moves 15dp left of
 		// centre.
@@ -94,7 +94,7 @@ public class ProgressView extends View {
 				curProgress + "%",
 				(getWidth() + getPaddingLeft() - getPaddingRight()) / 2 - 5 * density
 						* String.valueOf(curProgress).length(), (getHeight() + getPaddingTop()
-						- getPaddingBottom()) / 2 + density * 2, paint3);
+						- getPaddingBottom()) / 2 + density * 2, textPaint);
 	}
 
 	/**
