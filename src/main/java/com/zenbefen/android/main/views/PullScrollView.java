@@ -29,8 +29,8 @@ public class PullScrollView extends ScrollView {
 	private int mRefreshHeight = 50;// 触发刷新所需的下拉高度
 	private OnRefreshCallBack onRefreshCallBack;
 
-	private float rate;
-	private float rate2;
+	private float bgImageRate;
+	private float headerRate;
 	private boolean isScale = false;
 
 	private float mLastY;
@@ -60,7 +60,7 @@ public class PullScrollView extends ScrollView {
 	 * touch, since lp and mHeaderView are used there.
 	 */
 	public void setHeaderView(View v, float rate) {
-		rate2 = rate;
+		headerRate = rate;
 		mHeaderView = v;
 		lp = mHeaderView.getLayoutParams();
 		lp.height = (int) (dm.widthPixels * rate);
@@ -90,11 +90,11 @@ public class PullScrollView extends ScrollView {
 	}
 
 	/**
-	 * With isScale false, this limits the stretch to widthPixels × (rate − rate2) above the rest
-	 * height.
+	 * With isScale false, this limits the stretch to widthPixels × (bgImageRate − headerRate) above
+	 * the rest height.
 	 */
 	public void setBgImageRate(float rate) {
-		this.rate = rate;
+		this.bgImageRate = rate;
 	}
 
 	/**
@@ -127,10 +127,10 @@ public class PullScrollView extends ScrollView {
 			// Stretches only at the very top, by a third less than the finger moved (delta / 1.8).
 			if (getScrollY() == 0) {
 				lp.height = (int) (lp.height + mDelY / OFFSET_RADIO);
-				// Past the limit the height is pinned to widthPixels × rate.
+				// Past the limit the height is pinned to widthPixels × bgImageRate.
 				if (lp.height - SOURCE_HEIGHT > dm.widthPixels
-						* (rate - rate2) && !isScale) {
-					lp.height = (int) (dm.widthPixels * rate);
+						* (bgImageRate - headerRate) && !isScale) {
+					lp.height = (int) (dm.widthPixels * bgImageRate);
 				}
 				// Consuming the move keeps the ScrollView from scrolling while the header is
 				// stretched. At or below rest height the move goes to the ScrollView.
