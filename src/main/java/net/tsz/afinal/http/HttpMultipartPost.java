@@ -108,7 +108,7 @@ public class HttpMultipartPost implements Runnable {
 						throw new HttpResponseException(response.getStatusLine()
 								.getStatusCode(), serverResponse);
 					}
-					CompleteListener mCompleteListener=new CompleteListener() {
+					CompleteListener completeListener=new CompleteListener() {
 						@Override
 						public void complete() {
 							if (mHttpPostCallBack != null) {
@@ -118,7 +118,7 @@ public class HttpMultipartPost implements Runnable {
 					};
 					// Invoked at once on this thread, so onSuccess, like the other callbacks, runs
 					// on whatever thread calls run.
-					mCompleteListener.complete();
+					completeListener.complete();
 				} catch (Exception e) {
 					if (mHttpPostCallBack != null) {
 						mHttpPostCallBack.onFailure();

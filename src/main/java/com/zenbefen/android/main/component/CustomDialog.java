@@ -49,16 +49,16 @@ public class CustomDialog extends Dialog {
 	private void initWithContext(Context context) {
 		LayoutInflater inflate = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View mContentView = inflate.inflate(R.layout.dialog_layout, null);
+		View contentView = inflate.inflate(R.layout.dialog_layout, null);
 
-		mTitle = (TextView) mContentView.findViewById(R.id.title);
-		mMessage = (TextView) mContentView.findViewById(R.id.message);
-		mCancelButton = (Button) mContentView.findViewById(R.id.cancel);
-		mOKButton = (Button) mContentView.findViewById(R.id.ok);
+		mTitle = (TextView) contentView.findViewById(R.id.title);
+		mMessage = (TextView) contentView.findViewById(R.id.message);
+		mCancelButton = (Button) contentView.findViewById(R.id.cancel);
+		mOKButton = (Button) contentView.findViewById(R.id.ok);
 
 		// The width is WIDTH minus 30 * DESITY, truncated to int. For example, WIDTH 1080 and
 		// DESITY 3.0 give 990. The height wraps the content.
-		setContentView(mContentView, new ViewGroup.LayoutParams(
+		setContentView(contentView, new ViewGroup.LayoutParams(
 				(int) (Variable.WIDTH - 30 * Variable.DESITY),
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 

@@ -47,17 +47,17 @@ public class CustomDialog2 extends Dialog {
 	private void initWithContext(Context context) {
 		LayoutInflater inflate = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View mContentView = inflate.inflate(R.layout.dialog_layout2, null);
+		View contentView = inflate.inflate(R.layout.dialog_layout2, null);
 
-		mTitle = (TextView) mContentView.findViewById(R.id.title);
-		mMessage = (TextView) mContentView.findViewById(R.id.message);
-		mCancelButton = (Button) mContentView.findViewById(R.id.cancel);
-		mOKButton = (Button) mContentView.findViewById(R.id.ok);
-		mCloseImg = (ImageView) mContentView.findViewById(R.id.close);
+		mTitle = (TextView) contentView.findViewById(R.id.title);
+		mMessage = (TextView) contentView.findViewById(R.id.message);
+		mCancelButton = (Button) contentView.findViewById(R.id.cancel);
+		mOKButton = (Button) contentView.findViewById(R.id.ok);
+		mCloseImg = (ImageView) contentView.findViewById(R.id.close);
 
 		// The width is WIDTH minus 30 * DESITY, truncated to int. For example, WIDTH 720 and
 		// DESITY 2.0 give 660.
-		setContentView(mContentView, new ViewGroup.LayoutParams(
+		setContentView(contentView, new ViewGroup.LayoutParams(
 				(int) (Variable.WIDTH - 30 * Variable.DESITY),
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 

@@ -270,8 +270,8 @@ public class InitUtil
 								{
 									Util.saveUserInfo( fdb, bean, true );
 
-									SharedPreferenceService mSharedPreferenceService = SharedPreferenceService.getInstance( context );
-									String data = mSharedPreferenceService.get( "get_image_sort_url", "" );
+									SharedPreferenceService sharedPreferenceService = SharedPreferenceService.getInstance( context );
+									String data = sharedPreferenceService.get( "get_image_sort_url", "" );
 									// The sort list is built only when none has been stored yet,
 									// so an existing order is never overwritten. For example,
 									// photo ids "3", "" and "7" are stored as "3,7".
@@ -289,11 +289,11 @@ public class InitUtil
 												}
 											}
 											// 去掉末尾的逗号
-											mSharedPreferenceService.put( "get_image_sort_url", builder.length() > 0 ? builder.substring( 0, builder.length() - 1 ) : "" );
+											sharedPreferenceService.put( "get_image_sort_url", builder.length() > 0 ? builder.substring( 0, builder.length() - 1 ) : "" );
 										}
 										else
 										{
-											mSharedPreferenceService.put( "get_image_sort_url", "" );
+											sharedPreferenceService.put( "get_image_sort_url", "" );
 										}
 									}
 								}

@@ -122,11 +122,11 @@ public class PullScrollView extends ScrollView {
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
-			final float mDelY = ev.getRawY() - mLastY;
+			final float deltaY = ev.getRawY() - mLastY;
 			mLastY = ev.getRawY();
 			// Stretches only at the very top, by a third less than the finger moved (delta / 1.8).
 			if (getScrollY() == 0) {
-				lp.height = (int) (lp.height + mDelY / OFFSET_RADIO);
+				lp.height = (int) (lp.height + deltaY / OFFSET_RADIO);
 				// Past the limit the height is pinned to widthPixels × bgImageRate.
 				if (lp.height - SOURCE_HEIGHT > dm.widthPixels
 						* (bgImageRate - headerRate) && !isScale) {
