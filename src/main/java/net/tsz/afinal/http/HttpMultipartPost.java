@@ -6,7 +6,6 @@ import java.io.File;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
-import java.util.Set;
 
 import net.tsz.afinal.http.CEntity.CompleteListener;
 import net.tsz.afinal.http.CEntity.ProgressListener;
@@ -90,8 +89,7 @@ public class HttpMultipartPost implements Runnable {
 									}
 								}
 							});
-					Set<Entry<String, String>> entry = files.entrySet();
-					for (Entry<String, String> entryFile : entry) {
+					for (Entry<String, String> entryFile : files.entrySet()) {
 						multipartContent.addPart(entryFile.getKey(),
 								new FileBody(new File(entryFile.getValue())));
 					}
@@ -139,8 +137,7 @@ public class HttpMultipartPost implements Runnable {
 								}
 							}
 						});
-				Set<Entry<String, String>> entry = mFile.entrySet();
-				for (Entry<String, String> entryFile : entry) {
+				for (Entry<String, String> entryFile : mFile.entrySet()) {
 					multipartContent.addPart(entryFile.getKey(),
 							new FileBody(new File(entryFile.getValue())));
 				}
