@@ -63,9 +63,9 @@ public class StatusCodeUtil {
 	 * Maps 1 to 24 to the matching STATUS text. Any other value returns null, so callers must
 	 * handle null.
 	 */
-	public static String getStatusContent(int col){
+	public static String getStatusContent(int code){
 		String str = null;
-		switch (col) {
+		switch (code) {
 		case 1:
 			str = STATUS1;
 			break;
@@ -162,9 +162,9 @@ public class StatusCodeUtil {
 	 * Maps 1 to 10 to the matching TASKSTATUS text. Any other value returns an empty string,
 	 * unlike getStatusContent, which returns null.
 	 */
-	public static String getTaskStatus(int col){
+	public static String getTaskStatus(int code){
 		String str = "";
-		switch (col) {
+		switch (code) {
 		case 1:
 			str = TASKSTATUS1;
 			break;
