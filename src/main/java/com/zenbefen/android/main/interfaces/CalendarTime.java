@@ -192,6 +192,6 @@ public class CalendarTime {
 	}
 
 	public interface CalendarTimeCallBack {
-		public void getDataTime(String BDataTime);
+		public void getDataTime(String time);
 	}
 }

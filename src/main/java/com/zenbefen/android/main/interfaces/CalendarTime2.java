@@ -139,6 +139,6 @@ public class CalendarTime2 {
 	}
 	
 	public interface CalendarTimeCallBack{
-		public void getDataTime(String BDataTime);
+		public void getDataTime(String time);
 	}
 }
