@@ -145,7 +145,7 @@ public abstract class BaseActivity extends FragmentActivity {
 		if (mRequestLayout != null) {
 			mRequestLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 				}
 			});
 		}

@@ -206,7 +206,7 @@ public abstract class BaseFragment extends Fragment {
 		if (mRequestLayout != null) {
 			mRequestLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 				}
 			});
 		}
@@ -242,7 +242,7 @@ public abstract class BaseFragment extends Fragment {
 		// header calls goToTop, which does nothing unless a subclass overrides it.
 		mHeaderLeftIv.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				headerLeftClick();
 			}
 		});
@@ -250,7 +250,7 @@ public abstract class BaseFragment extends Fragment {
 		if (mHeaderLayout != null)
 		mHeaderLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				goToTop();
 			}
 		});

@@ -37,8 +37,8 @@ public class SelectActivity extends FragmentActivity {
 	private String title;
 	
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		mInflater = getLayoutInflater();
 		setContentView(R.layout.select_layout);
 

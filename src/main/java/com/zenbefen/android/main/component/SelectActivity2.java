@@ -39,8 +39,8 @@ public class SelectActivity2 extends FragmentActivity {
 	private List<String> check_list;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		mInflater = getLayoutInflater();
 		setContentView(R.layout.select_layout2);
 
