@@ -84,7 +84,8 @@ public class LoginTest extends AppTest {
 
 	/**
 	 * Lets the settings page's refresh of the user end before the test goes on: its answer
-	 * arrives, and the app's thread that saves it (MySettingFragment's or WakeUpSettingFragment's) is done.
+	 * arrives, and the app's thread that saves it (MySettingFragment's or WakeUpSettingFragment's)
+	 * is done.
 	 */
 	static void userRefreshed() {
 		AppRun.settle();
